@@ -1,0 +1,100 @@
+package polis.app.callrecorder.passcode;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+import polis.app.callrecorder.R;
+import polis.app.callrecorder.data.Config;
+
+/**
+ * The screen's state depends on whether the stored passcode has 4 characters, the same rule
+ * PasscodeActivity uses.
+ */
+public class PasscodeSettingsFragment  extends PreferenceFragmentCompat {
+  Config settings;
+
+  /**
+   * Left empty; the preference XML is given to e() in a() instead.
+   */
+  @Override
+  public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+
+  }
+
+  @Override
+  public void a(Bundle savedInstanceState) {
+    super.a(savedInstanceState);
+
+    settings = Config.getInstance();
+    settings.init(n().getApplicationContext());
+
+    e(R.xml.passcode_preferances);
+
+    CheckBoxPreference passcodeStatus = (CheckBoxPreference) findPreference("passcode_status");
+    Preference changePasscode = findPreference("passcode_change");
+    Preference deletePasscode = findPreference("passcode_delete");
+
+    // The same boolean goes to all three preferences, following whether a passcode exists.
+    if(settings.getPasscode().length() != 4){
+      passcodeStatus.f(false);
+      changePasscode.a(false);
+      deletePasscode.a(false);
+    } else {
+      passcodeStatus.f(true);
+      changePasscode.a(true);
+      deletePasscode.a(true);
+    }
+
+
+    passcodeStatus.setOnPreferenceChangeListener((pref, newValue) -> onPasscodeStatusChanged(changePasscode, deletePasscode, pref, newValue));
+
+    changePasscode.setOnPreferenceClickListener(pref -> onChangePasscodeClicked(pref));
+  }
+
+
+  // CheckBoxPreferance onChange
+  private boolean onPasscodeStatusChanged(Preference changePasscode, Preference deletePasscode, Preference pref, Object newValue){
+    if(newValue instanceof Boolean){
+      // Checking the box opens PasscodeEntryFragment.
+      if((Boolean) newValue ){
+        // New passcode entry fragment
+        FragmentManager fm = p();
+        Fragment fragment = new PasscodeEntryFragment();
+
+        // Replace current fragment by the new one
+        fm.beginTransaction()
+            .a(R.id.content_main_general, fragment)
+            .b();
+
+      } else {
+        // Disable passcode and passcode delete
+        settings.setPasscode("");
+        // Unchecking clears the passcode at once, so PasscodeActivity then treats the app as
+        // unlocked.
+        changePasscode.a(false);
+        deletePasscode.a(false);
+      }
+    }
+
+    // True keeps the new checkbox value, even before a passcode has been entered.
+    return  true;
+  }
+
+  // Passcode Change Button onClick
+  private boolean onChangePasscodeClicked(Preference pref){
+    FragmentManager fm = p();
+    Fragment fragment = new ChangePasscodeFragment();
+
+    //Replacing the current fragment by the new one
+    fm.beginTransaction()
+        .a(R.id.content_main_general, fragment)
+        .b();
+
+    // Returns false after switching fragments.
+    return false;
+  }
+}

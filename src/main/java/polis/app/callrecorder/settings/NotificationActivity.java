@@ -1,0 +1,122 @@
+package polis.app.callrecorder.settings;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.e;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.SwitchPreferenceCompat;
+import android.support.v7.preference.g;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import polis.app.callrecorder.R;
+import polis.app.callrecorder.billing.BuyPremiumActivity;
+import polis.app.callrecorder.data.Config;
+import polis.app.callrecorder.notification.RecordingNotifier;
+import polis.app.callrecorder.storage.NotificationToggleListener;
+
+public class NotificationActivity extends e {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        //check for theme
+        Config settings = Config.getInstance();
+        settings.init(getApplicationContext());
+        if (settings.isDarkTheme()) {
+            setTheme(R.style.AppThemeDark);
+        }
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_general);
+
+        //set up the toolbar
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
+        toolbar.setTitle(getString(R.string.notifications));
+        a(toolbar);
+        h().a(true);
+        //Toolbar back button
+        toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
+
+        //insert the preference fragment
+        f()
+                .a()
+                .a(R.id.content_main_general, new NotificationPreferenceFragment())
+                .b();
+
+    }
+
+    private void onNavigationClick(View view) {
+        NotificationActivity.this.onBackPressed();
+    }
+
+    /**
+     * Also serves as the notifier's toggle listener, so the switch can be set from outside the
+     * preference screen.
+     */
+    public static class NotificationPreferenceFragment extends g implements NotificationToggleListener {
+        private Config settings;
+        SwitchPreferenceCompat recordingNotificationPreference;
+
+        @Override
+        public void a(Bundle savedInstanceState) {
+            super.a(savedInstanceState);
+
+            // Initialised here as well because the fragment reads isPointEnabled from Config.
+            settings = Config.getInstance();
+            settings.init(n());
+
+            //adds the menu items to the preferance fragment
+            e(R.xml.notification_preferances);
+
+            //sets up listeners for the elements
+            c().b("saveReocrdQuestion").a((preference, newValue) ->
+                    onSaveRecordQuestionChanged(preference, newValue));
+
+            recordingNotificationPreference = (SwitchPreferenceCompat)
+                    c().b("recording_notification");
+
+            recordingNotificationPreference.a((preference) -> {
+                return onRecordingNotificationClicked(preference);
+            });
+        }
+
+        /**
+         * Returning false rejects the new value. Without isPointEnabled the switch keeps its old
+         * state and BuyPremiumActivity opens instead.
+         */
+        private boolean onSaveRecordQuestionChanged(Preference preference, Object newValue) {
+            if (settings.isPointEnabled()) {
+                return true;
+            } else {
+                a(new Intent(n(), BuyPremiumActivity.class));
+                return false;
+            }
+        }
+
+        /**
+         * Shows the notifier only when recordingNotificationPreference.b() is false. This fragment
+         * is passed in so onNotificationToggled can update the switch. Always returns true.
+         */
+        private boolean onRecordingNotificationClicked(Preference preference) {
+            if (!recordingNotificationPreference.b()) {
+                RecordingNotifier notifier = new RecordingNotifier(n());
+                notifier.setToggleListener(this);
+                notifier.show();
+            }
+            return true;
+        }
+
+        /**
+         * Sets the switch to the opposite of the reported state.
+         *
+         * @param enabled the reported state
+         */
+        @Override
+        public void onNotificationToggled(boolean enabled) {
+            recordingNotificationPreference.f(!enabled);
+        }
+
+        @Override
+        public void a(Bundle savedInstanceState, String rootKey) {}
+    }
+}
