@@ -34,7 +34,7 @@ public class CloudSettingsActivity extends AppCompatActivity {
         toolbar.setTitle(getString(R.string.cloud));
         this.setSupportActionBar(toolbar);
         if (this.getSupportActionBar() != null) {
-            this.getSupportActionBar().a(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(this::goBack);
 

@@ -94,9 +94,9 @@ public class GCMService extends GcmTaskService {
                         .setTag("oneoff_sync_dropbox")
                         .setExecutionWindow(0L, 3600L)
                         .setRequiredNetwork(1)
-                        .a(false)
+                        .setRequiresCharging(false)
                         .setExtras(taskExtras)
-                        .b(false)
+                        .setUpdateCurrent(false)
                         .build();
             } else {
                 task = new OneoffTask.Builder()
@@ -104,9 +104,9 @@ public class GCMService extends GcmTaskService {
                         .setTag("oneoff_sync_dropbox")
                         .setExecutionWindow(0L, 3600L)
                         .setRequiredNetwork(2)
-                        .a(false)
+                        .setRequiresCharging(false)
                         .setExtras(taskExtras)
-                        .b(false)
+                        .setUpdateCurrent(false)
                         .build();
             }
 
@@ -137,9 +137,9 @@ public class GCMService extends GcmTaskService {
                         .setTag("oneoff_sync_google_drive")
                         .setExecutionWindow(0L, 3600L)
                         .setRequiredNetwork(1)
-                        .a(false)
+                        .setRequiresCharging(false)
                         .setExtras(taskExtras)
-                        .b(false)
+                        .setUpdateCurrent(false)
                         .build();
             } else {
                 task = new OneoffTask.Builder()
@@ -147,9 +147,9 @@ public class GCMService extends GcmTaskService {
                         .setTag("oneoff_sync_google_drive")
                         .setExecutionWindow(0L, 3600L)
                         .setRequiredNetwork(2)
-                        .a(false)
+                        .setRequiresCharging(false)
                         .setExtras(taskExtras)
-                        .b(false)
+                        .setUpdateCurrent(false)
                         .build();
             }
 

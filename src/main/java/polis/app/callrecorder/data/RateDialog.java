@@ -137,7 +137,7 @@ public class RateDialog {
             body += "Delay for outgoing: " + String.valueOf(config.getOutCallDelay()) + "\n";
             body += "Storage: " + config.getRecordingPath() + "\n";
             // get app info list
-            List<String> appInfo = AppInfoHelper.getAppInfoList(manager, "polis.app.callrecorder");
+            List<String> appInfo = AppInfoHelper.getPackageDetails(manager, "polis.app.callrecorder");
             for (String info : appInfo) {
                 body += "\n" + "REC: " + info;
             }

@@ -2,7 +2,7 @@ package polis.app.callrecorder.filter;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import polis.app.callrecorder.data.RecordDatabase;
  * Shows the filter list shared with RecordingFilterFragment. A tap or a long press on a row asks
  * whether to delete that filter.
  */
-public class FilterAdapter extends RecyclerView.a_2<FilterAdapter.FilterViewHolder> {
+public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterViewHolder> {
     private Context context;
     private List<FilterEntry> filters;
     /**
@@ -47,7 +47,7 @@ public class FilterAdapter extends RecyclerView.a_2<FilterAdapter.FilterViewHold
         }
     }
 
-    public class FilterViewHolder extends RecyclerView.x implements
+    public class FilterViewHolder extends RecyclerView.ViewHolder implements
             View.OnClickListener, View.OnLongClickListener {
         private TextView contactName;
         private TextView phoneNumber;
@@ -64,28 +64,28 @@ public class FilterAdapter extends RecyclerView.a_2<FilterAdapter.FilterViewHold
         @Override
         public void onClick(View v) {
             // A click and a long click open the same delete confirmation.
-            confirmDelete(g());
+            confirmDelete(getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
-            confirmDelete(g());
+            confirmDelete(getAdapterPosition());
             return true;
         }
     }
 
     @Override
-    public void a(FilterViewHolder filterViewHolder, int i) {
+    public void onBindViewHolder(FilterViewHolder filterViewHolder, int i) {
         bindRow(filterViewHolder, i);
     }
 
     @Override
-    public FilterViewHolder b(ViewGroup viewGroup, int i) {
+    public FilterViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return inflateRow(viewGroup, i);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return filters.size();
     }
 
@@ -93,36 +93,36 @@ public class FilterAdapter extends RecyclerView.a_2<FilterAdapter.FilterViewHold
      * The position is captured when the dialog is built and used unchanged when Delete is pressed.
      */
     private void confirmDelete(final int position){
-        final d.a_2 dialogBuilder = new d.a_2(context);
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
         // Without a contact name the title shows the number once. Otherwise it shows the name and
         // the number on two lines.
         if(filters.get(position).getNumber().contentEquals(filters.get(position).getDisplayName())){
-            dialogBuilder.a(filters.get(position).getDisplayName());
+            dialogBuilder.setTitle(filters.get(position).getDisplayName());
         }
         else{
-            dialogBuilder.a(filters.get(position).getDisplayName()+"\n"+filters.get(position).getNumber());
+            dialogBuilder.setTitle(filters.get(position).getDisplayName()+"\n"+filters.get(position).getNumber());
         }
 
-        dialogBuilder.a(context.getString(R.string.delete), new DialogInterface.OnClickListener(){
+        dialogBuilder.setPositiveButton(context.getString(R.string.delete), new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 RecordDatabase db = new RecordDatabase(context);
                 // The database delete receives the entry at this position, so it must run before
                 // the entry is removed from the shared list.
-                db.deleteFilter(filters.get(position));
+                db.deleteFilterEntry(filters.get(position));
                 filters.remove(position);
-                f(position);
+                notifyItemRemoved(position);
             }
         });
-        dialogBuilder.b(R.string.cancel, new DialogInterface.OnClickListener(){
+        dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 return;
             }
         });
 
-        d dialog = dialogBuilder.b();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 }

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.design.widget.TextInputEditText;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
@@ -46,13 +46,13 @@ public class RecordingFilterFragment extends Fragment {
     List<FilterEntry> filters = new ArrayList<>();
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        d(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater a_inflator, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater a_inflator, ViewGroup container, Bundle savedInstanceState) {
         View rootView = a_inflator.inflate(R.layout.fragment_filter_list, container, false);
         settings = Config.getInstance();
         settings.init(rootView.getContext());
@@ -61,8 +61,8 @@ public class RecordingFilterFragment extends Fragment {
         // stored filters.
         loadFilters();
         filterList = rootView.findViewById(R.id.filter_list);
-        a(filterList);
-        adapter = new FilterAdapter(n(), filters);
+        registerForContextMenu(filterList);
+        adapter = new FilterAdapter(getActivity(), filters);
         LinearLayoutManager llm = new LinearLayoutManager(rootView.getContext());
         filterList.setLayoutManager(llm);
         filterList.setAdapter(adapter);
@@ -71,13 +71,13 @@ public class RecordingFilterFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater){
-        super.a(menu,inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
+        super.onCreateOptionsMenu(menu,inflater);
         inflater.inflate(R.menu.menu_recording_filter,menu);
     }
 
     @Override
-    public boolean a(MenuItem item){
+    public boolean onOptionsItemSelected(MenuItem item){
         switch(item.getItemId()) {
             case R.id.menu_add_number:
                 showAddNumberDialog();
@@ -91,9 +91,9 @@ public class RecordingFilterFragment extends Fragment {
     }
 
     private void loadFilters(){
-        // When s() is false nothing is read, and the list keeps whatever it already held.
-        if(s()){
-            RecordDatabase db = new RecordDatabase(n().getApplicationContext());
+        // When isAdded() is false nothing is read, and the list keeps whatever it already held.
+        if(isAdded()){
+            RecordDatabase db = new RecordDatabase(getActivity().getApplicationContext());
             // Clearing first stops repeated loads from duplicating entries.
             filters.clear();
             filters.addAll(db.getAllFilters());
@@ -103,40 +103,40 @@ public class RecordingFilterFragment extends Fragment {
     }
 
     private void showAddNumberDialog() {
-        final TextInputEditText input = new TextInputEditText(l());
+        final TextInputEditText input = new TextInputEditText(getContext());
         input.setInputType(InputType.TYPE_CLASS_PHONE);
-        final String addLabel = l().getString(R.string.add);
-        final d.a_2 dialogBuilder = new d.a_2(l());
+        final String addLabel = getContext().getString(R.string.add);
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
 
-        dialogBuilder.a(R.string.add_phone_number);
-        dialogBuilder.b(input);
-        dialogBuilder.a(addLabel, new DialogInterface.OnClickListener(){
+        dialogBuilder.setTitle(R.string.add_phone_number);
+        dialogBuilder.setView(input);
+        dialogBuilder.setPositiveButton(addLabel, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Empty input adds nothing. Whitespace-only text is not empty, so it is stored as
                 // a number.
                 if(!input.getText().toString().isEmpty()){
-                    RecordDatabase db = new RecordDatabase(l());
-                    FilterEntry entry = db.insertFilter(new FilterEntry(input.getText().toString(), l()));
+                    RecordDatabase db = new RecordDatabase(getContext());
+                    FilterEntry entry = db.insertFilterEntry(new FilterEntry(input.getText().toString(), getContext()));
                     db.close();
                     
-                    // insertFilter may return null. Only a returned entry is added, so the list
+                    // insertFilterEntry may return null. Only a returned entry is added, so the list
                     // stays in step with the database.
                     if(entry != null){
                         filters.add(entry);
-                        adapter.g();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
         });
-        dialogBuilder.b(R.string.cancel, new DialogInterface.OnClickListener(){
+        dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        d dialog = dialogBuilder.b();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -147,7 +147,7 @@ public class RecordingFilterFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any result other than OK, including the user cancelling, is logged and ignored before
         // the request code is looked at.
         if(resultCode != Activity.RESULT_OK){
@@ -167,7 +167,7 @@ public class RecordingFilterFragment extends Fragment {
         // caught and printed, and no filter is added.
         try {
             Uri contactUri = data.getData();
-            Cursor cursor = n().getContentResolver().query(contactUri, null, null, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(contactUri, null, null, null, null);
             cursor.moveToFirst();
 
             int column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
@@ -179,13 +179,13 @@ public class RecordingFilterFragment extends Fragment {
                 AppLog.debug("RecordingFilterFragment", "Phone number = " + contactNumber);
 
                 //save the contact to database
-                RecordDatabase db = new RecordDatabase(l());
-                FilterEntry entry = db.insertFilter(new FilterEntry(contactNumber, l()));
+                RecordDatabase db = new RecordDatabase(getContext());
+                FilterEntry entry = db.insertFilterEntry(new FilterEntry(contactNumber, getContext()));
                 db.close();
 
                 if(entry != null){
                     filters.add(entry);
-                    adapter.g();
+                    adapter.notifyDataSetChanged();
                 }
             }
         } catch (Exception e) {

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -25,7 +25,7 @@ import polis.app.callrecorder.data.Config;
 /**
  * Show Info and About page from Navigation menu
  */
-public class InfoActivity extends e {
+public class InfoActivity extends AppCompatActivity {
     /**
      * The theme is chosen before super.onCreate and setContentView, so the inflated views use it.
      */
@@ -43,10 +43,10 @@ public class InfoActivity extends e {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
         toolbar.setTitle(getString(R.string.info));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (h() != null) {
-            h().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // The toolbar's navigation icon behaves like the back button.

@@ -85,7 +85,7 @@ public class ChangePasscodeFragment extends PasscodeFragment{
     if (old_verified == false && !passcode.contentEquals(settings.getPasscode())) {
       // Entered passcode is wrong
       clearDigits();
-      Toast.makeText(n().getApplicationContext(), R.string.wrong_passcode, Toast.LENGTH_LONG).show();
+      Toast.makeText(getActivity().getApplicationContext(), R.string.wrong_passcode, Toast.LENGTH_LONG).show();
     } else if(old_verified == false && passcode.contentEquals(settings.getPasscode())){
       // Entered passcode is correct
       old_verified = true;
@@ -107,7 +107,7 @@ public class ChangePasscodeFragment extends PasscodeFragment{
       // A mismatch restarts new-passcode entry; the old passcode stays verified.
       headerText.setText(R.string.enter_new_passcode);
       clearDigits();
-      Toast.makeText(n().getApplicationContext(), R.string.passcode_did_not_match, Toast.LENGTH_LONG).show();
+      Toast.makeText(getActivity().getApplicationContext(), R.string.passcode_did_not_match, Toast.LENGTH_LONG).show();
     }
   }
 
@@ -126,10 +126,10 @@ public class ChangePasscodeFragment extends PasscodeFragment{
     // Both save paths return to PasscodeSettingsFragment.
     settings.setPasscode(passcode);
 
-    FragmentManager fm = p();
+    FragmentManager fm = getFragmentManager();
     Fragment fragment = new PasscodeSettingsFragment();
     fm.beginTransaction()
-        .a(R.id.content_main_general, fragment)
-        .b();
+        .replace(R.id.content_main_general, fragment)
+        .commit();
   }
 }

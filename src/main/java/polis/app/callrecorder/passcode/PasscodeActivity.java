@@ -37,7 +37,7 @@ public class PasscodeActivity extends AppCompatActivity {
             toolbar.setTitle(getString(R.string.app_name));
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().a(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
             // Wrap Toolbar onClick
@@ -50,8 +50,8 @@ public class PasscodeActivity extends AppCompatActivity {
             // PascodeUnlockFragment
             Fragment fragment = new PasscodeUnlockFragment();
             getSupportFragmentManager().beginTransaction()
-                .a(R.id.content_main_general, fragment)
-                .b();
+                .replace(R.id.content_main_general, fragment)
+                .commit();
         } else {
             // super.onCreate must still run before finishing, even though no layout is shown.
             super.onCreate(savedInstanceState);

@@ -86,7 +86,7 @@ public class PasscodeEntryFragment extends PasscodeFragment {
                 awaitingConfirm = false;
                 headerText.setText(R.string.enter_passcode);
                 clearDots();
-                Toast.makeText(n().getApplicationContext(), R.string.passcode_did_not_match, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(), R.string.passcode_did_not_match, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -108,8 +108,8 @@ public class PasscodeEntryFragment extends PasscodeFragment {
 
     private void savePasscode(String passcode) {
         settings.setPasscode(passcode);
-        FragmentManager fm = p();
+        FragmentManager fm = getFragmentManager();
         PasscodeSettingsFragment newFragment = new PasscodeSettingsFragment();
-        fm.a().a(R.id.content_main_general, newFragment).b();
+        fm.beginTransaction().replace(R.id.content_main_general, newFragment).commit();
     }
 }

@@ -34,14 +34,14 @@ public abstract class PasscodeFragment extends Fragment{
   public TextView headerText;
 
   @Override
-  public void a(Bundle savedInstanceState){
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState){
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public void d(Bundle savedInstanceState){
-    super.d(savedInstanceState);
-    d(true);
+  public void onActivityCreated(Bundle savedInstanceState){
+    super.onActivityCreated(savedInstanceState);
+    setHasOptionsMenu(true);
   }
 
   @Override

@@ -31,7 +31,7 @@ public class PasscodeSettingsActivity extends AppCompatActivity{
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
     toolbar.setTitle(getString(R.string.passcode));
     setSupportActionBar(toolbar);
-    getSupportActionBar().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     // Wrap Toolbar onClick
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -43,8 +43,8 @@ public class PasscodeSettingsActivity extends AppCompatActivity{
     // PasscodeSettingsFragment
     Fragment fragment = new PasscodeSettingsFragment();
     getSupportFragmentManager().beginTransaction()
-        .a(R.id.content_main_general, fragment)
-        .b();
+        .replace(R.id.content_main_general, fragment)
+        .commit();
   }
 
   private void onNavigationClick(View v) {

@@ -18,7 +18,7 @@ public class PasscodeSettingsFragment  extends PreferenceFragmentCompat {
   Config settings;
 
   /**
-   * Left empty; the preference XML is given to e() in a() instead.
+   * Left empty; the preference XML is given to addPreferencesFromResource() in onCreate() instead.
    */
   @Override
   public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -26,13 +26,13 @@ public class PasscodeSettingsFragment  extends PreferenceFragmentCompat {
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     settings = Config.getInstance();
-    settings.init(n().getApplicationContext());
+    settings.init(getActivity().getApplicationContext());
 
-    e(R.xml.passcode_preferances);
+    addPreferencesFromResource(R.xml.passcode_preferances);
 
     CheckBoxPreference passcodeStatus = (CheckBoxPreference) findPreference("passcode_status");
     Preference changePasscode = findPreference("passcode_change");
@@ -40,13 +40,13 @@ public class PasscodeSettingsFragment  extends PreferenceFragmentCompat {
 
     // The same boolean goes to all three preferences, following whether a passcode exists.
     if(settings.getPasscode().length() != 4){
-      passcodeStatus.f(false);
-      changePasscode.a(false);
-      deletePasscode.a(false);
+      passcodeStatus.setChecked(false);
+      changePasscode.setEnabled(false);
+      deletePasscode.setEnabled(false);
     } else {
-      passcodeStatus.f(true);
-      changePasscode.a(true);
-      deletePasscode.a(true);
+      passcodeStatus.setChecked(true);
+      changePasscode.setEnabled(true);
+      deletePasscode.setEnabled(true);
     }
 
 
@@ -62,21 +62,21 @@ public class PasscodeSettingsFragment  extends PreferenceFragmentCompat {
       // Checking the box opens PasscodeEntryFragment.
       if((Boolean) newValue ){
         // New passcode entry fragment
-        FragmentManager fm = p();
+        FragmentManager fm = getFragmentManager();
         Fragment fragment = new PasscodeEntryFragment();
 
         // Replace current fragment by the new one
         fm.beginTransaction()
-            .a(R.id.content_main_general, fragment)
-            .b();
+            .replace(R.id.content_main_general, fragment)
+            .commit();
 
       } else {
         // Disable passcode and passcode delete
         settings.setPasscode("");
         // Unchecking clears the passcode at once, so PasscodeActivity then treats the app as
         // unlocked.
-        changePasscode.a(false);
-        deletePasscode.a(false);
+        changePasscode.setEnabled(false);
+        deletePasscode.setEnabled(false);
       }
     }
 
@@ -86,13 +86,13 @@ public class PasscodeSettingsFragment  extends PreferenceFragmentCompat {
 
   // Passcode Change Button onClick
   private boolean onChangePasscodeClicked(Preference pref){
-    FragmentManager fm = p();
+    FragmentManager fm = getFragmentManager();
     Fragment fragment = new ChangePasscodeFragment();
 
     //Replacing the current fragment by the new one
     fm.beginTransaction()
-        .a(R.id.content_main_general, fragment)
-        .b();
+        .replace(R.id.content_main_general, fragment)
+        .commit();
 
     // Returns false after switching fragments.
     return false;

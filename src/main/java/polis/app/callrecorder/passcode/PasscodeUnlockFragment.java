@@ -38,10 +38,10 @@ public class PasscodeUnlockFragment extends PasscodeFragment{
   }
 
   private void openMainAndFinish(){
-    Intent intent = new Intent(n(), MainActivity.class);
+    Intent intent = new Intent(getActivity(), MainActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     startActivity(intent);
-    n().finish();
+    getActivity().finish();
   }
 
   private void wipeData(){
@@ -59,7 +59,7 @@ public class PasscodeUnlockFragment extends PasscodeFragment{
     } else {
       // Wrong passcode - try again
       clearDigits();
-      Toast.makeText(n().getApplicationContext(), R.string.wrong_passcode, Toast.LENGTH_LONG).show();
+      Toast.makeText(getActivity().getApplicationContext(), R.string.wrong_passcode, Toast.LENGTH_LONG).show();
 
       // Failures are counted only when isPasscodeDelete() is on.
       if(settings.isPasscodeDelete()){
@@ -86,7 +86,7 @@ public class PasscodeUnlockFragment extends PasscodeFragment{
       // Exit
       case 10:
         // Exit closes the gate without unlocking.
-        n().finish();
+        getActivity().finish();
         break;
       // Backspace
       case 11:

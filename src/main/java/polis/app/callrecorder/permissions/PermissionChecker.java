@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -40,37 +40,37 @@ public class PermissionChecker {
     public ArrayList<String> getMissingPermissions() {
 
         ArrayList missingPermissions = new ArrayList<String>();
-        if (b_2.b(context, Manifest.permission.RECORD_AUDIO)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add(Manifest.permission.RECORD_AUDIO);
         }
 
-        if (b_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
-        if (b_2.b(context, Manifest.permission.READ_PHONE_STATE)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add(Manifest.permission.READ_PHONE_STATE);
         }
 
-        if (b_2.b(context, Manifest.permission.READ_CONTACTS)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add(Manifest.permission.READ_CONTACTS);
         }
 
-        if (b_2.b(context, Manifest.permission.INTERNET)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.INTERNET)
                 != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add(Manifest.permission.INTERNET);
         }
 
-        if (b_2.b(context, Manifest.permission.ACCESS_NETWORK_STATE)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add(Manifest.permission.ACCESS_NETWORK_STATE);
         }
 
-        if (b_2.b(context, Manifest.permission.MODIFY_AUDIO_SETTINGS)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.MODIFY_AUDIO_SETTINGS)
                 != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add(Manifest.permission.MODIFY_AUDIO_SETTINGS);
         }
@@ -105,19 +105,19 @@ public class PermissionChecker {
      * not granted.
      */
     public static boolean hasAllPermissions(Context c) {
-        if (b_2.b(c, Manifest.permission.RECORD_AUDIO)
+        if (ContextCompat.checkSelfPermission(c, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED
-                || b_2.b(c, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                || ContextCompat.checkSelfPermission(c, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED
-                || b_2.b(c, Manifest.permission.READ_PHONE_STATE)
+                || ContextCompat.checkSelfPermission(c, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED
-                || b_2.b(c, Manifest.permission.READ_CONTACTS)
+                || ContextCompat.checkSelfPermission(c, Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED
-                || b_2.b(c, Manifest.permission.INTERNET)
+                || ContextCompat.checkSelfPermission(c, Manifest.permission.INTERNET)
                 != PackageManager.PERMISSION_GRANTED
-                || b_2.b(c, Manifest.permission.ACCESS_NETWORK_STATE)
+                || ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_NETWORK_STATE)
                 != PackageManager.PERMISSION_GRANTED
-                || b_2.b(c, Manifest.permission.MODIFY_AUDIO_SETTINGS)
+                || ContextCompat.checkSelfPermission(c, Manifest.permission.MODIFY_AUDIO_SETTINGS)
                     != PackageManager.PERMISSION_GRANTED) {
             return false;
         }

@@ -40,13 +40,13 @@ public class PermissionsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
 
         PermissionsFragment newFragment = new PermissionsFragment();
         FragmentManager fm = getSupportFragmentManager();
-        fm.a().a(R.id.content_main_general, newFragment).b();
+        fm.beginTransaction().replace(R.id.content_main_general, newFragment).commit();
     }
 
     private void onNavigationClick(View v) {
@@ -63,7 +63,7 @@ public class PermissionsActivity extends AppCompatActivity {
 
     public static class PermissionsFragment extends Fragment {
         @Override
-        public View a(LayoutInflater inflater,
+        public View onCreateView(LayoutInflater inflater,
                       ViewGroup container,
                       Bundle savedInstanceState) {
             View root = inflater.inflate(R.layout.fragment_permissions, container, false);
@@ -76,9 +76,9 @@ public class PermissionsActivity extends AppCompatActivity {
          * code, which handleResult does not check.
          */
         private void requestMissingPermissions(View v) {
-            if (!PermissionChecker.hasAllPermissions(l())) {
-                ActivityCompat.requestPermissions(n(), ((PermissionsActivity)n()).permissionChecker.getMissingPermissions().toArray(
-                        new String[((PermissionsActivity)n()).permissionChecker.getMissingPermissions().size()]), 80);
+            if (!PermissionChecker.hasAllPermissions(getContext())) {
+                ActivityCompat.requestPermissions(getActivity(), ((PermissionsActivity)getActivity()).permissionChecker.getMissingPermissions().toArray(
+                        new String[((PermissionsActivity)getActivity()).permissionChecker.getMissingPermissions().size()]), 80);
             }
         }
     }

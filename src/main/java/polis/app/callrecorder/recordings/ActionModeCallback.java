@@ -21,18 +21,18 @@ public class ActionModeCallback implements ActionMode.Callback {
     }
 
     @Override
-    public boolean a(ActionMode mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.getMenuInflater().inflate(R.menu.action_mode_menu, menu);
         return true;
     }
 
     @Override
-    public boolean b(ActionMode mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
     @Override
-    public boolean a(ActionMode mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_delete:
                 fragment.deleteSelected();
@@ -41,10 +41,10 @@ public class ActionModeCallback implements ActionMode.Callback {
                 fragment.shareSelected();
                 break;
             case R.id.menu_lock:
-                fragment.lockSelected();
+                fragment.toggleLock();
                 break;
             case R.id.menu_select_all:
-                fragment.selectAll();
+                fragment.updateSelectionCount();
                 break;
             default:
                 // Unknown item ids return false so they are not treated as handled.
@@ -54,10 +54,10 @@ public class ActionModeCallback implements ActionMode.Callback {
     }
 
     @Override
-    public void a(ActionMode mode) {
+    public void onDestroyActionMode(ActionMode mode) {
         // The selection is cleared before the fragment is told, so the fragment sees an empty
         // selection.
         selectionHelper.clearSelection();
-        fragment.onActionModeDestroyed();
+        fragment.clearActionMode();
     }
 }

@@ -44,14 +44,14 @@ public class RecordingsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.d(true);
+        this.setHasOptionsMenu(true);
     }
 
     /**
      * Static, so it is shared by all instances of this fragment. While it is non-null,
      * pull-to-refresh is refused and updateSelection starts no other mode.
      */
-    private static android.support.v7.view.b_2 actionMode;
+    private static android.support.v7.view.ActionMode actionMode;
     private static Snackbar undoSnackbar;
 
     private SwipeRefreshLayout swipeRefresh;
@@ -85,7 +85,7 @@ public class RecordingsFragment extends Fragment {
         //config是用于管理app配置的单例类
         config = Config.getInstance();
         //将配置类实例化到上下文中
-        config.init(l());
+        config.init(getContext());
 
         //获得录音记录列表
         reloadRecordings();
@@ -94,10 +94,10 @@ public class RecordingsFragment extends Fragment {
         recordList =  rootView.findViewById(R.id.recordList);
 
         // Initialize the recyclerView
-        a(recordList);
+        registerForContextMenu(recordList);
         //创建RecordingsAdapter的实例
-        adapter = new RecordingsRecyclerViewAdapter(this, l(), recordings);
-        LinearLayoutManager llm = new LinearLayoutManager(l());
+        adapter = new RecordingsRecyclerViewAdapter(this, getContext(), recordings);
+        LinearLayoutManager llm = new LinearLayoutManager(getContext());
         //设置列表布局
         recordList.setLayoutManager(llm);
         //给列表填充adapter
@@ -119,7 +119,7 @@ public class RecordingsFragment extends Fragment {
         if ((actionMode == null) && !this.searchActive) {
             reloadRecordings();
             // 激活adapter的通知更新函数
-            this.adapter.g();
+            this.adapter.notifyDataSetChanged();
 
             // 1秒后关闭刷新动画
             new Handler().postDelayed(this::onRefreshFinished, 1000);
@@ -154,7 +154,7 @@ public class RecordingsFragment extends Fragment {
         MenuItem searchItem = menu.findItem(R.id.menu_search);
         SearchView searchView = (SearchView) searchItem.getActionView();
 
-        String serchHintStr = a(R.string.name)+", "+a(R.string.number)+", "+a(R.string.note);
+        String serchHintStr = getString(R.string.name)+", "+getString(R.string.number)+", "+getString(R.string.note);
         searchView.setQueryHint(serchHintStr);
 
         //-------------------for text search-------------------
@@ -166,7 +166,7 @@ public class RecordingsFragment extends Fragment {
                 // results.
                 commitPendingDeletes();
                 // 打开数据库并获取搜索结果
-                RecordDatabase database = new RecordDatabase(l());
+                RecordDatabase database = new RecordDatabase(getContext());
                 // 清空录音记录列表
                 recordings.clear();
                 // 获取搜索结果，存入列表
@@ -174,7 +174,7 @@ public class RecordingsFragment extends Fragment {
                 database.close();
 
                 // 刷新列表
-                adapter.g();
+                adapter.notifyDataSetChanged();
                 // Set on every query change, even an empty one, and cleared only when the search
                 // view closes.
                 searchActive = true;
@@ -223,23 +223,23 @@ public class RecordingsFragment extends Fragment {
         //实现UI更新和类实例属性更新
         adapter.toggleSelection(viewHolder, id);
 
-        boolean hasCheckedItems = adapter.getSelectedItemCount() > 0;
+        boolean hasCheckedItems = adapter.getSelectedCount() > 0;
 
         //若有选中并且无actionMode，创建新的actionMode
         if (hasCheckedItems && (actionMode == null)) {
             // A new action mode starts only when none exists. actionMode stays set until
             // clearActionMode nulls it.
-            actionMode = ((MainActivity) n()).b(
+            actionMode = ((MainActivity) getActivity()).startSupportActionMode(
                     new ActionModeCallback(this, adapter));
             if (actionMode != null) {
-                actionMode.b(String.valueOf(adapter.getSelectedItemCount()));
+                actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
             }
         }
 
         //没有选中并且有actionMode，退出actionMode
         else if (!hasCheckedItems){
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
     }
@@ -251,11 +251,11 @@ public class RecordingsFragment extends Fragment {
     }
 
     private void reloadRecordings() {
-        if (s() == false){
+        if (isAdded() == false){
             return;
         }
 
-        RecordDatabase data = new RecordDatabase(l());
+        RecordDatabase data = new RecordDatabase(getContext());
         recordings.clear();
         recordings.addAll(data.getAllRecords());
         data.close();
@@ -263,13 +263,13 @@ public class RecordingsFragment extends Fragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -286,15 +286,15 @@ public class RecordingsFragment extends Fragment {
 
                 //先改变内存中列表item的加锁属性
                 recordings.get(sp.keyAt(i))
-                        .setLocked(recordings.get(sp.keyAt(i)).getLocked() == 0
+                        .setCallType(recordings.get(sp.keyAt(i)).getCallType() == 0
                                 ? 1 : 0);
 
-                if (recordings.get(sp.keyAt(i)).getLocked() == 1) {
+                if (recordings.get(sp.keyAt(i)).getCallType() == 1) {
                     try {
                         // Get the current file path and name
-                        File file = new File(recordings.get(sp.keyAt(i)).getPath());
+                        File file = new File(recordings.get(sp.keyAt(i)).getFileName());
                         // Modify the original file name
-                        String newPath = recordings.get(sp.keyAt(i)).getPath().replace(
+                        String newPath = recordings.get(sp.keyAt(i)).getFileName().replace(
                                 fileExtension(file),
                                 "_lock" + fileExtension(file)
                         );
@@ -303,7 +303,7 @@ public class RecordingsFragment extends Fragment {
                         file.renameTo(new File(newPath));
 
                         // Save new file name to recordings list
-                        recordings.get(sp.keyAt(i)).setPath(newPath);
+                        recordings.get(sp.keyAt(i)).setFileName(newPath);
 
                     } catch (Exception e) {
                         AppLog.log("RecordingsFragment", "Exception during file lock");
@@ -313,19 +313,19 @@ public class RecordingsFragment extends Fragment {
                     // Unlock the file
                     try {
                         // "0" 表示未加锁
-                        recordings.get(sp.keyAt(i)).setLocked(0);
+                        recordings.get(sp.keyAt(i)).setCallType(0);
 
                         // Get current file path and name
-                        File file = new File(recordings.get(sp.keyAt(i)).getPath());
+                        File file = new File(recordings.get(sp.keyAt(i)).getFileName());
 
                         // Modify original file name by removing "_lock" from the name
-                        String newPath = recordings.get(sp.keyAt(i)).getPath().replace("_lock.", ".");
+                        String newPath = recordings.get(sp.keyAt(i)).getFileName().replace("_lock.", ".");
 
                         // Rename the file
                         file.renameTo(new File(newPath));
 
                         // Save new file name to recordings list
-                        recordings.get(sp.keyAt(i)).setPath(newPath);
+                        recordings.get(sp.keyAt(i)).setFileName(newPath);
 
                     } catch (Exception e) {
                         AppLog.log("RecordingsFragment", "Exception during file unlock");
@@ -334,20 +334,20 @@ public class RecordingsFragment extends Fragment {
                 }
 
                 // Update the database
-                RecordDatabase data = new RecordDatabase(l());
+                RecordDatabase data = new RecordDatabase(getContext());
                 // The row is written after the rename so that it stores the new path.
                 data.updateRecord(recordings.get(sp.keyAt(i)));
                 data.close();
 
                 // 列表视图更新
-                adapter.d(sp.keyAt(i));
+                adapter.notifyItemChanged(sp.keyAt(i));
             }
         }
 
 
         // 关闭actionmode
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
     private String fileExtension(File file) {
@@ -373,7 +373,7 @@ public class RecordingsFragment extends Fragment {
         String type = "audio/file";
         Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
         intent.setType(type);
-        intent.putExtra(Intent.EXTRA_SUBJECT, a(R.string.share));
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share));
 
         //创建一个用uri存放待分享文件的列表
         ArrayList<Uri> fileUris = new ArrayList<>();
@@ -386,9 +386,9 @@ public class RecordingsFragment extends Fragment {
                 try {
                     // 通过 FileProvider 为录音文件生成 content uri
                     Uri uri = FileProvider.getUriForFile(
-                            l(),
+                            getContext(),
                             "polis.app.callrecorder.fileprovider",
-                            new File(recordings.get(sp.keyAt(i)).getPath())
+                            new File(recordings.get(sp.keyAt(i)).getFileName())
                             );
 
                     //将生成的uri加入待分享的列表
@@ -403,8 +403,8 @@ public class RecordingsFragment extends Fragment {
 
         try {
             //弹出分享选择器
-            this.a(Intent.createChooser(
-                    intent, a(R.string.share))
+            this.startActivity(Intent.createChooser(
+                    intent, getString(R.string.share))
             );
 
         }
@@ -412,7 +412,7 @@ public class RecordingsFragment extends Fragment {
         catch (Exception e) {
             e.printStackTrace();
             AppLog.log("RecordingsFragment", e.getMessage());
-            Toast.makeText(l(), a(R.string.to_many_items_selected),
+            Toast.makeText(getContext(), getString(R.string.to_many_items_selected),
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -423,14 +423,14 @@ public class RecordingsFragment extends Fragment {
     public void updateSelectionCount() {
         // Selects everything before reading the count, and expects an action mode to be active.
         adapter.selectAll();
-        actionMode.b(
-                String.valueOf(adapter.getSelectedItemCount()));
+        actionMode.setTitle(
+                String.valueOf(adapter.getSelectedCount()));
     }
 
     // 根据position打开录音记录
     public void openRecording(int position) {
         Config cfg = Config.getInstance();
-        cfg.init(l());
+        cfg.init(getContext());
 
         //根据当前配置，选择打开录音的方式
         if (cfg.isUseExternalPlayer()) {
@@ -441,10 +441,10 @@ public class RecordingsFragment extends Fragment {
     }
     private void playRecording(int position) {
         //获取当前录音记录item的文件
-        File recordingToPlay = new File(recordings.get(position).getPath());
+        File recordingToPlay = new File(recordings.get(position).getFileName());
 
         //let the app player play it immediately
-        Intent intent = new Intent(l(), Player.class);
+        Intent intent = new Intent(getContext(), Player.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         //注意版本的区别
@@ -452,9 +452,9 @@ public class RecordingsFragment extends Fragment {
         {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            String fileProviderUrl = n().getPackageName() + ".fileprovider";
+            String fileProviderUrl = getActivity().getPackageName() + ".fileprovider";
             intent.putExtra("play_Uri", FileProvider.getUriForFile(
-                    l(),
+                    getContext(),
                     fileProviderUrl,
                     recordingToPlay
                     ).toString()
@@ -465,7 +465,7 @@ public class RecordingsFragment extends Fragment {
             intent.putExtra("file_Name", recordingToPlay.getName());
         }
 
-        l().startActivity(intent);
+        getContext().startActivity(intent);
     }
     // 调用外部播放器播放
     private void viewRecording(int position) {
@@ -474,7 +474,7 @@ public class RecordingsFragment extends Fragment {
         if (position < 0) return;
 
         // 构造文件对象
-        File recordingToPlay = new File(recordings.get(position).getPath());
+        File recordingToPlay = new File(recordings.get(position).getFileName());
         // 获得文件扩展名
         String extension = recordingToPlay.getName().substring(recordingToPlay.getName().lastIndexOf(".") + 1);
         // 获取MIME类型
@@ -490,7 +490,7 @@ public class RecordingsFragment extends Fragment {
                 intentPlay.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intentPlay.setDataAndType(
                         FileProvider.getUriForFile(
-                                l(),
+                                getContext(),
                                 "polis.app.callrecorder.fileprovider",
                                 recordingToPlay
                         ),
@@ -501,10 +501,10 @@ public class RecordingsFragment extends Fragment {
             }
 
             // 准备播放
-            l().startActivity(intentPlay);
+            getContext().startActivity(intentPlay);
             // 如果没有播放器，获取异常
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(l(), R.string.no_player_app_found, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.no_player_app_found, Toast.LENGTH_LONG).show();
         } catch (IllegalArgumentException e) {
 
             AppLog.log("RecordingsFragment", e.toString());
@@ -514,12 +514,12 @@ public class RecordingsFragment extends Fragment {
 
     private void purgeDeleted() {
         //将缓存中的列表项对应的文件删除
-        RecordDatabase data = new RecordDatabase(l());
+        RecordDatabase data = new RecordDatabase(getContext());
         for (RecordingInfo record : deletedRecordings) {
             // Each record is handled on its own, so a failure on one does not stop the rest. The
             // file is deleted before the database row.
             try {
-                new File(record.getPath()).delete();
+                new File(record.getFileName()).delete();
                 data.deleteFilter(record);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -537,8 +537,8 @@ public class RecordingsFragment extends Fragment {
     }
     public void dismissUndoBar(){
         // Hide snackbar before list refresh
-        if (undoSnackbar != null && undoSnackbar.f()){
-            undoSnackbar.e();
+        if (undoSnackbar != null && undoSnackbar.isShown()){
+            undoSnackbar.dismiss();
         }
     }
 
@@ -550,7 +550,7 @@ public class RecordingsFragment extends Fragment {
                 int deletedItemPosition = sp.keyAt(i);
 
                 //如果选择的文件还没加锁
-                if (recordings.get(sp.keyAt(i)).getLocked() == 0) {
+                if (recordings.get(sp.keyAt(i)).getCallType() == 0) {
 
                     //将删除的原始对象都放入另一列表缓存，方便恢复undo
                     deletedRecordings.add(recordings.get(deletedItemPosition));
@@ -560,34 +560,34 @@ public class RecordingsFragment extends Fragment {
 
                     AppLog.log("RecordingsFragment", "deletedItemPosition = "+String.valueOf(deletedItemPosition));
                     recordings.remove(deletedItemPosition);         //内存先把该项从列表删除
-                    adapter.f(deletedItemPosition);
-                    adapter.a(deletedItemPosition, recordings.size());
+                    adapter.notifyItemRemoved(deletedItemPosition);
+                    adapter.notifyItemRangeChanged(deletedItemPosition, recordings.size());
                 } else {
                     // Locked recordings are never deleted; they drop out of the selection and stay
                     // in the list.
                     sp.delete(deletedItemPosition);
-                    adapter.d(deletedItemPosition);
+                    adapter.notifyItemChanged(deletedItemPosition);
                 }
             }
         } // end of for loop
 
         // Only shown when at least one unlocked recording was actually removed.
-        if (deletedRecordings.size() >0 && n() != null) {
+        if (deletedRecordings.size() >0 && getActivity() != null) {
             //Set undo button
-            String undo = n().getString(R.string.undo).toUpperCase(Locale.getDefault());
-            View v = n().getCurrentFocus();
+            String undo = getActivity().getString(R.string.undo).toUpperCase(Locale.getDefault());
+            View v = getActivity().getCurrentFocus();
             // With no focused view, the list is used as the snackbar's anchor.
             if (v == null) v = recordList;
 
             //显示snackbar
             undoSnackbar = Snackbar
-                    .a(v,
+                    .make(v,
                             String.valueOf(deletedRecordings.size()) + " "
-                                    + a(R.string.deleted), 10000
+                                    + getString(R.string.deleted), 10000
                     )
-                    .a(new Snackbar.a_2() {
+                    .addCallback(new Snackbar.Callback() {
                         @Override
-                        public void a(Snackbar snackbar, int event) {
+                        public void onDismissed(Snackbar snackbar, int event) {
                             AppLog.log("RecordingsFragment", "dismiss event = " + String.valueOf(event));
                             // 1：通过撤销按钮关闭，其余情况真正删除
                             if (event != 1) {
@@ -602,30 +602,30 @@ public class RecordingsFragment extends Fragment {
                                     // at its original index. Example: deleting rows 2 and 5 stores
                                     // [5, 2]; undo inserts at 2, then at 5.
                                     recordings.add(deletedPositions.get(i), deletedRecordings.get(i));
-                                    adapter.e(deletedPositions.get(i));
-                                    adapter.a(deletedPositions.get(i), recordings.size());
+                                    adapter.notifyItemInserted(deletedPositions.get(i));
+                                    adapter.notifyItemRangeChanged(deletedPositions.get(i), recordings.size());
                                 }
                                 deletedRecordings.clear();
                                 deletedPositions.clear();
-                                adapter.clearSelections();
+                                adapter.clearSelection();
                             }
                         }
                         @Override
-                        public void a(Snackbar snackbar) {
+                        public void onShown(Snackbar snackbar) {
 
                         }
                     })
-                    .a(undo, RecordingsFragment::onUndoClicked)
-                    .e(android.support.v4.content.b_2.c(l(), R.color.colorAccent));
+                    .setAction(undo, RecordingsFragment::onUndoClicked)
+                    .setActionTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorAccent));
 
-            undoSnackbar.d();
+            undoSnackbar.show();
 
             AppLog.log("RecordingsFragment", "!!!show undo");
         }
 
         // 关闭用户菜单
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 

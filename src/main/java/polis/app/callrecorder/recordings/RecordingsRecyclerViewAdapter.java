@@ -9,7 +9,7 @@ import android.support.design.widget.TextInputEditText;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.f;
+import android.support.v7.widget.AppCompatAutoCompleteTextView;
 import android.text.format.DateUtils;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -83,7 +83,7 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
       ((View) holder.photo.getParent()).setSelected(true);
       ((View) holder.photo.getParent()).setActivated(true);
     } else {
-      holder.photo.setImageDrawable(thumbnails.getContactDrawable(recordings.get(position).getPhoneNumber()));
+      holder.photo.setImageDrawable(thumbnails.getContactDrawable(recordings.get(position).getCallerName()));
       ((View) holder.photo.getParent()).setSelected(false);
       ((View) holder.photo.getParent()).setActivated(false);
     }
@@ -93,27 +93,27 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
       public void onClick(View view) {
         // Pending deletes are committed before the selection changes, the same as on a long click.
         listener.commitPendingDeletes();
-        listener.updateSelection(holder, holder.g());
+        listener.updateSelection(holder, holder.getAdapterPosition());
       }
     });
 
     // Any call state containing "In" counts as incoming. Everything else shows the outgoing icon.
-    if (recordings.get(position).getCallState().contains("In")) {
+    if (recordings.get(position).getNote().contains("In")) {
       holder.callStateIcon.setImageResource(R.drawable.call_incoming_normal);
     } else {
       holder.callStateIcon.setImageResource(R.drawable.call_outgoing_normal);
     }
 
     // Only a lock value of exactly 1 shows the overlay. INVISIBLE keeps the row layout unchanged.
-    if (recordings.get(position).getLocked() == 1) {
+    if (recordings.get(position).getCallType() == 1) {
       holder.lockOverlay.setVisibility(View.VISIBLE);
     } else {
       holder.lockOverlay.setVisibility(View.INVISIBLE);
     }
 
-    holder.nameText.setText(recordings.get(position).getName());
+    holder.nameText.setText(recordings.get(position).getPhoneNumber());
 
-    String note = recordings.get(position).getNote();
+    String note = recordings.get(position).getFilePath();
 
     // Null and empty notes are both hidden.
     if (note == null) {
@@ -122,15 +122,15 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
       holder.noteText.setVisibility(View.GONE);
     } else {
       holder.noteText.setVisibility(View.VISIBLE);
-      holder.noteText.setText(recordings.get(position).getNote());
+      holder.noteText.setText(recordings.get(position).getFilePath());
     }
 
     // Shows relative times at minute resolution. Dates older than a week switch to an absolute
     // date.
-    holder.dateText.setText(DateUtils.getRelativeDateTimeString(context, recordings.get(position).getDate(),
+    holder.dateText.setText(DateUtils.getRelativeDateTimeString(context, recordings.get(position).getTimestamp(),
         DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
 
-    holder.durationText.setText(recordings.get(position).getDuration());
+    holder.durationText.setText(recordings.get(position).getFormattedDuration());
   }
 
   private void showPopupMenu(RecordingViewHolder holder, View view) {
@@ -143,19 +143,19 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
   private boolean onMenuItemSelected(RecordingViewHolder holder, MenuItem item) {
     switch (item.getItemId()) {
       case R.id.menu_rec_info:
-        showRecordingInfo(recordings.get(holder.g()));
+        showRecordingInfo(recordings.get(holder.getAdapterPosition()));
         break;
       case R.id.menu_rename:
-        showRenameDialog(recordings.get(holder.g()), holder.g());
+        showRenameDialog(recordings.get(holder.getAdapterPosition()), holder.getAdapterPosition());
         break;
       case R.id.menu_add_to_filter:
-        addToFilter(recordings.get(holder.g()).getPhoneNumber());
+        addToFilter(recordings.get(holder.getAdapterPosition()).getCallerName());
         break;
       case R.id.menu_dail:
-        dialNumber(recordings.get(holder.g()).getPhoneNumber());
+        dialNumber(recordings.get(holder.getAdapterPosition()).getCallerName());
         break;
       case R.id.menu_note:
-        showNoteDialog(recordings.get(holder.g()), holder.g());
+        showNoteDialog(recordings.get(holder.getAdapterPosition()), holder.getAdapterPosition());
         break;
     }
 
@@ -198,7 +198,7 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
       public void onAnimationStart(Animation animation) {
         // The contact image is restored when the animation starts, so the scale effect plays on
         // the photo rather than the check icon.
-        holder.photo.setImageDrawable(thumbnails.getContactDrawable(recordings.get(holder.g()).getPhoneNumber()));
+        holder.photo.setImageDrawable(thumbnails.getContactDrawable(recordings.get(holder.getAdapterPosition()).getCallerName()));
       }
 
       @Override
@@ -218,8 +218,8 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
 
   private void showRenameDialog(RecordingInfo recording, int position) {
     AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-    f suggestionInput = new f(context);
-    suggestionInput.setText(recording.getName());
+    AppCompatAutoCompleteTextView suggestionInput = new AppCompatAutoCompleteTextView(context);
+    suggestionInput.setText(recording.getPhoneNumber());
     suggestionInput.selectAll();
 
     // show the soft keyboard once the input field is on screen
@@ -229,51 +229,51 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
     String positiveText = context.getString(R.string.rename);
     suggestionInput.setAdapter(new ContactsAdapter(context, new ArrayList<>()));
 
-    dialog.a(R.string.rename);
-    dialog.b(suggestionInput);
-    dialog.a(positiveText, (dialog1, i) -> applyRename(suggestionInput, recording, position, dialog1, i));
-    dialog.b(R.string.cancel, (dialog2, i) -> ignoreDialogClick(dialog2, i));
-    dialog.b().show();
+    dialog.setTitle(R.string.rename);
+    dialog.setView(suggestionInput);
+    dialog.setPositiveButton(positiveText, (dialog1, i) -> applyRename(suggestionInput, recording, position, dialog1, i));
+    dialog.setNegativeButton(R.string.cancel, (dialog2, i) -> ignoreDialogClick(dialog2, i));
+    dialog.create().show();
   }
 
-  private void showKeyboard(f suggestionInput) {
+  private void showKeyboard(AppCompatAutoCompleteTextView suggestionInput) {
     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
     // 1 is InputMethodManager.SHOW_IMPLICIT.
     imm.showSoftInput(suggestionInput, 1);
   }
 
-  private void onSuggestionSelected(f suggestionInput, AdapterView adapterView, View view, int i, long l) {
+  private void onSuggestionSelected(AppCompatAutoCompleteTextView suggestionInput, AdapterView adapterView, View view, int i, long l) {
     selectedSuggestion = (ContactItem) adapterView.getItemAtPosition(i);
     suggestionInput.setText(selectedSuggestion.getName());
   }
 
-  private void applyRename(f suggestionInput, RecordingInfo recording, int position, DialogInterface dialog1, int i) {
+  private void applyRename(AppCompatAutoCompleteTextView suggestionInput, RecordingInfo recording, int position, DialogInterface dialog1, int i) {
     // If nothing was picked from the suggestions and the text is unchanged, nothing is renamed.
     // Otherwise the typed text serves as both name and number.
     if (selectedSuggestion == null) {
-      if (suggestionInput.getText().toString().contentEquals(recording.getName())) {
+      if (suggestionInput.getText().toString().contentEquals(recording.getPhoneNumber())) {
         return;
       }
 
       selectedSuggestion = new ContactItem(suggestionInput.getText().toString(), suggestionInput.getText().toString());
     }
 
-    File file = new File(recording.getPath());
+    File file = new File(recording.getFileName());
     // Pattern.quote makes the old number match literally, so '+' or other regex characters in it
     // are not treated as pattern syntax. Every occurrence in the path is swapped.
-    String newName = recording.getPath().replaceAll(Pattern.quote(recording.getPhoneNumber()), selectedSuggestion.getNumber());
+    String newName = recording.getFileName().replaceAll(Pattern.quote(recording.getCallerName()), selectedSuggestion.getNumber());
     File to = new File(newName);
 
     // The record and the database change only when the file rename succeeds. A failed rename
     // leaves both as they were.
     if (file.renameTo(to)) {
       RecordDatabase recordDatabase = new RecordDatabase(context);
-      recording.setPath(newName);
-      recording.setName(selectedSuggestion.getName());
-      recording.setPhoneNumber(selectedSuggestion.getNumber());
-      recordDatabase.updateRecording(recording);
+      recording.setFileName(newName);
+      recording.setPhoneNumber(selectedSuggestion.getName());
+      recording.setCallerName(selectedSuggestion.getNumber());
+      recordDatabase.updateRecord(recording);
       recordDatabase.close();
-      d(position);
+      notifyItemChanged(position);
     }
 
     // Cleared after every rename attempt, so a suggestion picked in one dialog never carries into
@@ -302,30 +302,30 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
     TextInputEditText dialogInputText;
 
     dialogInputText = new TextInputEditText(context);
-    dialogInputText.setText(recording.getNote());
+    dialogInputText.setText(recording.getFilePath());
 
     String positiveText = context.getString(R.string.add);
 
     // An existing non-empty note changes the button label to "save". The label then also decides
     // below whether a delete button is added.
-    if (recording.getNote() != null && !recording.getNote().contentEquals("")) {
+    if (recording.getFilePath() != null && !recording.getFilePath().contentEquals("")) {
       positiveText = context.getString(R.string.save);
     }
 
-    dialog.a(R.string.note);
-    dialog.b(dialogInputText);
-    dialog.a(positiveText, new DialogInterface.OnClickListener() {
+    dialog.setTitle(R.string.note);
+    dialog.setView(dialogInputText);
+    dialog.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        recording.setNote(dialogInputText.getText().toString());
+        recording.setFilePath(dialogInputText.getText().toString());
         RecordDatabase recordDatabase = new RecordDatabase(context);
-        recordDatabase.updateRecording(recording);
+        recordDatabase.updateRecord(recording);
         recordDatabase.close();
-        d(position);
+        notifyItemChanged(position);
       }
     });
 
-    dialog.b(R.string.cancel, new DialogInterface.OnClickListener() {
+    dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
       }
@@ -333,67 +333,67 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
 
     // The delete button depends on positiveText matching the save string exactly.
     if (positiveText.contentEquals(context.getString(R.string.save))) {
-      dialog.c(R.string.delete, new DialogInterface.OnClickListener() {
+      dialog.setNeutralButton(R.string.delete, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           // Deleting stores an empty string rather than null. onBindViewHolder hides both the same
           // way.
-          recording.setNote("");
+          recording.setFilePath("");
           RecordDatabase recordDatabase = new RecordDatabase(context);
-          recordDatabase.updateRecording(recording);
+          recordDatabase.updateRecord(recording);
           recordDatabase.close();
-          d(position);
+          notifyItemChanged(position);
         }
       });
     }
 
-    dialog.b().show();
+    dialog.create().show();
   }
 
   private void showRecordingInfo(RecordingInfo recordingInfo) {
     // context must be an Activity here, or the cast throws ClassCastException.
     View dialogView = ((Activity) context).getLayoutInflater().inflate(R.layout.recording_item_info, null);
     ImageView image = dialogView.findViewById(R.id.info_contact_image);
-    image.setImageDrawable(thumbnails.getContactDrawable(recordingInfo.getPhoneNumber()));
+    image.setImageDrawable(thumbnails.getContactDrawable(recordingInfo.getCallerName()));
     ImageView imageViewCallState = (ImageView) dialogView.findViewById(R.id.info_call_state);
 
     // A state matching neither "In" nor "Out" leaves the layout's default icon.
-    if (recordingInfo.getCallState().contains("In")) {
+    if (recordingInfo.getNote().contains("In")) {
       imageViewCallState.setImageResource(R.drawable.call_incoming_normal);
-    } else if (recordingInfo.getCallState().contains("Out")) {
+    } else if (recordingInfo.getNote().contains("Out")) {
       imageViewCallState.setImageResource(R.drawable.call_outgoing_normal);
     }
 
     TextView nameText = (TextView) dialogView.findViewById(R.id.info_contact_name);
-    nameText.setText(recordingInfo.getName());
+    nameText.setText(recordingInfo.getPhoneNumber());
 
     TextView dateText = (TextView) dialogView.findViewById(R.id.info_call_date);
-    dateText.setText(recordingInfo.getDateString());
+    dateText.setText(recordingInfo.getFormattedDate());
 
     TextView durationText = (TextView) dialogView.findViewById(R.id.info_call_duration);
-    durationText.setText(recordingInfo.getDuration());
+    durationText.setText(recordingInfo.getFormattedDuration());
 
     TextView noteText = (TextView) dialogView.findViewById(R.id.info_note);
-    noteText.setText(recordingInfo.getNote());
+    noteText.setText(recordingInfo.getFilePath());
 
     TextView numberText = (TextView) dialogView.findViewById(R.id.info_phone_number);
-    numberText.setText(recordingInfo.getPhoneNumber());
+    numberText.setText(recordingInfo.getCallerName());
 
     TextView filePath = (TextView) dialogView.findViewById(R.id.info_path);
-    filePath.setText(recordingInfo.getPath());
+    filePath.setText(recordingInfo.getFileName());
 
     TextView fileSize = (TextView) dialogView.findViewById(R.id.info_file_size);
     // File.length() returns 0 for a missing file, which displays as "0 B".
-    fileSize.setText(formatFileSize(new File(recordingInfo.getPath()).length(), true));
+    fileSize.setText(formatFileSize(new File(recordingInfo.getFileName()).length(), true));
 
     AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-    dialog.b(dialogView);
-    dialog.a(R.string.close, new DialogInterface.OnClickListener() {
+    dialog.setView(dialogView);
+    dialog.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
       }
     });
-    dialog.b().show();
+    dialog.create().show();
   }
 
   /**
@@ -423,7 +423,7 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
 
   private void addToFilter(String phoneNumber) {
     RecordDatabase recordingDatabase = new RecordDatabase(context);
-    recordingDatabase.addFilter(new FilterEntry(phoneNumber, context));
+    recordingDatabase.insertFilterEntry(new FilterEntry(phoneNumber, context));
     recordingDatabase.close();
 
     // The filter screen opens right after the number is stored.
@@ -444,7 +444,7 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
       int key = selectedPositions.keyAt(i);
       AppLog.log(TAG, "unselected = " + String.valueOf(key));
       selectedPositions.delete(key);
-      d(key);
+      notifyItemChanged(key);
     }
 
     AppLog.log(TAG, "Size of selected = " + String.valueOf(selectedPositions.size()));
@@ -462,7 +462,7 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
     }
 
     AppLog.log(TAG, "selected = " + String.valueOf(index));
-    d(index);
+    notifyItemChanged(index);
   }
 
   public int getSelectedCount() {
@@ -511,16 +511,16 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
       if (listener.deletedRecordings.size() > 0) {
         listener.commitPendingDeletes();
       } else if (selectedPositions.size() > 0) {
-        listener.updateSelection(this, g());
+        listener.updateSelection(this, getAdapterPosition());
       } else {
-        listener.openRecording(g());
+        listener.openRecording(getAdapterPosition());
       }
     }
 
     @Override
     public boolean onLongClick(View v) {
       listener.commitPendingDeletes();
-      listener.updateSelection(this, g());
+      listener.updateSelection(this, getAdapterPosition());
       // Returning false leaves the long click unconsumed.
       return false;
     }
@@ -530,7 +530,7 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
     // Marks every current position selected. Positions already selected are simply put again.
     for (int i = 0; i < recordings.size(); i++) {
       selectedPositions.put(i, true);
-      d(i);
+      notifyItemChanged(i);
     }
   }
 }

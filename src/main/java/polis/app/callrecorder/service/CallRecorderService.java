@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatDelegate;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -48,7 +48,7 @@ public class CallRecorderService extends Service {
         settings = Config.getInstance();
         settings.init(getApplicationContext());
         settings.setLastRecordingSuccessful(true);
-        g.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         AppLog.debug("Service", "Started");
 
         // From API 26 a service started with startForegroundService must call startForeground, so

@@ -1,10 +1,10 @@
 package polis.app.callrecorder.settings;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
-import android.support.v7.preference.g;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -14,7 +14,7 @@ import polis.app.callrecorder.data.Config;
 /**
  * Hosts MediaPlayerPreferenceFragment in the shared general layout.
  */
-public class MediaPlayerActivity extends e {
+public class MediaPlayerActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -33,16 +33,16 @@ public class MediaPlayerActivity extends e {
         //set up the toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
         toolbar.setTitle(getString(R.string.player));
-        a(toolbar);
-        h().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //Toolbar back button
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
 
         //insert the preference fragment
-        f()
-                .a()
-                .a(R.id.content_main_general, new MediaPlayerPreferenceFragment())
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.content_main_general, new MediaPlayerPreferenceFragment())
+                .commit();
 
     }
 
@@ -50,37 +50,37 @@ public class MediaPlayerActivity extends e {
         MediaPlayerActivity.this.onBackPressed();
     }
 
-    public static class MediaPlayerPreferenceFragment extends g {
+    public static class MediaPlayerPreferenceFragment extends PreferenceFragmentCompat {
 
         SwitchPreferenceCompat externalPlayerPreference;
         SwitchPreferenceCompat proximitySensorPreference;
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             //adds the menu items to the preferance fragment
-            e(R.xml.media_player_preferances);
+            addPreferencesFromResource(R.xml.media_player_preferances);
 
             externalPlayerPreference = (SwitchPreferenceCompat)
-                    c().b("useExternalPlayer");
+                    getPreferenceScreen().findPreference("useExternalPlayer");
             proximitySensorPreference = (SwitchPreferenceCompat)
-                    c().b("use_proximity_sensor");
+                    getPreferenceScreen().findPreference("use_proximity_sensor");
 
             // Applies the listener's rule to the stored state too, so the screen opens consistent.
-            if (externalPlayerPreference.b()) {
-                proximitySensorPreference.a(false);
+            if (externalPlayerPreference.isChecked()) {
+                proximitySensorPreference.setEnabled(false);
             }
 
-            externalPlayerPreference.a(new Preference.c() {
+            externalPlayerPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Compared as text so the check holds whatever boxed type carries the value.
                     // Anything other than "true" passes true to the proximity preference.
                     if (newValue.toString().equals("true")) {
-                        proximitySensorPreference.a(false);
+                        proximitySensorPreference.setEnabled(false);
                     } else {
-                        proximitySensorPreference.a(true);
+                        proximitySensorPreference.setEnabled(true);
                     }
 
                     return true;
@@ -89,6 +89,6 @@ public class MediaPlayerActivity extends e {
         }
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {}
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
     }
 }

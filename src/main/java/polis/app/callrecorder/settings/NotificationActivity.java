@@ -2,10 +2,10 @@ package polis.app.callrecorder.settings;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
-import android.support.v7.preference.g;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -15,7 +15,7 @@ import polis.app.callrecorder.data.Config;
 import polis.app.callrecorder.notification.RecordingNotifier;
 import polis.app.callrecorder.storage.NotificationToggleListener;
 
-public class NotificationActivity extends e {
+public class NotificationActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -32,16 +32,16 @@ public class NotificationActivity extends e {
         //set up the toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
         toolbar.setTitle(getString(R.string.notifications));
-        a(toolbar);
-        h().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //Toolbar back button
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
 
         //insert the preference fragment
-        f()
-                .a()
-                .a(R.id.content_main_general, new NotificationPreferenceFragment())
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.content_main_general, new NotificationPreferenceFragment())
+                .commit();
 
     }
 
@@ -53,29 +53,29 @@ public class NotificationActivity extends e {
      * Also serves as the notifier's toggle listener, so the switch can be set from outside the
      * preference screen.
      */
-    public static class NotificationPreferenceFragment extends g implements NotificationToggleListener {
+    public static class NotificationPreferenceFragment extends PreferenceFragmentCompat implements NotificationToggleListener {
         private Config settings;
         SwitchPreferenceCompat recordingNotificationPreference;
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // Initialised here as well because the fragment reads isPointEnabled from Config.
             settings = Config.getInstance();
-            settings.init(n());
+            settings.init(getActivity());
 
             //adds the menu items to the preferance fragment
-            e(R.xml.notification_preferances);
+            addPreferencesFromResource(R.xml.notification_preferances);
 
             //sets up listeners for the elements
-            c().b("saveReocrdQuestion").a((preference, newValue) ->
+            getPreferenceScreen().findPreference("saveReocrdQuestion").setOnPreferenceChangeListener((preference, newValue) ->
                     onSaveRecordQuestionChanged(preference, newValue));
 
             recordingNotificationPreference = (SwitchPreferenceCompat)
-                    c().b("recording_notification");
+                    getPreferenceScreen().findPreference("recording_notification");
 
-            recordingNotificationPreference.a((preference) -> {
+            recordingNotificationPreference.setOnPreferenceClickListener((preference) -> {
                 return onRecordingNotificationClicked(preference);
             });
         }
@@ -88,18 +88,18 @@ public class NotificationActivity extends e {
             if (settings.isPointEnabled()) {
                 return true;
             } else {
-                a(new Intent(n(), BuyPremiumActivity.class));
+                startActivity(new Intent(getActivity(), BuyPremiumActivity.class));
                 return false;
             }
         }
 
         /**
-         * Shows the notifier only when recordingNotificationPreference.b() is false. This fragment
+         * Shows the notifier only when recordingNotificationPreference.isChecked() is false. This fragment
          * is passed in so onNotificationToggled can update the switch. Always returns true.
          */
         private boolean onRecordingNotificationClicked(Preference preference) {
-            if (!recordingNotificationPreference.b()) {
-                RecordingNotifier notifier = new RecordingNotifier(n());
+            if (!recordingNotificationPreference.isChecked()) {
+                RecordingNotifier notifier = new RecordingNotifier(getActivity());
                 notifier.setToggleListener(this);
                 notifier.show();
             }
@@ -113,10 +113,10 @@ public class NotificationActivity extends e {
          */
         @Override
         public void onNotificationToggled(boolean enabled) {
-            recordingNotificationPreference.f(!enabled);
+            recordingNotificationPreference.setChecked(!enabled);
         }
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {}
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
     }
 }

@@ -7,7 +7,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -18,7 +18,7 @@ import polis.app.callrecorder.data.Config;
  * Uses the platform fragment manager because RecordingPreferenceFragment extends
  * android.preference.PreferenceFragment, not the support class.
  */
-public class RecordingActivity extends e {
+public class RecordingActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -35,8 +35,8 @@ public class RecordingActivity extends e {
         //set up the toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
         toolbar.setTitle(getString(R.string.recording));
-        a(toolbar);
-        h().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //Toolbar back button
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
 

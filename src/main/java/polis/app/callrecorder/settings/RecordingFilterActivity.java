@@ -2,10 +2,10 @@ package polis.app.callrecorder.settings;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
-import android.support.v7.preference.g;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -15,7 +15,7 @@ import polis.app.callrecorder.data.Config;
 /**
  * Does not add a preference fragment itself. Only the theme and toolbar are set up here.
  */
-public class RecordingFilterActivity extends e {
+public class RecordingFilterActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -32,8 +32,8 @@ public class RecordingFilterActivity extends e {
         //set up the toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_filter);
         toolbar.setTitle(getString(R.string.recording_filter));
-        a(toolbar);
-        h().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //Toolbar back button
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
     }
@@ -47,7 +47,7 @@ public class RecordingFilterActivity extends e {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public static class RecordingFilterPreferenceFragment extends g {
+    public static class RecordingFilterPreferenceFragment extends PreferenceFragmentCompat {
         private Config settings;
         SwitchPreferenceCompat enableFilterPreference;
         SwitchPreferenceCompat filteringMethodPreference;
@@ -57,31 +57,31 @@ public class RecordingFilterActivity extends e {
          * false when it is off.
          */
         private void syncFilteringMethodState() {
-            if (enableFilterPreference.b()) {
-                filteringMethodPreference.a(true);
+            if (enableFilterPreference.isChecked()) {
+                filteringMethodPreference.setEnabled(true);
             } else {
-                filteringMethodPreference.a(false);
+                filteringMethodPreference.setEnabled(false);
             }
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             settings = Config.getInstance();
-            settings.init(n());
+            settings.init(getActivity());
 
             //adds the menu items to the preferance fragment
-            e(R.xml.recording_filter_preferances);
+            addPreferencesFromResource(R.xml.recording_filter_preferances);
 
             // Both switches must be found before syncFilteringMethodState runs, as it reads and
             // writes them.
-            enableFilterPreference = (SwitchPreferenceCompat) a("enable_filter");
-            filteringMethodPreference = (SwitchPreferenceCompat) a("filtering_method");
+            enableFilterPreference = (SwitchPreferenceCompat) findPreference("enable_filter");
+            filteringMethodPreference = (SwitchPreferenceCompat) findPreference("filtering_method");
 
-            // Reruns the sync from the callback given to enableFilterPreference.a and always
+            // Reruns the sync from the callback given to enableFilterPreference.setOnPreferenceClickListener and always
             // returns true.
-            enableFilterPreference.a((preference) -> {
+            enableFilterPreference.setOnPreferenceClickListener((preference) -> {
                 onEnableFilterChanged(preference);
                 return true;
             });
@@ -96,6 +96,6 @@ public class RecordingFilterActivity extends e {
         }
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {}
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
     }
 }

@@ -1,8 +1,8 @@
 package polis.app.callrecorder.settings;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.support.v7.widget.Toolbar;
@@ -11,7 +11,7 @@ import android.view.View;
 import polis.app.callrecorder.R;
 import polis.app.callrecorder.data.Config;
 
-public class SettingsActivity extends e {
+public class SettingsActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -23,22 +23,22 @@ public class SettingsActivity extends e {
         }
 
         super.onCreate(savedInstanceState);
-        g.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         setContentView(R.layout.activity_general);
 
         //set up the toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
         toolbar.setTitle(getString(R.string.settings));
-        a(toolbar);
-        h().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //Toolbar back button
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
 
         //insert the preference fragment
-        f()
-                .a()
-                .a(R.id.content_main_general, new SettingsPreferenceFragment())
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.content_main_general, new SettingsPreferenceFragment())
+                .commit();
     }
 
     private void onNavigationClick(View view) {
@@ -46,7 +46,7 @@ public class SettingsActivity extends e {
     }
 
 
-    public static class SettingsPreferenceFragment extends android.support.v7.preference.g {
+    public static class SettingsPreferenceFragment extends android.support.v7.preference.PreferenceFragmentCompat {
 
         Config settings;
         Preference recordingFilterPreference;
@@ -59,41 +59,41 @@ public class SettingsActivity extends e {
          */
         private void refreshSummaries() {
             if (settings.isFilteringEnabled()) {
-                recordingFilterPreference.e(R.string.enabled);
+                recordingFilterPreference.setSummary(R.string.enabled);
             } else {
-                recordingFilterPreference.a("");
+                recordingFilterPreference.setSummary("");
             }
             //update the connections list
             String connections = "";
             if (settings.isDropboxConnected()) {
-                connections += a(R.string.dropbox) + " ";
+                connections += getString(R.string.dropbox) + " ";
             }
             if (settings.isGoogleDriveConnected()) {
-                connections += a(R.string.google_drive);
+                connections += getString(R.string.google_drive);
             }
-            cloudPreference.a(connections);
+            cloudPreference.setSummary(connections);
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             //adds the menu items to the preferance fragment
-            e(R.xml.settings_preferances);
+            addPreferencesFromResource(R.xml.settings_preferances);
 
             settings = Config.getInstance();
             // Config must be initialised before refreshSummaries reads it. The preference lookups
             // also have to come before that call.
-            settings.init(l());
+            settings.init(getContext());
 
             //sets up listeners for the elements
-            SwitchPreferenceCompat themePreference = (SwitchPreferenceCompat) a("theme");
-            themePreference.a((preference, newValue) -> {
+            SwitchPreferenceCompat themePreference = (SwitchPreferenceCompat) findPreference("theme");
+            themePreference.setOnPreferenceChangeListener((preference, newValue) -> {
                 return onThemeChanged(preference, newValue);
             });
-            recordingFilterPreference = a("recording_filter");
+            recordingFilterPreference = findPreference("recording_filter");
 
-            cloudPreference = a("cloud");
+            cloudPreference = findPreference("cloud");
 
             refreshSummaries();
         }
@@ -103,22 +103,22 @@ public class SettingsActivity extends e {
             // onCreate reapplies the theme from Config.
             boolean darkTheme = (boolean) newValue;
             if (darkTheme) {
-                n().recreate();
+                getActivity().recreate();
             } else {
-                n().recreate();
+                getActivity().recreate();
             }
             return true;
         }
 
         @Override
-        public void w() {
-            super.w();
+        public void onResume() {
+            super.onResume();
             // Summaries are rebuilt here as well as at setup, so connection and filter changes
             // show again.
             refreshSummaries();
         }
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {}
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
     }
 }

@@ -26,7 +26,7 @@ public class StorageActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.storage));
         setSupportActionBar(toolbar);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -47,7 +47,7 @@ public class StorageActivity extends AppCompatActivity {
      * the media-player setting. The cast assumes storage_fragment holds a StorageFragment.
      */
     public void refreshStorageFragment(){
-        StorageFragment fragment = (StorageFragment)f().a(R.id.storage_fragment);
+        StorageFragment fragment = (StorageFragment)getSupportFragmentManager().findFragmentById(R.id.storage_fragment);
         fragment.updateStorageInfo();
     }
 }

@@ -23,16 +23,16 @@ public class StorageFragment extends Fragment {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -41,13 +41,13 @@ public class StorageFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.storage_fragment, container, false);
         settings = Config.getInstance();
-        settings.init(n().getApplicationContext());
+        settings.init(getActivity().getApplicationContext());
 
         // Actionbar stuff
-        android.support.v7.app.a_2 actionBar = ((AppCompatActivity) n()).h();
+        android.support.v7.app.ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
-            actionBar.a(a(R.string.storage));
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setTitle(getString(R.string.storage));
         }
 
         updateStorageInfo();

@@ -30,7 +30,7 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
      * Assumes the host activity is a StorageActivity; the cast fails under any other host.
      */
     private void refreshStorageActivity(){
-        StorageActivity activity = (StorageActivity)n();
+        StorageActivity activity = (StorageActivity)getActivity();
         activity.refreshStorageFragment();
 
     }
@@ -40,21 +40,21 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         settings = polis.app.callrecorder.data.Config.getInstance();
-        settings.init(n());
-        e(R.xml.storage_preferances);
+        settings.init(getActivity());
+        addPreferencesFromResource(R.xml.storage_preferances);
 
         removableStoragePref = (SwitchPreferenceCompat) findPreference("removable_storage");
         SwitchPreferenceCompat hideFromMediaPlayerPref = (SwitchPreferenceCompat) findPreference("hide_from_media_player");
         autoDeletePref = (SwitchPreferenceCompat) findPreference("auto_delete_recordings");
-        storageDirs.addAll(StorageUtils.getStorageDirectories(l()));
+        storageDirs.addAll(StorageUtils.getStorageDirectories(getContext()));
 
         // Removable storage needs more than one storage directory, because applyStorageChoice
         // always takes index 1 as the removable one.
-        removableStoragePref.b(storageDirs.size() > 1);
+        removableStoragePref.setVisible(storageDirs.size() > 1);
         removableStoragePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -88,8 +88,8 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
         importRecordingsPref.setOnPreferenceClickListener(preference -> {
             if(!NotificationHelper.isImportPromptNeeded()) {
                 NotificationHelper notificationHelper = NotificationHelper.getInstance();
-                notificationHelper.init(l());
-                notificationHelper.showImportPrompt(l());
+                notificationHelper.init(getContext());
+                notificationHelper.showImportPrompt(getContext());
             }
             return true;
         });
@@ -98,7 +98,7 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
         // A positive interval is shown in the summary, e.g. 30 gives "<delete_automatically> >
         // 30".
         if (settings.getCleanStorageInterval() > 0)
-            autoDeletePref.c(a(R.string.delete_automatically) + " > " + String.valueOf(settings.getCleanStorageInterval()));
+            autoDeletePref.setTitle(getString(R.string.delete_automatically) + " > " + String.valueOf(settings.getCleanStorageInterval()));
 
         // Switching on only opens the dialog. The interval, the boot receiver and the schedule are
         // set from its buttons.
@@ -106,7 +106,7 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
                     if (newValue.toString().contentEquals("true")) {
                         showCleanDaysDialog();
                     } else {
-                        autoDeletePref.c(a(R.string.delete_automatically));
+                        autoDeletePref.setTitle(getString(R.string.delete_automatically));
                     }
                     return true;
                 }
@@ -116,25 +116,25 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
         deleteOldRecordings.setOnPreferenceClickListener(preference -> {
             if(!NotificationHelper.isDeletePromptNeeded()) {
                 NotificationHelper notificationHelper = NotificationHelper.getInstance();
-                notificationHelper.init(l());
-                notificationHelper.showDeletePrompt(l());
+                notificationHelper.init(getContext());
+                notificationHelper.showDeletePrompt(getContext());
             }
             return true;
         });
     }
 
     private void showRemovableStorageDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        builder.b(l().getString(R.string.deleted_recordings_if_uninstall)).a(l().getString(R.string.use_removable_storage))
-                .a(true).a(l().getString(R.string.rateOk), (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(getContext().getString(R.string.deleted_recordings_if_uninstall)).setTitle(getContext().getString(R.string.use_removable_storage))
+                .setCancelable(true).setPositiveButton(getContext().getString(R.string.rateOk), (dialog, which) -> {
 
                     applyStorageChoice(true);
                 })
-                .c(l().getString(R.string.cancel), (dialog, i) -> {
+                .setNeutralButton(getContext().getString(R.string.cancel), (dialog, i) -> {
                     applyStorageChoice(false);
 
                 });
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -144,7 +144,7 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
     @Override
     public void applyStorageChoice(boolean choiceRemovable) {
         if (choiceRemovable) {
-            removableStoragePref.f(true);
+            removableStoragePref.setChecked(true);
             settings.applyNoMediaFile(storageDirs.get(1) + "/CallRecorder/");
             settings.setRecordingPath(storageDirs.get(1) + "/CallRecorder/");
         } else {
@@ -157,15 +157,15 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
 
 
     private void showCleanDaysDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        builder.a(R.string.number_of_days);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.number_of_days);
 
-        View dialogView = LayoutInflater.from(l()).inflate(R.layout.storage_set_clean_days_dialog,
-                (ViewGroup) v(), false);
+        View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.storage_set_clean_days_dialog,
+                (ViewGroup) getView(), false);
         final EditText editText = (EditText) dialogView.findViewById(R.id.edit_text_input_clean_storage_deys);
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
-        builder.a(android.R.string.ok, (dialog, which) -> {
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             dialog.dismiss();
             int newInterval = 0;
             // An empty field counts as 0, which turns auto-delete off below.
@@ -176,30 +176,30 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
             // disables the receiver and turns the switch back off. DONT_KILL_APP keeps the process
             // running while the component state changes.
             if (newInterval > 0) {
-                ComponentName receiver = new ComponentName(n().getApplicationContext(), DeviceBootReceiver.class);
-                n().getPackageManager().setComponentEnabledSetting(receiver,
+                ComponentName receiver = new ComponentName(getActivity().getApplicationContext(), DeviceBootReceiver.class);
+                getActivity().getPackageManager().setComponentEnabledSetting(receiver,
                         PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-                autoDeletePref.c(a(R.string.delete_automatically) + " > " + String.valueOf(newInterval));
+                autoDeletePref.setTitle(getString(R.string.delete_automatically) + " > " + String.valueOf(newInterval));
 
-                CleanupAlarms.scheduler.schedule(l());
+                CleanupAlarms.Companion.scheduleDailyCleanup(getContext());
             } else {
-                ComponentName receiver = new ComponentName(n().getApplicationContext(), DeviceBootReceiver.class);
-                n().getPackageManager().setComponentEnabledSetting(receiver,
+                ComponentName receiver = new ComponentName(getActivity().getApplicationContext(), DeviceBootReceiver.class);
+                getActivity().getPackageManager().setComponentEnabledSetting(receiver,
                         PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-                autoDeletePref.f(false);
+                autoDeletePref.setChecked(false);
             }
             // Saved in both cases; a stored 0 makes RecordingCleaner.scheduleCleanup do nothing.
             settings.setCleanStorageInterval(newInterval);
         });
 
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                autoDeletePref.f(false);
+                autoDeletePref.setChecked(false);
                 dialog.cancel();
             }
         });
 
-        builder.c();
+        builder.show();
     }
 }

@@ -38,9 +38,9 @@ public class DriveUploader {
         if (GoogleSignIn.getLastSignedInAccount(App.getContext()) != null) {
             GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(App.getContext());
             GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(App.getContext(), Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-            credential.a(googleSignInAccount.d());
+            credential.setSelectedAccount(googleSignInAccount.getAccount());
             drive =
-                    new Drive.Builder(com.google.api.client.a.a.a.a_2.a(), new com.google.api.client.json.a.a_2(), credential)
+                    new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), credential)
                             .setApplicationName("Call Recorder").build();
             helper = new DriveHelper(drive);
         }

@@ -51,13 +51,13 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         toolbar.setTitle(getString(R.string.settings));
         this.setSupportActionBar(toolbar);
         if (this.getSupportActionBar() != null) {
-            this.getSupportActionBar().a(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(this::goBack);
 
         getSupportFragmentManager().beginTransaction()
-                .a(R.id.content_main_general, new DrivePreferenceFragment())
-                .b();
+                .replace(R.id.content_main_general, new DrivePreferenceFragment())
+                .commit();
     }
 
     private void goBack(View view) {
@@ -106,13 +106,13 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         }
 
         private void startSync() {
-            progressDialog = new ProgressDialog(n());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setCancelable(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setProgress(0);
             progressDialog.show();
 
-            RecordDatabase database = new RecordDatabase(l());
+            RecordDatabase database = new RecordDatabase(getContext());
 
             // The list is rebuilt for each sync, so its size is the dialog maximum and the target
             // count in onFileProcessed.
@@ -201,23 +201,23 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
 
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
-            this.e(R.xml.google_drive_preferances);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            this.addPreferencesFromResource(R.xml.google_drive_preferances);
 
             settings = Config.getInstance();
-            settings.init(this.l());
+            settings.init(this.getContext());
             // A link saved earlier triggers a fresh sign-in, since driveHelper only exists after
             // onSignedIn.
             if (settings.isGoogleDriveConnected()) {
                 requestSignIn();
             }
-            driveLinkPref = a("google_drive_link");
-            driveLinkPref.a(this::onDriveLinkClicked);
-            driveSyncPref = a("google_drive_sync");
-            driveSyncPref.a(this::onSyncClicked);
-            wifiOnlyPref = a("google_drive_wifi_only");
-            deleteUploadedPref = a("google_drive_delete_uploaded_records");
+            driveLinkPref = findPreference("google_drive_link");
+            driveLinkPref.setOnPreferenceClickListener(this::onDriveLinkClicked);
+            driveSyncPref = findPreference("google_drive_sync");
+            driveSyncPref.setOnPreferenceClickListener(this::onSyncClicked);
+            wifiOnlyPref = findPreference("google_drive_wifi_only");
+            deleteUploadedPref = findPreference("google_drive_delete_uploaded_records");
         }
 
         /**
@@ -227,17 +227,17 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         private boolean onDriveLinkClicked(Preference preference) {
             if (settings.isGoogleDriveConnected()) {
                 settings.setGoogleDriveConnected(false);
-                signInClient.b();
+                signInClient.signOut();
                 settings.setGoogleDriveEmail(null);
 
-                driveLinkPref.c(a(R.string.login));
-                driveLinkPref.a(a(R.string.google_drive_link));
+                driveLinkPref.setTitle(getString(R.string.login));
+                driveLinkPref.setSummary(getString(R.string.google_drive_link));
 
-                driveSyncPref.a(false);
-                wifiOnlyPref.a(false);
-                deleteUploadedPref.a(false);
+                driveSyncPref.setEnabled(false);
+                wifiOnlyPref.setEnabled(false);
+                deleteUploadedPref.setEnabled(false);
 
-                GCMService.cancelGoogleDriveSync(l());
+                GCMService.cancelGoogleDriveSync(getContext());
             } else {
                 requestSignIn();
             }
@@ -253,7 +253,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
             AppLog.log("GoogleDrive!!!", "Requesting sign-in");
 
             GoogleSignInOptions GoogleDriveSignInOptions =
-                    new GoogleSignInOptions.Builder(GoogleSignInOptions.f).b()
+                    new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail()
                             .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"), new Scope("https://www.googleapis.com/auth/drive"))
                             .build();
 
@@ -318,12 +318,12 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         private void setUpDrive(){
             AppLog.log("GoogleDrive!!!", "Set up google drive...");
             settings.setGoogleDriveConnected(true);
-            driveLinkPref.c(a(R.string.logout));
-            driveLinkPref.a(a(R.string.google_drive_unlink));
+            driveLinkPref.setTitle(getString(R.string.logout));
+            driveLinkPref.setSummary(getString(R.string.google_drive_unlink));
 
-            driveSyncPref.a(true);
-            wifiOnlyPref.a(true);
-            deleteUploadedPref.a(true);
+            driveSyncPref.setEnabled(true);
+            wifiOnlyPref.setEnabled(true);
+            deleteUploadedPref.setEnabled(true);
 
             ensureFolderExists();
         }
@@ -352,11 +352,11 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
          * credential.
          */
         private void onSignedIn(GoogleSignInAccount googleSignInAccount) {
-            AppLog.log("GoogleDrive!!!", "Signed in as " + googleSignInAccount.c());
-            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(l(), Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-            credential.a(googleSignInAccount.d());
+            AppLog.log("GoogleDrive!!!", "Signed in as " + googleSignInAccount.getEmail());
+            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(getContext(), Collections.singleton("https://www.googleapis.com/auth/drive.file"));
+            credential.setSelectedAccount(googleSignInAccount.getAccount());
             driveService =
-                    new Drive.Builder(com.google.api.client.a.a.a.a_2.a(), new com.google.api.client.json.a.a_2(), credential)
+                    new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), credential)
                             .setApplicationName("Call Recorder")
                             .build();
             driveHelper = new DriveHelper(driveService);

@@ -42,8 +42,8 @@ public class KeepRecordActivity extends AppCompatActivity {
         // Set Animations
         transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
-        transaction.a(R.id.keep_record_main_relative_layout, keepRecordFragment);
-        transaction.b();
+        transaction.replace(R.id.keep_record_main_relative_layout, keepRecordFragment);
+        transaction.commit();
     }
 
     @Override
@@ -60,13 +60,13 @@ public class KeepRecordActivity extends AppCompatActivity {
         transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
                 R.anim.slide_in_right, R.anim.slide_out_left);
 
-        transaction.a(R.id.keep_record_main_relative_layout, keepRecordFragment);
+        transaction.replace(R.id.keep_record_main_relative_layout, keepRecordFragment);
 
         // Add current fragment to backstack
         transaction.addToBackStack(String.valueOf(call_recording_id));
 
         super.onPostResume();
-        transaction.b();
+        transaction.commit();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class KeepRecordActivity extends AppCompatActivity {
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             super.onBackPressed();
         } else {
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().popBackStack();
         }
     }
 

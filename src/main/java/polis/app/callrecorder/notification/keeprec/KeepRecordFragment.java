@@ -64,8 +64,8 @@ public class KeepRecordFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle paramBundle) {
         View view = inflater.inflate(R.layout.fragment_keep_record, container, false);
 
-        // This database is closed in y().
-        recordDatabase = new RecordDatabase(l());
+        // This database is closed in onDestroyView().
+        recordDatabase = new RecordDatabase(getContext());
 
         callRecord = recordDatabase.getRecord(call_recording_id);
 
@@ -77,10 +77,10 @@ public class KeepRecordFragment extends Fragment {
         // listeners are bound.
         if (callRecord.getDuration() < 0) {
             // Exit activity
-            n().onBackPressed();
+            getActivity().onBackPressed();
         } else {
 
-            contactLookup = new ContactLookup(l());
+            contactLookup = new ContactLookup(getContext());
             // The name is looked up by getCallerName(), the same value phoneNumberText shows.
             String contactName = contactLookup.lookupContactName(callRecord.getCallerName());
 
@@ -122,8 +122,8 @@ public class KeepRecordFragment extends Fragment {
             callDuration.setText(callRecord.getFormattedDuration());
 
             // The buttons are found in the activity's layout, not in this fragment's view.
-            Button yesButton = (Button) n().findViewById(R.id.keep_record_button_yes);
-            Button noButton = (Button) n().findViewById(R.id.keep_record_button_no);
+            Button yesButton = (Button) getActivity().findViewById(R.id.keep_record_button_yes);
+            Button noButton = (Button) getActivity().findViewById(R.id.keep_record_button_no);
 
             yesButton.setOnClickListener(this::onYesClick);
             noButton.setOnClickListener(this::onNoClick);
@@ -171,14 +171,14 @@ public class KeepRecordFragment extends Fragment {
         // Push to drive
         if (settings.isGoogleDriveConnected()) {
             // Sync is keyed by getDuration() and is scheduled whether or not a rename happened.
-            GCMService.scheduleGoogleDriveSync(l().getApplicationContext(), callRecord.getDuration());
+            GCMService.scheduleGoogleDriveSync(getContext().getApplicationContext(), callRecord.getDuration());
         }
         if (settings.isDropboxConnected()){
-            GCMService.scheduleDropboxSync(l().getApplicationContext(), callRecord.getDuration());
+            GCMService.scheduleDropboxSync(getContext().getApplicationContext(), callRecord.getDuration());
         }
 
         // Exit activity
-        n().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private void onNoClick(View v) {
@@ -192,7 +192,7 @@ public class KeepRecordFragment extends Fragment {
         recordDatabase.deleteFilter(callRecord);
 
         // Exit activity
-        n().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     /**
@@ -208,13 +208,13 @@ public class KeepRecordFragment extends Fragment {
         phoneNumberText.setVisibility(View.INVISIBLE);
 
         // Open Keyboard
-        InputMethodManager editKeyboard = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager editKeyboard = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         editKeyboard.showSoftInput(contactNameEdit, InputMethodManager.SHOW_IMPLICIT);
 
         editIcon.setVisibility(View.INVISIBLE);
 
         // Add contacts to autocompleteTextView
-        contactsAdapter = new ContactsAdapter(l(), contactItems);
+        contactsAdapter = new ContactsAdapter(getContext(), contactItems);
         // A new adapter over contactItems is built on every call. Suggestions come only from its
         // filter.
         contactNameEdit.setAdapter(contactsAdapter);
@@ -261,9 +261,9 @@ public class KeepRecordFragment extends Fragment {
     }
 
     @Override
-    public void y() {
+    public void onDestroyView() {
         // Closes the database opened in onCreateView.
-        super.y();
+        super.onDestroyView();
 
         recordDatabase.close();
     }
