@@ -4,7 +4,7 @@
 # and builds AndroidLame's native library against libmp3lame.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-target=target
+target=${1:-target}
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/native" "$target/assets"
 
 res_args=()
@@ -35,8 +35,8 @@ aapt package -f -m --auto-add-overlay \
 root=$(pwd)
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
-android_resource_apk=$root/$target/resources.ap_
-android_merged_assets=$root/$target/assets
+android_resource_apk=$(readlink -f "$target")/resources.ap_
+android_merged_assets=$(readlink -f "$target")/assets
 android_custom_package=polis.app.callrecorder
 PROPS
 
