@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
+import java.util.zip.GZIPInputStream;
 
 /**
  * A Drive v3 server on 127.0.0.1 at a free port. Requests are handled one at a time, on the
@@ -311,8 +312,15 @@ public class DriveServer {
         return params;
     }
 
+    /**
+     * The request body, unzipped when the client sent it gzip-encoded (as it does with JSON).
+     */
     private static byte[] readBytes(HttpExchange exchange) throws IOException {
-        try (InputStream in = exchange.getRequestBody()) {
+        InputStream body = exchange.getRequestBody();
+        if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            body = new GZIPInputStream(body);
+        }
+        try (InputStream in = body) {
             return in.readAllBytes();
         }
     }

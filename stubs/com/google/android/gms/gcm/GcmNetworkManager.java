@@ -21,6 +21,8 @@ import java.util.Set;
  */
 public class GcmNetworkManager {
 
+    /** The action that a GcmTaskService's manifest entry names. */
+    static final String ACTION_TASK_READY = "com.google.android.gms.gcm.ACTION_TASK_READY";
     static final String EXTRA_KEY = "gcm_task_key";
     static final String EXTRA_TAG = "gcm_task_tag";
     static final String EXTRA_EXTRAS = "gcm_task_extras";
@@ -80,7 +82,7 @@ public class GcmNetworkManager {
             Task task = entry.getValue();
             if (!started.contains(entry.getKey()) && isNetworkReady(task.requiredNetwork)) {
                 started.add(entry.getKey());
-                context.startService(new Intent().setClassName(context, task.serviceName)
+                context.startService(new Intent(ACTION_TASK_READY).setClassName(context, task.serviceName)
                         .putExtra(EXTRA_KEY, entry.getKey())
                         .putExtra(EXTRA_TAG, task.tag)
                         .putExtra(EXTRA_EXTRAS, task.extras));

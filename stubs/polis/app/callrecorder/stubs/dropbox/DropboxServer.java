@@ -1,3 +1,5 @@
+// Stand-in for Dropbox's API servers (api.dropboxapi.com, content.dropboxapi.com), for the call
+// the app's Dropbox upload makes. A small working server: files are kept on disk.
 package polis.app.callrecorder.stubs.dropbox;
 
 import com.fasterxml.jackson.core.JsonFactory;
@@ -23,9 +25,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Stands in for Dropbox's API servers (api.dropboxapi.com and content.dropboxapi.com), for the one
- * call the app makes: POST /2/files/upload, the file's bytes as the body and its arguments as JSON
- * in the Dropbox-API-Arg header. The file is kept under the folder given to the server, at the
+ * Answers POST /2/files/upload, the file's bytes as the body and its arguments as JSON in the
+ * Dropbox-API-Arg header. The file is kept under the folder given to the server, at the
  * Dropbox path (written over an earlier one, as the app's overwrite mode asks), and the answer is
  * the file's FileMetadata JSON. It serves plain http on the loopback address at a free port;
  * getAddress() is the host to put in Config's Dropbox host setting.

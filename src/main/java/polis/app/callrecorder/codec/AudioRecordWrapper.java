@@ -99,7 +99,7 @@ public class AudioRecordWrapper extends AudioRecord {
     @Override
     public void stop() {
         NotificationHelper notifMgr = NotificationHelper.getInstance();
-        notifMgr.showRecordingNotification(context);
+        notifMgr.hideRecordingNotification(context);
         try {
             // Calling stop on an uninitialized record throws IllegalStateException, so it is
             // skipped.

@@ -221,8 +221,14 @@ public class Config {
         }
     }
 
-    /** Recordings older than this many days are deleted automatically; 0 turns that off. */
+    /**
+     * Recordings older than this many days are deleted automatically; 0 turns that off, and so
+     * does the storage screen's auto-delete switch when it is off.
+     */
     public int getCleanStorageInterval() {
+        if (!preferences.getBoolean("auto_delete_recordings", false)) {
+            return 0;
+        }
         return preferences.getInt("clean_storage_interval", 0);
     }
 

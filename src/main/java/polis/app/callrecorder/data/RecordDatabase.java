@@ -133,7 +133,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
 
         // The drop comes first, so the fallback call from onUpgrade discards all existing
-        // recordings. Only tbl_records is created here.
+        // recordings.
         db.execSQL("DROP TABLE IF EXISTS tbl_records");
         // create records table
         db.execSQL("CREATE TABLE tbl_records("
@@ -150,6 +150,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
                 + "dropbox INTEGER DEFAULT 0,"
                 + "google_drive INTEGER DEFAULT 0"
                 + ");");
+        db.execSQL("CREATE TABLE tbl_recording_filter(id INTEGER PRIMARY KEY AUTOINCREMENT,phone_number TEXT,state INTEGER DEFAULT 0);");
 
     }
 

@@ -172,10 +172,14 @@ public class NotificationHelper {
         getManager(context).cancel(ID_RECORDING);
     }
 
+    /**
+     * True while an import prompt is open; the storage screen opens one only while this is false.
+     */
     public static boolean isImportPromptNeeded() {
         return importPromptOpen;
     }
 
+    /** True while a delete prompt is open, as isImportPromptNeeded. */
     public static boolean isDeletePromptNeeded() {
         return deletePromptOpen;
     }

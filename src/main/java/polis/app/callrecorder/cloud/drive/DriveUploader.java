@@ -41,6 +41,7 @@ public class DriveUploader {
             credential.setSelectedAccount(googleSignInAccount.getAccount());
             drive =
                     new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), credential)
+                            .setRootUrl(settings.getDriveRootUrl())
                             .setApplicationName("Call Recorder").build();
             helper = new DriveHelper(drive);
         }

@@ -357,6 +357,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
             credential.setSelectedAccount(googleSignInAccount.getAccount());
             driveService =
                     new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), credential)
+                            .setRootUrl(settings.getDriveRootUrl())
                             .setApplicationName("Call Recorder")
                             .build();
             driveHelper = new DriveHelper(driveService);

@@ -77,7 +77,7 @@ public class KeepRecordFragment extends Fragment {
         // listeners are bound.
         if (callRecord.getDuration() < 0) {
             // Exit activity
-            getActivity().onBackPressed();
+            view.post(getActivity()::onBackPressed);
         } else {
 
             contactLookup = new ContactLookup(getContext());
