@@ -10,10 +10,7 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +32,7 @@ import polis.app.callrecorder.data.Config;
 import polis.app.callrecorder.passcode.PasscodeSettingsActivity;
 import polis.app.callrecorder.storage.StorageActivity;
 
+import static polis.app.callrecorder.PreferenceRows.clickRow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -203,35 +201,5 @@ public class SettingsTest {
     private static PreferenceFragmentCompat fragment(Activity activity) {
         return (PreferenceFragmentCompat) ((android.support.v4.app.FragmentActivity) activity)
                 .getSupportFragmentManager().findFragmentById(R.id.content_main_general);
-    }
-
-    /** Clicks the list row showing the preference's title. */
-    private static void clickRow(PreferenceFragmentCompat fragment, String key) {
-        CharSequence title = fragment.findPreference(key).getTitle();
-        RecyclerView list = fragment.getListView();
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 10000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView rowTitle = list.getChildAt(i).findViewById(android.R.id.title);
-            if (rowTitle != null && title.equals(rowTitle.getText())) {
-                list.getChildAt(i).performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + key);
-    }
-
-    /** Clicks the platform preference list's item for the key. */
-    private static void clickRow(PreferenceFragment fragment, String key) {
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == fragment.findPreference(key)) {
-                list.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + key);
     }
 }

@@ -8,8 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
@@ -39,6 +37,7 @@ import polis.app.callrecorder.data.RecordingInfo;
 import polis.app.callrecorder.service.RecordingSaver;
 import polis.app.callrecorder.stubs.DriveServer;
 
+import static polis.app.callrecorder.PreferenceRows.clickRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -84,7 +83,7 @@ public class GoogleDriveTest {
         assertEquals("Log out", screen.findPreference("google_drive_link").getTitle());
         assertTrue(screen.findPreference("google_drive_sync").isEnabled());
 
-        click(screen, "google_drive_link");
+        clickRow(screen, "google_drive_link");
         link(screen);
         assertEquals(folder, config.getGoogleDriveFolderId());
         assertEquals(1, drive.list().length);
@@ -125,7 +124,7 @@ public class GoogleDriveTest {
         await(() -> db.getRecord(id).getRecordType() == 2);
         assertEquals(name(0), held(name(0)));
 
-        click(screen, "google_drive_delete_uploaded_records");
+        clickRow(screen, "google_drive_delete_uploaded_records");
         long deleted = save(1);
         runTask();
         await(() -> db.getRecord(deleted).getFileName() == null);
@@ -136,9 +135,9 @@ public class GoogleDriveTest {
     @Test
     public void unlinkingCancelsThePendingTaskAndDisablesTheOptions() throws Exception {
         PreferenceFragmentCompat screen = link(open());
-        click(screen, "google_drive_wifi_only");
+        clickRow(screen, "google_drive_wifi_only");
         save(0);
-        click(screen, "google_drive_link");
+        clickRow(screen, "google_drive_link");
         assertFalse(config.isGoogleDriveConnected());
         assertNull(GoogleSignIn.getLastSignedInAccount(app));
         assertEquals("Log in", screen.findPreference("google_drive_link").getTitle());
@@ -176,7 +175,7 @@ public class GoogleDriveTest {
     /** Clicks the link row, answers the sign-in as the account picker would, waits for the folder. */
     private PreferenceFragmentCompat link(PreferenceFragmentCompat screen) throws Exception {
         config.setGoogleDriveFolderId(null);
-        click(screen, "google_drive_link");
+        clickRow(screen, "google_drive_link");
         Activity activity = screen.getActivity();
         Intent signIn = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signIn.getAction());
@@ -187,7 +186,7 @@ public class GoogleDriveTest {
     }
 
     private void sync(PreferenceFragmentCompat screen) throws Exception {
-        click(screen, "google_drive_sync");
+        clickRow(screen, "google_drive_sync");
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -232,21 +231,5 @@ public class GoogleDriveTest {
             Thread.sleep(25);
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    private static void click(PreferenceFragmentCompat screen, String key) {
-        CharSequence title = screen.findPreference(key).getTitle();
-        RecyclerView list = screen.getListView();
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 10000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView row = list.getChildAt(i).findViewById(android.R.id.title);
-            if (row != null && title.equals(row.getText())) {
-                list.getChildAt(i).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + key);
     }
 }

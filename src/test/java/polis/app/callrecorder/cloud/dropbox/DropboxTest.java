@@ -10,9 +10,6 @@ import android.os.AsyncTask;
 import android.preference.PreferenceFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +40,7 @@ import polis.app.callrecorder.service.RecordingSaver;
 import polis.app.callrecorder.settings.SettingsActivity;
 import polis.app.callrecorder.stubs.dropbox.DropboxServer;
 
+import static polis.app.callrecorder.PreferenceRows.clickRow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -209,35 +207,5 @@ public class DropboxTest {
 
     private static PreferenceFragmentCompat fragment(FragmentActivity activity) {
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.content_main_general);
-    }
-
-    /** Clicks the list row showing the preference's title. */
-    private static void clickRow(PreferenceFragmentCompat fragment, String key) {
-        CharSequence title = fragment.findPreference(key).getTitle();
-        RecyclerView list = fragment.getListView();
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 10000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView rowTitle = list.getChildAt(i).findViewById(android.R.id.title);
-            if (rowTitle != null && title.equals(rowTitle.getText())) {
-                list.getChildAt(i).performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + key);
-    }
-
-    /** Clicks the platform preference list's item for the key. */
-    private static void clickRow(PreferenceFragment fragment, String key) {
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == fragment.findPreference(key)) {
-                list.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + key);
     }
 }
