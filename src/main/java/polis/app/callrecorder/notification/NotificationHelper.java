@@ -167,9 +167,9 @@ public class NotificationHelper {
         getManager(context).notify(ID_MESSAGE, notification);
     }
 
-    /** Removes the recording notification. */
+    /** Removes the recording notification, as hideRecordingNotification. */
     public void cancelNotification(Context context) {
-        getManager(context).cancel(ID_RECORDING);
+        hideRecordingNotification(context);
     }
 
     /**
