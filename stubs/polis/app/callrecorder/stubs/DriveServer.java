@@ -3,8 +3,8 @@
 // google-api-services-drive client: listing files by query, creating a folder and uploading a file
 // (the client's resumable upload) into a folder. It keeps everything in the folder it is given,
 // <id>.json holding a file's metadata and <id>.data its content, and answers from there.
-// Start: mvn -q -o exec:java -Dexec.mainClass=polis.app.callrecorder.stubs.DriveServer
-// -Dexec.args=<folder>; it prints its root URL, the Drive server address to set in Config.
+// Start: mvn -q compile exec:java -Dexec.mainClass=polis.app.callrecorder.stubs.DriveServer
+// -Dexec.args=drive-data; it prints its root URL, the Drive server address to set in Config.
 package polis.app.callrecorder.stubs;
 
 import com.google.gson.JsonArray;

@@ -19,11 +19,11 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import polis.app.callrecorder.MainActivity;
 import polis.app.callrecorder.R;
 import polis.app.callrecorder.data.Config;
 import polis.app.callrecorder.data.RecordDatabase;
 import polis.app.callrecorder.data.RecordingInfo;
+import polis.app.callrecorder.passcode.PasscodeActivity;
 import polis.app.callrecorder.storage.RecordingCleaner;
 
 /**
@@ -83,9 +83,9 @@ public class NotificationHelper {
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** Opens the recordings list. */
+    /** Opens the app through the passcode gate, as the launcher does. */
     private static PendingIntent openAppIntent(Context context) {
-        Intent intent = new Intent(context, MainActivity.class);
+        Intent intent = new Intent(context, PasscodeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }

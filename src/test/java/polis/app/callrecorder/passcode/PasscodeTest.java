@@ -1,6 +1,8 @@
 package polis.app.callrecorder.passcode;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -20,9 +22,11 @@ import java.io.File;
 import polis.app.callrecorder.MainActivity;
 import polis.app.callrecorder.R;
 import polis.app.callrecorder.data.Config;
+import polis.app.callrecorder.service.RecordingSaver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +115,19 @@ public class PasscodeTest {
         type(gate, "1234");
         assertTrue(opensMain(gate));
         assertTrue(gate.isFinishing());
+    }
+
+    @Test
+    public void newRecordingNotificationOpensTheGate() throws Exception {
+        config.setPasscode("4826");
+        Application app = RuntimeEnvironment.getApplication();
+        RecordingSaver.addRecording(app, "5550100", "In", System.currentTimeMillis(), "rec.wav");
+        shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3).contentIntent.send();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(PasscodeActivity.class.getName(), opened.getComponent().getClassName());
+        Activity gate = Robolectric.buildActivity(PasscodeActivity.class, opened).setup().get();
+        assertNotNull(gate.findViewById(KEYS[0]));
+        assertFalse(opensMain(gate) || gate.isFinishing());
     }
 
     @Test
