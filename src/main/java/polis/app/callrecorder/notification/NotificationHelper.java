@@ -113,13 +113,7 @@ public class NotificationHelper {
         if (!settings.isRecordingNotification()) {
             return;
         }
-        Notification notification = new NotificationCompat.Builder(context, CHANNEL_RECORDING)
-                .setSmallIcon(R.drawable.ic_notification)
-                .setContentTitle(context.getString(R.string.app_name))
-                .setContentText(context.getString(R.string.recording_call))
-                .setOngoing(true)
-                .build();
-        getManager(context).notify(ID_RECORDING, notification);
+        getManager(context).notify(ID_RECORDING, buildForegroundNotification(context, true));
     }
 
     public void hideRecordingNotification(Context context) {
