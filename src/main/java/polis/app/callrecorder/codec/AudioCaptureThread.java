@@ -27,7 +27,7 @@ public abstract class AudioCaptureThread implements Runnable {
 
     public boolean fallbackToMic = false;
 
-    public boolean recording;
+    public volatile boolean recording;
 
     private int readCount = 0;
 

@@ -78,8 +78,8 @@ public class CallRecorderService extends Service {
         AppLog.debug("Service", "onStartCommand: " + "PhoneNumber" + "=" + phoneNumber);
         AppLog.debug("Service", "onStartCommand: " + "CallState" + "=" + callState);
 
-        // onDestroy repeats these three checks. When any of them fails, no recorder is created
-        // here and onDestroy returns before trying to stop one.
+        // When any of these three checks fails, no recorder is created here and onDestroy, finding
+        // no recording method set, returns before trying to stop one.
         if (!settings.isServiceEnabled() || !PermissionChecker.hasAllPermissions(getApplicationContext())
                 || !FilterEntry.isNumberAllowed(getApplicationContext(), phoneNumber)) {
             return START_NOT_STICKY;
@@ -168,8 +168,7 @@ public class CallRecorderService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        if (!settings.isServiceEnabled() || !PermissionChecker.hasAllPermissions(getApplicationContext())
-                || !FilterEntry.isNumberAllowed(getApplicationContext(), phoneNumber)) {
+        if (recordMethod == null) {
             return;
         }
 
@@ -180,8 +179,12 @@ public class CallRecorderService extends Service {
                     audioRecorder.stop();
                     break;
                 case "media":
-                    mediaRecorder.stop();
-                    mediaRecorder.release();
+                    // Released even when stop throws because nothing valid was recorded.
+                    try {
+                        mediaRecorder.stop();
+                    } finally {
+                        mediaRecorder.release();
+                    }
                     break;
             }
 

@@ -98,8 +98,8 @@ public class MediaRecordingMethod {
     }
 
     /**
-     * Stops first if still recording. After a normal stop the state is STOPPED, so only the
-     * release happens.
+     * Stops first if still recording. After a stop, even one that threw, the state is STOPPED, so
+     * only the release happens.
      */
     public void release() {
         if (state == MediaRecordingMethod.RecorderState.RECORDING) {
@@ -129,8 +129,8 @@ public class MediaRecordingMethod {
         // An entry is saved only when recording actually took place. Any other state shows the
         // failure notification instead.
         if (state == MediaRecordingMethod.RecorderState.RECORDING) {
-            mediaRecorder.stop();
             state = MediaRecordingMethod.RecorderState.STOPPED;
+            mediaRecorder.stop();
             RecordingSaver.addRecording(context, phoneNumber, callState, startTime, filePath);
         } else {
             state = MediaRecordingMethod.RecorderState.ERROR;

@@ -105,9 +105,13 @@ public class PhoneCallReceiver extends BroadcastReceiver {
      * Changes the call-state and starts or stops the recording service accordingly
      */
     private void setState(int currentState, String phoneNumber) {
-        // Repeated broadcasts of the same state are ignored. Because lastState starts at IDLE, a
+        // Repeated broadcasts of the same state are ignored, except that a repeated RINGING can
+        // bring the caller's number the first one lacked. Because lastState starts at IDLE, a
         // first IDLE broadcast is ignored too.
         if (lastState == currentState) {
+            if (currentState == TelephonyManager.CALL_STATE_RINGING && phoneNumber != null && !phoneNumber.isEmpty()) {
+                PhoneCallReceiver.phoneNumber = phoneNumber;
+            }
             return;
         }
 

@@ -11,6 +11,7 @@ import polis.app.callrecorder.codec.mp3.Mp3Encoder;
 import polis.app.callrecorder.codec.mp3.Mp3Output;
 import polis.app.callrecorder.codec.mp3.Mp3Sink;
 import polis.app.callrecorder.codec.wav.WavRecorder;
+import polis.app.callrecorder.data.Config;
 
 /**
  * Chooses the recording pipeline by file format: "wav", "mp3", or any other format through the
@@ -68,6 +69,8 @@ public class RecordingMethod {
                         codecRecorder.prepare();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // Marks the recording failed, so no row is saved for it.
+                        Config.getInstance().setLastRecordingSuccessful(false);
                     }
                 }
         }

@@ -240,6 +240,12 @@ public class CallRecordingTest {
         state(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertNotNull(shadowOf(app).getNextStoppedService());
         assertNull(shadowOf(app).getNextStoppedService());
+        // Ringing told twice, first without the caller's number: the number of the second is kept.
+        state(TelephonyManager.EXTRA_STATE_RINGING, null);
+        state(TelephonyManager.EXTRA_STATE_RINGING, "5550122");
+        state(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        idle(200);
+        assertEquals("5550122", shadowOf(app).getNextStartedService().getStringExtra("PhoneNumber"));
     }
 
     /**

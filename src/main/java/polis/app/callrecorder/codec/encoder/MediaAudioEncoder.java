@@ -71,7 +71,8 @@ public class MediaAudioEncoder extends BaseEncoder {
 		endOfStream = false;
 		muxerStarted = false;
 
-		final MediaCodecInfo audioCodecInfo = MediaCodec.createEncoderByType(mimeType).getCodecInfo();
+		mediaCodec = MediaCodec.createEncoderByType(mimeType);
+		final MediaCodecInfo audioCodecInfo = mediaCodec.getCodecInfo();
 		if (audioCodecInfo == null) {
 			AppLog.e("MediaAudioEncoder", "Unable to find an appropriate codec for " + mimeType);
 			return;
@@ -83,7 +84,6 @@ public class MediaAudioEncoder extends BaseEncoder {
 		format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
 		format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
 		AppLog.i("MediaAudioEncoder", "format: " + format);
-		mediaCodec = MediaCodec.createEncoderByType(mimeType);
 		mediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 		mediaCodec.start();
 		 // Listener failures are only logged, so prepare still completes with the codec started.
@@ -142,6 +142,7 @@ public class MediaAudioEncoder extends BaseEncoder {
 						// Stored in the field, so later threads of this encoder start directly
 						// with MIC.
 						audioSource = AudioSource.MIC;
+						audioRecord.release();
 						audioRecord = new AudioRecordWrapper(context, audioSource, sampleRate,
 								AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
 								buffer_size);

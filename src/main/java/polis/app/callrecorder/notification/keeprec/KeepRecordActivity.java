@@ -36,6 +36,11 @@ public class KeepRecordActivity extends AppCompatActivity {
         // setContentView must come after setTheme so the layout is inflated with the chosen theme.
         setContentView(R.layout.activity_keep_record);
 
+        // A recreated activity gets its fragments and back stack back from the saved state.
+        if (savedInstanceState != null) {
+            return;
+        }
+
         KeepRecordFragment keepRecordFragment = new KeepRecordFragment(settings, call_recording_id);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import polis.app.callrecorder.AppLog;
@@ -48,8 +49,8 @@ public class KeepRecordFragment extends Fragment {
     Config settings;
 
     /**
-     * This constructor leaves settings null and call_recording_id 0; only the two-argument one
-     * sets them.
+     * The system restores the fragment through this constructor; onCreateView then takes the id
+     * back from the arguments that the two-argument one sets.
      */
     public KeepRecordFragment() {
         // Required empty public constructor
@@ -57,12 +58,17 @@ public class KeepRecordFragment extends Fragment {
     public KeepRecordFragment(Config settings, long call_recording_id) {
         this.call_recording_id = call_recording_id;
         this.settings = settings;
+        Bundle arguments = new Bundle();
+        arguments.putLong("call_recording_id", call_recording_id);
+        setArguments(arguments);
     }
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle paramBundle) {
         View view = inflater.inflate(R.layout.fragment_keep_record, container, false);
+        call_recording_id = getArguments().getLong("call_recording_id");
+        settings = Config.getInstance();
 
         // This database is closed in onDestroyView().
         recordDatabase = new RecordDatabase(getContext());
@@ -154,7 +160,7 @@ public class KeepRecordFragment extends Fragment {
             // Every literal occurrence of getCallerName() in the path is replaced. With "555" and
             // "Ann", "/rec/555_in.mp3" becomes "/rec/Ann_in.mp3".
             String newFileName = callRecord.getFileName()
-                    .replaceAll(Pattern.quote(callRecord.getCallerName()), contactNameEdit.getText().toString());
+                    .replaceAll(Pattern.quote(callRecord.getCallerName()), Matcher.quoteReplacement(contactNameEdit.getText().toString()));
             File newFile = new File(newFileName);
 
             // Rename only if new file is succefully renamed

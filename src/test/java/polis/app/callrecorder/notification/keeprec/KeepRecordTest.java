@@ -168,6 +168,27 @@ public class KeepRecordTest {
     }
 
     @Test
+    public void aRecreatedPromptKeepsItsStackedRecordings() throws Exception {
+        File other = new File(config.getRecordingPath() + "2023_11_14_22_40_5550202_Out.wav");
+        assertTrue(other.createNewFile());
+        long second = db.insertFilter(new RecordingInfo(null, "5550202", "Out", TIME, 0, other.getPath(), 0))
+                .getDuration();
+        ActivityController<KeepRecordActivity> controller = open(id);
+        controller.newIntent(new Intent().putExtra("call_recording_id", second));
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        KeepRecordActivity activity = controller.get();
+        assertEquals("5550202", text(activity, R.id.keep_record_phone_number));
+        activity.findViewById(R.id.keep_record_button_yes).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("5550101", text(activity, R.id.keep_record_phone_number));
+        activity.findViewById(R.id.keep_record_button_yes).performClick();
+        assertTrue(activity.isFinishing());
+        assertTrue(file.exists());
+        assertTrue(other.exists());
+    }
+
+    @Test
     public void missingRowClosesThePrompt() {
         assertTrue(open(id + 1).get().isFinishing());
     }
