@@ -15,7 +15,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatDelegate;
 
 import java.io.InputStream;
-import java.util.Random;
 
 import polis.app.callrecorder.AppLog;
 import polis.app.callrecorder.R;
@@ -82,7 +81,7 @@ public class ContactLookup {
         // Strips non-word characters before the lookup, e.g. "+1 (555) 010-0199" becomes
         // "15550100199".
         String phoneContactID = Uri.encode(number.replaceAll("[\\W]", ""));
-        int id = new Random().nextInt();
+        int id = 0;
 
         try {
             Cursor contactLookup2 = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneContactID)),

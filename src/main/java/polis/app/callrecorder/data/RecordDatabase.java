@@ -208,6 +208,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
             AppLog.log("DB", "!!!duration = " + String.valueOf(duration));
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {
             AppLog.log("DB", e.toString());
+            player.release();
         }
         return duration;
     }
@@ -515,6 +516,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
             return filterEntry;
         } else {
             // contact exists with such number
+            cursor.close();
             return null;
         }
     }

@@ -41,9 +41,12 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
     public void bindRow(FilterViewHolder viewHolder, int i){
         viewHolder.contactName.setText(filters.get(i).getDisplayName());
 
-        // The number line is filled only when a contact name differs from the number.
+        // The number line is filled only when a contact name differs from the number, and
+        // emptied otherwise, as the row may have shown another entry.
         if(!filters.get(i).getDisplayName().contentEquals(filters.get(i).getNumber())){
             viewHolder.phoneNumber.setText(filters.get(i).getNumber());
+        } else {
+            viewHolder.phoneNumber.setText("");
         }
     }
 

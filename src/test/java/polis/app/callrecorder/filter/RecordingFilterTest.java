@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import polis.app.callrecorder.R;
 import polis.app.callrecorder.data.RecordDatabase;
+import polis.app.callrecorder.notification.keeprec.KeepRecordTest;
 import polis.app.callrecorder.settings.RecordingFilterActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -55,6 +56,28 @@ public class RecordingFilterTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(new RecordDatabase(screen).getAllFilters().isEmpty());
+    }
+
+    @Test
+    public void rowOfANumberWithoutContactShowsNoOtherNumber() {
+        Robolectric.setupContentProvider(KeepRecordTest.Contacts.class, ContactsContract.AUTHORITY);
+        Activity screen = Robolectric.buildActivity(RecordingFilterActivity.class).setup().get();
+        RecyclerView list = list(screen);
+        type(screen, "5550101");
+        type(screen, "5550177");
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        assertEquals("Ann", ((TextView) list.getChildAt(0).findViewById(R.id.filter_item_contact_name)).getText());
+        assertEquals("5550101", ((TextView) list.getChildAt(0).findViewById(R.id.filter_item_phone_number)).getText());
+        // Ann's row is deleted and its view bound again to a number that no contact has.
+        list.getChildAt(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        type(screen, "5550188");
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        assertEquals("5550188", ((TextView) list.getChildAt(1).findViewById(R.id.filter_item_contact_name)).getText());
+        assertEquals("", ((TextView) list.getChildAt(1).findViewById(R.id.filter_item_phone_number)).getText().toString());
     }
 
     @Test
