@@ -260,6 +260,7 @@ public class Player extends AppCompatActivity implements SensorEventListener, Me
                     AppLog.log("PlayerActivity", e.toString());
                     AppLog.log("PlayerActivity", e.getMessage());
                     state = PlayerState.Error;
+                    mediaPlayer.release();
                     return;
                 }
             case Paused:
@@ -291,6 +292,10 @@ public class Player extends AppCompatActivity implements SensorEventListener, Me
                     }
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            // Posted before a stop, this finds the player released.
+                            if (state == PlayerState.Stopped) {
+                                return;
+                            }
                             seekBar.setProgress(mediaPlayer.getCurrentPosition());
                             positionText.setText(formatTime((long) mediaPlayer.getCurrentPosition()));
                         }
@@ -329,10 +334,15 @@ public class Player extends AppCompatActivity implements SensorEventListener, Me
             // The state is set to Stopped first so the loop exits; the interrupt wakes the thread
             // from its sleep.
             progressThread.interrupt();
+            mediaPlayer.release();
 
             AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setSpeakerphoneOn(true);
+        }
+        // The screen goes on again if the player closes while near the ear.
+        if (proximityWakeLock != null && proximityWakeLock.isHeld()) {
+            proximityWakeLock.release();
         }
     }
 

@@ -236,6 +236,11 @@ public class RecordingsFragment extends Fragment {
             }
         }
 
+        // A running action mode shows the new count.
+        else if (hasCheckedItems) {
+            actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
+        }
+
         //没有选中并且有actionMode，退出actionMode
         else if (!hasCheckedItems){
             if (actionMode != null) {

@@ -29,6 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import polis.app.callrecorder.AppLog;
@@ -219,6 +220,8 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
   private void showRenameDialog(RecordingInfo recording, int position) {
     AlertDialog.Builder dialog = new AlertDialog.Builder(context);
     AppCompatAutoCompleteTextView suggestionInput = new AppCompatAutoCompleteTextView(context);
+    // A suggestion picked in an earlier, cancelled dialog does not carry into this one.
+    selectedSuggestion = null;
     suggestionInput.setText(recording.getPhoneNumber());
     suggestionInput.selectAll();
 
@@ -261,7 +264,7 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
     File file = new File(recording.getFileName());
     // Pattern.quote makes the old number match literally, so '+' or other regex characters in it
     // are not treated as pattern syntax. Every occurrence in the path is swapped.
-    String newName = recording.getFileName().replaceAll(Pattern.quote(recording.getCallerName()), selectedSuggestion.getNumber());
+    String newName = recording.getFileName().replaceAll(Pattern.quote(recording.getCallerName()), Matcher.quoteReplacement(selectedSuggestion.getNumber()));
     File to = new File(newName);
 
     // The record and the database change only when the file rename succeeds. A failed rename
@@ -521,8 +524,8 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
     public boolean onLongClick(View v) {
       listener.commitPendingDeletes();
       listener.updateSelection(this, getAdapterPosition());
-      // Returning false leaves the long click unconsumed.
-      return false;
+      // Consumed, so the click that would follow does not toggle the row back.
+      return true;
     }
   }
 

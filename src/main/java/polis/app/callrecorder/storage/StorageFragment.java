@@ -74,12 +74,12 @@ public class StorageFragment extends Fragment {
             public void run() {
 
                 // While hiding from the media player is on, one is subtracted from the directory
-                // entry count, so 5 entries show as 4.
+                // entry count, so 5 entries show as 4, and a missing directory still shows 0.
                 int hidden;
                 if (settings.isHideFromMediaPlayer()) hidden = 1;
                 else hidden = 0;
 
-                fileCount = String.valueOf(countStorageFiles() - hidden);
+                fileCount = String.valueOf(Math.max(0, countStorageFiles() - hidden));
                 occupiedSize = formatSize(calculateSize((settings.getRecordingPath())), true);
                 freeSpace = formatSize(getFreeStorageBytes(), true);
 

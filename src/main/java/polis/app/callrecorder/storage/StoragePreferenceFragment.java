@@ -168,9 +168,14 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             dialog.dismiss();
             int newInterval = 0;
-            // An empty field counts as 0, which turns auto-delete off below.
-            if (!editText.getText().toString().equals(""))
-                newInterval = Integer.valueOf(editText.getText().toString());
+            // An empty field, or a number too long for an int, counts as 0, which turns
+            // auto-delete off below.
+            try {
+                if (!editText.getText().toString().equals(""))
+                    newInterval = Integer.valueOf(editText.getText().toString());
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
 
             // A positive interval enables DeviceBootReceiver and schedules cleanup. Zero or less
             // disables the receiver and turns the switch back off. DONT_KILL_APP keeps the process

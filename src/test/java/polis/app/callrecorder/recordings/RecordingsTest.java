@@ -302,6 +302,7 @@ public class RecordingsTest {
 
         row(0).performLongClick();
         row(2).findViewById(R.id.contactPhoto).performClick();
+        assertEquals("2", mode().getTitle());
         action(R.id.menu_delete);
         assertEquals(Arrays.asList("Bob"), names());
         assertTrue(alice.exists() && other.exists());
@@ -348,19 +349,16 @@ public class RecordingsTest {
         press(AlertDialog.BUTTON_POSITIVE);
 
         // Typing offers the matching contacts; the one picked names the row and its number
-        // replaces the old one in the file name.
+        // replaces the old one in the file name. A pick in a cancelled dialog is forgotten.
         menu(2, R.id.menu_rename);
-        AutoCompleteTextView suggestions = (AutoCompleteTextView) input();
-        suggestions.setText("zo");
-        for (int i = 0; i < 100 && suggestions.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(1, suggestions.getAdapter().getCount());
-        // The drop-down list shows the same adapter; a tap on its row picks the contact.
-        ListView dropDown = new ListView(activity);
-        dropDown.setAdapter(suggestions.getAdapter());
-        suggestions.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+        pickSuggestion();
+        press(AlertDialog.BUTTON_NEGATIVE);
+        menu(0, R.id.menu_rename);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(alice.exists());
+        assertEquals("Alice", text(0, R.id.contact_name));
+        menu(2, R.id.menu_rename);
+        pickSuggestion();
         press(AlertDialog.BUTTON_POSITIVE);
         File zoe = new File(other.getPath().replace("5559876", "5550199"));
         assertTrue(zoe.exists() && !other.exists());
@@ -391,6 +389,20 @@ public class RecordingsTest {
         press(AlertDialog.BUTTON_NEUTRAL);
         assertEquals("", text(0, R.id.note));
         assertEquals("", stored("5551234").getFilePath());
+    }
+
+    private void pickSuggestion() throws Exception {
+        AutoCompleteTextView suggestions = (AutoCompleteTextView) input();
+        suggestions.setText("zo");
+        for (int i = 0; i < 100 && suggestions.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, suggestions.getAdapter().getCount());
+        // The drop-down list shows the same adapter; a tap on its row picks the contact.
+        ListView dropDown = new ListView(activity);
+        dropDown.setAdapter(suggestions.getAdapter());
+        suggestions.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
     }
 
     private void distance(float cm) {
@@ -475,10 +487,11 @@ public class RecordingsTest {
         distance(0);
         distance(5);
         assertFalse(audio.isSpeakerphoneOn());
-        // Closing gives the speaker back and stops listening.
+        // Closing gives the speaker back, stops listening and frees the player.
         controller.pause().stop().destroy();
         assertTrue(audio.isSpeakerphoneOn());
         assertFalse(sensors.hasListener(player));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player.mediaPlayer).getState());
 
         controller = player(false);
         player = controller.get();
