@@ -58,6 +58,7 @@ public class KeepRecordTest {
     private Config config;
     private RecordDatabase db;
     private File file;
+    private File other;
     private long id;
 
     /** A new recording as RecordingSaver stores it: the file (65 s long) and its row. */
@@ -79,6 +80,21 @@ public class KeepRecordTest {
     private static ActivityController<KeepRecordActivity> open(long recordId) {
         return Robolectric.buildActivity(KeepRecordActivity.class,
                 new Intent().putExtra("call_recording_id", recordId)).setup();
+    }
+
+    /**
+     * The prompt for the recording, with a second one (5550202, in other) stacked on it by a new
+     * intent.
+     */
+    private ActivityController<KeepRecordActivity> openWithASecondOnTop() throws Exception {
+        other = new File(config.getRecordingPath() + "2023_11_14_22_40_5550202_Out.wav");
+        assertTrue(other.createNewFile());
+        long second = db.insertFilter(new RecordingInfo(null, "5550202", "Out", TIME, 0, other.getPath(), 0))
+                .getDuration();
+        ActivityController<KeepRecordActivity> controller = open(id);
+        controller.newIntent(new Intent().putExtra("call_recording_id", second));
+        ShadowLooper.idleMainLooper();
+        return controller;
     }
 
     private static void nextTask(KeepRecordActivity activity, String tag, long id) {
@@ -150,13 +166,7 @@ public class KeepRecordTest {
 
     @Test
     public void aSecondRecordingIsStackedOverTheFirst() throws Exception {
-        File other = new File(config.getRecordingPath() + "2023_11_14_22_40_5550202_Out.wav");
-        assertTrue(other.createNewFile());
-        long second = db.insertFilter(new RecordingInfo(null, "5550202", "Out", TIME, 0, other.getPath(), 0))
-                .getDuration();
-        ActivityController<KeepRecordActivity> controller = open(id);
-        controller.newIntent(new Intent().putExtra("call_recording_id", second));
-        ShadowLooper.idleMainLooper();
+        ActivityController<KeepRecordActivity> controller = openWithASecondOnTop();
         KeepRecordActivity activity = controller.get();
         assertEquals("5550202", text(activity, R.id.keep_record_phone_number));
         activity.findViewById(R.id.keep_record_button_no).performClick();
@@ -169,13 +179,7 @@ public class KeepRecordTest {
 
     @Test
     public void aRecreatedPromptKeepsItsStackedRecordings() throws Exception {
-        File other = new File(config.getRecordingPath() + "2023_11_14_22_40_5550202_Out.wav");
-        assertTrue(other.createNewFile());
-        long second = db.insertFilter(new RecordingInfo(null, "5550202", "Out", TIME, 0, other.getPath(), 0))
-                .getDuration();
-        ActivityController<KeepRecordActivity> controller = open(id);
-        controller.newIntent(new Intent().putExtra("call_recording_id", second));
-        ShadowLooper.idleMainLooper();
+        ActivityController<KeepRecordActivity> controller = openWithASecondOnTop();
         controller.recreate();
         KeepRecordActivity activity = controller.get();
         assertEquals("5550202", text(activity, R.id.keep_record_phone_number));
