@@ -44,7 +44,7 @@ public class GCMService extends GcmTaskService {
         database.close();
         if (info != null && info.getFileName()!=null) {
 
-            AppLog.log("GCMService", info.getCallerName());
+            AppLog.log("GCMService", info.getPhoneNumber());
             Config settings = Config.getInstance();
             settings.init(getApplicationContext());
 
@@ -52,13 +52,13 @@ public class GCMService extends GcmTaskService {
             // the task is not retried.
             if (taskParams.getTag().equals("oneoff_sync_dropbox")) {
                 if (settings.isDropboxConnected()) {
-                    AppLog.log("Execute Dropbox upload ", info.getCallerName());
+                    AppLog.log("Execute Dropbox upload ", info.getPhoneNumber());
                     DropboxSession session = new DropboxSession(getApplicationContext());
                     new DropboxUploadTask(getApplicationContext(), DropboxClientFactory.getClient(), session, info).execute();
                 }
             } else if (taskParams.getTag().equals("oneoff_sync_google_drive")) {
                 if (settings.isGoogleDriveConnected()){
-                    AppLog.log("Execute Google Drive upload ", info.getCallerName());
+                    AppLog.log("Execute Google Drive upload ", info.getPhoneNumber());
                     new DriveUploader().uploadRecord(info);
                 }
             }

@@ -216,52 +216,50 @@ public class RecordDatabase extends SQLiteOpenHelper {
     /**
      * Inserts new record to tbl_records table
      */
-    public RecordingInfo insertFilter(RecordingInfo recordingInfo) {
+    public RecordingInfo insertRecord(RecordingInfo recordingInfo) {
         // get writable instance of DB
         SQLiteDatabase db = this.getWritableDatabase();
-        // At this point getCallerName holds the raw number. It is both stored as phone_number and
+        // At this point getPhoneNumber holds the raw number. It is both stored as phone_number and
         // looked up in the phone book.
         ContentValues values = new ContentValues();
         // look up contact by phone number
         ContactLookup contactLookup = new ContactLookup(context);
         // parse name from contact
-        String nameFromContact = contactLookup.lookupContactName(recordingInfo.getCallerName());
+        String nameFromContact = contactLookup.lookupContactName(recordingInfo.getPhoneNumber());
 
         // "hidden" is stored as is. A number with no contact match ("unknown") falls back to the
         // number itself as the display name.
-        if (recordingInfo.getCallerName().equals("hidden")) {
-            values.put("contact_name", recordingInfo.getCallerName());
+        if (recordingInfo.getPhoneNumber().equals("hidden")) {
+            values.put("contact_name", recordingInfo.getPhoneNumber());
         } else {
             if (nameFromContact.equals("unknown")) {
-                values.put("contact_name", recordingInfo.getCallerName());
+                values.put("contact_name", recordingInfo.getPhoneNumber());
             } else {
                 // if contact exists in phone book put name "as is"
                 values.put("contact_name", nameFromContact);
             }
         }
 
-        // setPhoneNumber receives the looked-up name, or "unknown" when nothing matched. This
-        // mirrors getAllRecords, which fills setPhoneNumber from contact_name.
-        recordingInfo.setPhoneNumber(nameFromContact);
+        // The contact name is the looked-up name, or "unknown" when nothing matched.
+        recordingInfo.setContactName(nameFromContact);
 
         // The duration is measured from the file before the insert and is 0 when the file is
         // unreadable.
         recordingInfo.setDurationMs(getFileDuration(recordingInfo.getFileName()));
 
         // inputs
-        values.put("phone_number", recordingInfo.getCallerName());
-        values.put("call_state", recordingInfo.getNote());
+        values.put("phone_number", recordingInfo.getPhoneNumber());
+        values.put("call_state", recordingInfo.getCallState());
         values.put("call_time", recordingInfo.getTimestamp());
         values.put("file_name", recordingInfo.getFileName());
-        values.put("isLocked", recordingInfo.getCallType());
+        values.put("isLocked", recordingInfo.getLocked());
         values.put("call_duration", recordingInfo.getDurationMs());
 
         // db insert row
         try {
             long id = db.insert("tbl_records", null, values);
-            // The new row id is kept via setDuration; insert returns -1 on failure. deleteFilter
-            // and updateRecord use getDuration as the id key.
-            recordingInfo.setDuration(id);
+            // insert returns -1 on failure. deleteRecord and updateRecord use the id as key.
+            recordingInfo.setId(id);
         } finally {
             db.close();
         }
@@ -273,11 +271,11 @@ public class RecordDatabase extends SQLiteOpenHelper {
      *
      *  Deletes record from tbl_records
      */
-    public void deleteFilter(RecordingInfo currentFilter) {
+    public void deleteRecord(RecordingInfo recordingInfo) {
         // Removes only the table row; the audio file is not touched here.
         SQLiteDatabase db = this.getWritableDatabase();
         // remove from table
-        db.delete("tbl_records", "id = ?", new String[] {String.valueOf(currentFilter.getDuration())});
+        db.delete("tbl_records", "id = ?", new String[] {String.valueOf(recordingInfo.getId())});
         db.close();
     }
 
@@ -286,7 +284,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
      * Gets list of all records, newest first
      */
     public ArrayList<RecordingInfo> getAllRecords() {
-        ArrayList<RecordingInfo> filterInfoArrayList = new ArrayList<RecordingInfo>();
+        ArrayList<RecordingInfo> records = new ArrayList<RecordingInfo>();
         String selectQuery = "SELECT  * FROM tbl_records ORDER BY call_time DESC";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -299,30 +297,29 @@ public class RecordDatabase extends SQLiteOpenHelper {
                 // phone_number, 3 call_state, 4 call_time, 5 file_name, 6 isLocked, 7
                 // call_duration, 8 note, 10 dropbox, 11 google_drive. Column 9 (cloud) is not
                 // read.
-                recordingInfo.setDuration(Integer.parseInt(cursor.getString(0)));
-                recordingInfo.setPhoneNumber(cursor.getString(1));
-                recordingInfo.setCallerName(cursor.getString(2));
-                recordingInfo.setNote(cursor.getString(3));
+                recordingInfo.setId(Integer.parseInt(cursor.getString(0)));
+                recordingInfo.setContactName(cursor.getString(1));
+                recordingInfo.setPhoneNumber(cursor.getString(2));
+                recordingInfo.setCallState(cursor.getString(3));
                 recordingInfo.setTimestamp(cursor.getLong(4));
                 recordingInfo.setFileName(cursor.getString(5));
-                recordingInfo.setCallType(cursor.getInt(6));
+                recordingInfo.setLocked(cursor.getInt(6));
                 recordingInfo.setDurationMs(cursor.getInt(7));
-                recordingInfo.setFilePath(cursor.getString(8));
-                recordingInfo.setRecordFlags(cursor.getInt(10));
-                recordingInfo.setRecordType(cursor.getInt(11));
+                recordingInfo.setNote(cursor.getString(8));
+                recordingInfo.setDropboxState(cursor.getInt(10));
+                recordingInfo.setDriveState(cursor.getInt(11));
 
-                // getCallerName holds phone_number here, so rows stored as "hidden" show the
-                // localized label instead.
-                if (recordingInfo.getCallerName().equals("hidden")) {
-                    recordingInfo.setPhoneNumber(context.getString(R.string.hidden));
+                // Rows stored as "hidden" show the localized label instead.
+                if (recordingInfo.getPhoneNumber().equals("hidden")) {
+                    recordingInfo.setContactName(context.getString(R.string.hidden));
                 }
 
-                filterInfoArrayList.add(recordingInfo);
+                records.add(recordingInfo);
             } while (cursor.moveToNext());
         }
         cursor.close();
         db.close();
-        return filterInfoArrayList;
+        return records;
     }
 
     /**
@@ -335,7 +332,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         // workaround to escape ' and avoid crash
         query = query.replace("'", "");
 
-        ArrayList<RecordingInfo> filterInfoArrayList = new ArrayList<RecordingInfo>();
+        ArrayList<RecordingInfo> records = new ArrayList<RecordingInfo>();
 
         // query is spliced into the SQL text. Apostrophes were stripped above so the literals stay
         // closed, e.g. "O'Neil" is searched as "ONeil". Any % or _ in query still acts as a LIKE
@@ -348,52 +345,52 @@ public class RecordDatabase extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 RecordingInfo recordingInfo = new RecordingInfo();
-                recordingInfo.setDuration(Integer.parseInt(cursor.getString(0)));
-                recordingInfo.setPhoneNumber(cursor.getString(1));
-                recordingInfo.setCallerName(cursor.getString(2));
-                recordingInfo.setNote(cursor.getString(3));
+                recordingInfo.setId(Integer.parseInt(cursor.getString(0)));
+                recordingInfo.setContactName(cursor.getString(1));
+                recordingInfo.setPhoneNumber(cursor.getString(2));
+                recordingInfo.setCallState(cursor.getString(3));
                 recordingInfo.setTimestamp(cursor.getLong(4));
                 recordingInfo.setFileName(cursor.getString(5));
-                recordingInfo.setCallType(cursor.getInt(6));
+                recordingInfo.setLocked(cursor.getInt(6));
                 recordingInfo.setDurationMs(cursor.getInt(7));
-                recordingInfo.setFilePath(cursor.getString(8));
-                recordingInfo.setRecordFlags(cursor.getInt(10));
-                recordingInfo.setRecordType(cursor.getInt(11));
+                recordingInfo.setNote(cursor.getString(8));
+                recordingInfo.setDropboxState(cursor.getInt(10));
+                recordingInfo.setDriveState(cursor.getInt(11));
 
-                if (recordingInfo.getCallerName().equals("hidden")) {
-                    recordingInfo.setPhoneNumber(context.getString(R.string.hidden));
+                if (recordingInfo.getPhoneNumber().equals("hidden")) {
+                    recordingInfo.setContactName(context.getString(R.string.hidden));
                 }
 
-                filterInfoArrayList.add(recordingInfo);
+                records.add(recordingInfo);
             } while (cursor.moveToNext());
         }
         cursor.close();
         db.close();
-        return filterInfoArrayList;
+        return records;
     }
 
     /**
      *  Updates record inside tbl_records
      * */
-    public void updateRecord(RecordingInfo filter) {
+    public void updateRecord(RecordingInfo recordingInfo) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
 
         // updates
-        values.put("contact_name", filter.getPhoneNumber());
-        values.put("phone_number", filter.getCallerName());
-        values.put("call_state", filter.getNote());
-        values.put("call_time", filter.getTimestamp());
-        values.put("file_name", filter.getFileName());
-        values.put("isLocked", filter.getCallType());
-        values.put("call_duration", filter.getDurationMs());
-        values.put("note", filter.getFilePath());
-        values.put("dropbox", filter.getRecordFlags());
-        values.put("google_drive", filter.getRecordType());
+        values.put("contact_name", recordingInfo.getContactName());
+        values.put("phone_number", recordingInfo.getPhoneNumber());
+        values.put("call_state", recordingInfo.getCallState());
+        values.put("call_time", recordingInfo.getTimestamp());
+        values.put("file_name", recordingInfo.getFileName());
+        values.put("isLocked", recordingInfo.getLocked());
+        values.put("call_duration", recordingInfo.getDurationMs());
+        values.put("note", recordingInfo.getNote());
+        values.put("dropbox", recordingInfo.getDropboxState());
+        values.put("google_drive", recordingInfo.getDriveState());
 
         // If no row has this id, nothing changes.
         db.update("tbl_records", values, "id = ?",
-                new String[]{String.valueOf(filter.getDuration())});
+                new String[]{String.valueOf(recordingInfo.getId())});
         db.close();
 
     }
@@ -411,17 +408,17 @@ public class RecordDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, null);
 
         if (cursor.moveToFirst()) {
-                recordingInfo.setDuration(Integer.parseInt(cursor.getString(0)));
-                recordingInfo.setPhoneNumber(cursor.getString(1));
-                recordingInfo.setCallerName(cursor.getString(2));
-                recordingInfo.setNote(cursor.getString(3));
+                recordingInfo.setId(Integer.parseInt(cursor.getString(0)));
+                recordingInfo.setContactName(cursor.getString(1));
+                recordingInfo.setPhoneNumber(cursor.getString(2));
+                recordingInfo.setCallState(cursor.getString(3));
                 recordingInfo.setTimestamp(cursor.getLong(4));
                 recordingInfo.setFileName(cursor.getString(5));
-                recordingInfo.setCallType(cursor.getInt(6));
+                recordingInfo.setLocked(cursor.getInt(6));
                 recordingInfo.setDurationMs(cursor.getInt(7));
-                recordingInfo.setFilePath(cursor.getString(8));
-                recordingInfo.setRecordFlags(cursor.getInt(10));
-                recordingInfo.setRecordType(cursor.getInt(11));
+                recordingInfo.setNote(cursor.getString(8));
+                recordingInfo.setDropboxState(cursor.getInt(10));
+                recordingInfo.setDriveState(cursor.getInt(11));
         }
         cursor.close();
 

@@ -4,26 +4,25 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/**
- * One row of tbl_records. The member names follow RecordDatabase: getDuration is the row id,
- * getPhoneNumber the contact name, getCallerName the phone number, getNote the call state ("In" or
- * "Out"), getCallType the lock flag, getFilePath the user's note, getRecordFlags the Dropbox flag
- * and getRecordType the Google Drive flag (2 = uploaded).
- */
+/** One row of tbl_records. */
 public class RecordingInfo {
 
     /** Row id; -1 until the row is stored or when no row was found. */
-    private long duration = -1;
+    private long id = -1;
+    private String contactName;
     private String phoneNumber;
-    private String callerName;
-    private String note;
+    /** "In" or "Out". */
+    private String callState;
     private long timestamp;
     private String fileName;
-    private int callType;
+    /** 1 when locked, 0 otherwise. */
+    private int locked;
     private long durationMs;
-    private String filePath;
-    private int recordFlags;
-    private int recordType;
+    private String note;
+    /** 1 once uploaded to Dropbox. */
+    private int dropboxState;
+    /** 2 once uploaded to Google Drive. */
+    private int driveState;
 
     public RecordingInfo() {
     }
@@ -33,32 +32,32 @@ public class RecordingInfo {
      * @param number     phone number
      * @param callState  "In" or "Out"
      * @param timestamp  call start in milliseconds
-     * @param callType   1 when locked, 0 otherwise
+     * @param locked     1 when locked, 0 otherwise
      * @param fileName   full path of the recording file
      * @param durationMs length of the recording in milliseconds
      */
-    public RecordingInfo(String name, String number, String callState, long timestamp, int callType,
+    public RecordingInfo(String name, String number, String callState, long timestamp, int locked,
                          String fileName, long durationMs) {
-        this.phoneNumber = name;
-        this.callerName = number;
-        this.note = callState;
+        this.contactName = name;
+        this.phoneNumber = number;
+        this.callState = callState;
         this.timestamp = timestamp;
-        this.callType = callType;
+        this.locked = locked;
         this.fileName = fileName;
         this.durationMs = durationMs;
     }
 
-    public long getDuration() { return duration; }
-    public void setDuration(long id) { duration = id; }
+    public long getId() { return id; }
+    public void setId(long id) { this.id = id; }
+
+    public String getContactName() { return contactName; }
+    public void setContactName(String contactName) { this.contactName = contactName; }
 
     public String getPhoneNumber() { return phoneNumber; }
-    public void setPhoneNumber(String name) { phoneNumber = name; }
+    public void setPhoneNumber(String phoneNumber) { this.phoneNumber = phoneNumber; }
 
-    public String getCallerName() { return callerName; }
-    public void setCallerName(String number) { callerName = number; }
-
-    public String getNote() { return note; }
-    public void setNote(String callState) { note = callState; }
+    public String getCallState() { return callState; }
+    public void setCallState(String callState) { this.callState = callState; }
 
     public long getTimestamp() { return timestamp; }
     public void setTimestamp(long timestamp) { this.timestamp = timestamp; }
@@ -66,20 +65,20 @@ public class RecordingInfo {
     public String getFileName() { return fileName; }
     public void setFileName(String fileName) { this.fileName = fileName; }
 
-    public Integer getCallType() { return callType; }
-    public void setCallType(int callType) { this.callType = callType; }
+    public Integer getLocked() { return locked; }
+    public void setLocked(int locked) { this.locked = locked; }
 
     public long getDurationMs() { return durationMs; }
     public void setDurationMs(long durationMs) { this.durationMs = durationMs; }
 
-    public String getFilePath() { return filePath; }
-    public void setFilePath(String note) { filePath = note; }
+    public String getNote() { return note; }
+    public void setNote(String note) { this.note = note; }
 
-    public int getRecordFlags() { return recordFlags; }
-    public void setRecordFlags(int dropbox) { recordFlags = dropbox; }
+    public int getDropboxState() { return dropboxState; }
+    public void setDropboxState(int dropboxState) { this.dropboxState = dropboxState; }
 
-    public int getRecordType() { return recordType; }
-    public void setRecordType(int googleDrive) { recordType = googleDrive; }
+    public int getDriveState() { return driveState; }
+    public void setDriveState(int driveState) { this.driveState = driveState; }
 
     /** The call time as date and time, e.g. "24.12.2019 18:05". */
     public String getFormattedDate() {

@@ -125,9 +125,9 @@ public class NotificationHelper {
      * opens the app when tapped.
      */
     public void showNewRecordingNotification(Context context, RecordingInfo recording) {
-        String caller = recording.getPhoneNumber();
+        String caller = recording.getContactName();
         if (caller == null || caller.equals("unknown")) {
-            caller = recording.getCallerName();
+            caller = recording.getPhoneNumber();
         }
         Notification notification = new NotificationCompat.Builder(context, CHANNEL_MESSAGES)
                 .setSmallIcon(R.drawable.ic_notification)
@@ -228,7 +228,7 @@ public class NotificationHelper {
     private static void importRecordings(Context context, List<RecordingInfo> recordings) {
         RecordDatabase database = new RecordDatabase(context);
         for (RecordingInfo recording : recordings) {
-            database.insertFilter(recording);
+            database.insertRecord(recording);
         }
         database.close();
     }

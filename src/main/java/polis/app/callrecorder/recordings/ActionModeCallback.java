@@ -11,13 +11,13 @@ import polis.app.callrecorder.R;
  * fragment action, and ending the mode clears the adapter's selection.
  */
 public class ActionModeCallback implements ActionMode.Callback {
-    RecordingsRecyclerViewAdapter selectionHelper;
+    RecordingsRecyclerViewAdapter adapter;
 
     RecordingsFragment fragment;
 
-    ActionModeCallback(RecordingsFragment fragment, RecordingsRecyclerViewAdapter selectionHelper) {
+    ActionModeCallback(RecordingsFragment fragment, RecordingsRecyclerViewAdapter adapter) {
         this.fragment = fragment;
-        this.selectionHelper = selectionHelper;
+        this.adapter = adapter;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class ActionModeCallback implements ActionMode.Callback {
                 fragment.toggleLock();
                 break;
             case R.id.menu_select_all:
-                fragment.updateSelectionCount();
+                fragment.selectAll();
                 break;
             default:
                 // Unknown item ids return false so they are not treated as handled.
@@ -57,7 +57,7 @@ public class ActionModeCallback implements ActionMode.Callback {
     public void onDestroyActionMode(ActionMode mode) {
         // The selection is cleared before the fragment is told, so the fragment sees an empty
         // selection.
-        selectionHelper.clearSelection();
+        adapter.clearSelection();
         fragment.clearActionMode();
     }
 }

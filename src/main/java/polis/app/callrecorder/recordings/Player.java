@@ -83,8 +83,8 @@ public class Player extends AppCompatActivity implements SensorEventListener, Me
         // Without extras nothing is bound or played, and fields such as mediaPlayer and
         // playPauseButton stay null.
         if (extras != null) {
-            Uri Uri = android.net.Uri.parse(extras.getString("play_Uri"));
-            String file_Name = extras.getString("file_Name");
+            Uri playUri = Uri.parse(extras.getString("play_Uri"));
+            String fileName = extras.getString("file_Name");
 
             playPauseButton = findViewById(R.id.playerPauseButton);
             playPauseButton.setOnClickListener(new View.OnClickListener() {
@@ -93,7 +93,7 @@ public class Player extends AppCompatActivity implements SensorEventListener, Me
                         pausePlayback();
                         return;
                     }
-                    playFile(Uri);
+                    playFile(playUri);
                 }
             });
             seekBar = findViewById(R.id.playerSeekBar);
@@ -111,12 +111,11 @@ public class Player extends AppCompatActivity implements SensorEventListener, Me
                 }
             });
             TextView nameTV = findViewById(R.id.playerDescription);
-            nameTV.setText(file_Name);
+            nameTV.setText(fileName);
 
             View card_view_player = findViewById(R.id.card_view_player);
 
-            // at least Jelly Bean
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 dY = preferences.getPlayerYCoordinate();
                 AppLog.log("PlayerActivity", "dY = " + String.valueOf(dY));
 
@@ -155,9 +154,7 @@ public class Player extends AppCompatActivity implements SensorEventListener, Me
                     proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
                     PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-                    // PROXIMITY_SCREEN_OFF_WAKE_LOCK
-                    int field = 0x00000020;
-                    proximityWakeLock = powerManager.newWakeLock(field, "app:proximity");
+                    proximityWakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "app:proximity");
 
                     if (proximityWakeLock != null)
                         AppLog.log("PlayerActivity", "proximityWakeLock is not null");
@@ -168,7 +165,7 @@ public class Player extends AppCompatActivity implements SensorEventListener, Me
             }
 
             AppLog.log("PlayerActivity", "start !!!");
-            playFile(Uri);
+            playFile(playUri);
         } else
             AppLog.log("PlayerActivity", "No extra !!!!!!!!!!");
     }
@@ -185,7 +182,7 @@ public class Player extends AppCompatActivity implements SensorEventListener, Me
                 - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis));
         long seconds = TimeUnit.MILLISECONDS.toSeconds(millis)
                 - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis));
-        String format = hours != 0 ? String.format(Locale.getDefault(),
+        return hours != 0 ? String.format(Locale.getDefault(),
                 "%02d:%02d:%02d",
                 hours,
                 minutes,
@@ -193,7 +190,6 @@ public class Player extends AppCompatActivity implements SensorEventListener, Me
                 "%02d:%02d",
                 minutes,
                 seconds);
-        return format;
     }
 
     @Override
@@ -239,16 +235,16 @@ public class Player extends AppCompatActivity implements SensorEventListener, Me
 
                     mediaPlayer.setDataSource(getApplicationContext(), path);
                     mediaPlayer.prepare();
-                    int iDuration = mediaPlayer.getDuration();
+                    int duration = mediaPlayer.getDuration();
 
                     // A negative duration marks the player Error and releases it.
-                    if (iDuration >= 0) {
+                    if (duration >= 0) {
                         mediaPlayer.start();
                         mediaPlayer.setOnCompletionListener(this);
                         startProgressTimer();
-                        seekBar.setMax(iDuration);
+                        seekBar.setMax(duration);
                         seekBar.setOnSeekBarChangeListener(this);
-                        durationText.setText(formatTime((long) iDuration));
+                        durationText.setText(formatTime(duration));
                         return;
                     }
                     state = PlayerState.Error;
@@ -297,7 +293,7 @@ public class Player extends AppCompatActivity implements SensorEventListener, Me
                                 return;
                             }
                             seekBar.setProgress(mediaPlayer.getCurrentPosition());
-                            positionText.setText(formatTime((long) mediaPlayer.getCurrentPosition()));
+                            positionText.setText(formatTime(mediaPlayer.getCurrentPosition()));
                         }
                     });
                 }
@@ -348,10 +344,9 @@ public class Player extends AppCompatActivity implements SensorEventListener, Me
 
     @Override
     public boolean onTouch(final View view, MotionEvent motionEvent) {
-        // at least Jelly Bean
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
-            int displaydY = Resources.getSystem().getDisplayMetrics().heightPixels;
+            int screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
             switch (motionEvent.getAction()) {
 
                 case MotionEvent.ACTION_DOWN:
@@ -367,7 +362,7 @@ public class Player extends AppCompatActivity implements SensorEventListener, Me
                     // The card follows the finger only while its top stays between 0 and 200
                     // pixels above the screen bottom. After each move, its on-screen top minus the
                     // status bar height is saved for the next launch.
-                    if (motionEvent.getRawY() + dY >= 0 && motionEvent.getRawY() + dY <= displaydY - 200)
+                    if (motionEvent.getRawY() + dY >= 0 && motionEvent.getRawY() + dY <= screenHeight - 200)
                         view.animate().y(motionEvent.getRawY() + dY).setDuration(0).withEndAction(new Runnable() {
                             @Override
                             public void run() {
@@ -402,9 +397,9 @@ public class Player extends AppCompatActivity implements SensorEventListener, Me
         } else {
             // fall back to the default status bar height in dp
 
-            float pixelsPerDp = (Build.VERSION.SDK_INT >= 23 ? 24 : 25)
+            float heightPx = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25)
                     * resources.getDisplayMetrics().density;
-            result = (int) Math.ceil(pixelsPerDp);
+            result = (int) Math.ceil(heightPx);
         }
         return result;
     }

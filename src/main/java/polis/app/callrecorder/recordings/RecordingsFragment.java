@@ -154,8 +154,8 @@ public class RecordingsFragment extends Fragment {
         MenuItem searchItem = menu.findItem(R.id.menu_search);
         SearchView searchView = (SearchView) searchItem.getActionView();
 
-        String serchHintStr = getString(R.string.name)+", "+getString(R.string.number)+", "+getString(R.string.note);
-        searchView.setQueryHint(serchHintStr);
+        String searchHint = getString(R.string.name)+", "+getString(R.string.number)+", "+getString(R.string.note);
+        searchView.setQueryHint(searchHint);
 
         //-------------------for text search-------------------
         // 设置搜索结果响应回调，这里会获得用户输入的搜索内容：query
@@ -213,7 +213,7 @@ public class RecordingsFragment extends Fragment {
     }
 
     /**
-     * 为选中情况更新view <code></code>.
+     * 为选中情况更新view.
      *
      * @param viewHolder The view being updated.
      * @param id      The view's position.
@@ -291,10 +291,10 @@ public class RecordingsFragment extends Fragment {
 
                 //先改变内存中列表item的加锁属性
                 recordings.get(sp.keyAt(i))
-                        .setCallType(recordings.get(sp.keyAt(i)).getCallType() == 0
+                        .setLocked(recordings.get(sp.keyAt(i)).getLocked() == 0
                                 ? 1 : 0);
 
-                if (recordings.get(sp.keyAt(i)).getCallType() == 1) {
+                if (recordings.get(sp.keyAt(i)).getLocked() == 1) {
                     try {
                         // Get the current file path and name
                         File file = new File(recordings.get(sp.keyAt(i)).getFileName());
@@ -318,7 +318,7 @@ public class RecordingsFragment extends Fragment {
                     // Unlock the file
                     try {
                         // "0" 表示未加锁
-                        recordings.get(sp.keyAt(i)).setCallType(0);
+                        recordings.get(sp.keyAt(i)).setLocked(0);
 
                         // Get current file path and name
                         File file = new File(recordings.get(sp.keyAt(i)).getFileName());
@@ -375,14 +375,12 @@ public class RecordingsFragment extends Fragment {
      * When called, this method share selected audio files.
      */
     public void shareSelected() {
-        String type = "audio/file";
-        Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
-        intent.setType(type);
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        intent.setType("audio/file");
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share));
 
         //创建一个用uri存放待分享文件的列表
         ArrayList<Uri> fileUris = new ArrayList<>();
-        fileUris.clear();
 
         SparseBooleanArray sp = adapter.getSelectedItems();
         // 遍历列表
@@ -423,9 +421,9 @@ public class RecordingsFragment extends Fragment {
     }
 
     /**
-     * 更新选中数量.
+     * Selects every recording.
      */
-    public void updateSelectionCount() {
+    public void selectAll() {
         // Selects everything before reading the count, and expects an action mode to be active.
         adapter.selectAll();
         actionMode.setTitle(
@@ -525,7 +523,7 @@ public class RecordingsFragment extends Fragment {
             // file is deleted before the database row.
             try {
                 new File(record.getFileName()).delete();
-                data.deleteFilter(record);
+                data.deleteRecord(record);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -555,7 +553,7 @@ public class RecordingsFragment extends Fragment {
                 int deletedItemPosition = sp.keyAt(i);
 
                 //如果选择的文件还没加锁
-                if (recordings.get(sp.keyAt(i)).getCallType() == 0) {
+                if (recordings.get(sp.keyAt(i)).getLocked() == 0) {
 
                     //将删除的原始对象都放入另一列表缓存，方便恢复undo
                     deletedRecordings.add(recordings.get(deletedItemPosition));
@@ -594,8 +592,8 @@ public class RecordingsFragment extends Fragment {
                         @Override
                         public void onDismissed(Snackbar snackbar, int event) {
                             AppLog.log("RecordingsFragment", "dismiss event = " + String.valueOf(event));
-                            // 1：通过撤销按钮关闭，其余情况真正删除
-                            if (event != 1) {
+                            // 通过撤销按钮关闭，其余情况真正删除
+                            if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
                                 // Any other dismissal, such as the timeout or a swipe, makes the
                                 // deletion permanent.
                                 purgeDeleted();

@@ -52,7 +52,7 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
   private ContactItem selectedSuggestion;
   private List<RecordingInfo> recordings;
   private RecordingsFragment listener;
-  private ContactLookup thumbnails;
+  private ContactLookup contactLookup;
   private Context context;
   private SparseBooleanArray selectedPositions;
   private View rowView;
@@ -61,7 +61,7 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
     this.listener = listener;
     this.context = context;
     this.recordings = recordings;
-    thumbnails = new ContactLookup(context);
+    contactLookup = new ContactLookup(context);
     selectedPositions = new SparseBooleanArray();
   }
 
@@ -84,7 +84,7 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
       ((View) holder.photo.getParent()).setSelected(true);
       ((View) holder.photo.getParent()).setActivated(true);
     } else {
-      holder.photo.setImageDrawable(thumbnails.getContactDrawable(recordings.get(position).getCallerName()));
+      holder.photo.setImageDrawable(contactLookup.getContactDrawable(recordings.get(position).getPhoneNumber()));
       ((View) holder.photo.getParent()).setSelected(false);
       ((View) holder.photo.getParent()).setActivated(false);
     }
@@ -99,22 +99,22 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
     });
 
     // Any call state containing "In" counts as incoming. Everything else shows the outgoing icon.
-    if (recordings.get(position).getNote().contains("In")) {
+    if (recordings.get(position).getCallState().contains("In")) {
       holder.callStateIcon.setImageResource(R.drawable.call_incoming_normal);
     } else {
       holder.callStateIcon.setImageResource(R.drawable.call_outgoing_normal);
     }
 
     // Only a lock value of exactly 1 shows the overlay. INVISIBLE keeps the row layout unchanged.
-    if (recordings.get(position).getCallType() == 1) {
+    if (recordings.get(position).getLocked() == 1) {
       holder.lockOverlay.setVisibility(View.VISIBLE);
     } else {
       holder.lockOverlay.setVisibility(View.INVISIBLE);
     }
 
-    holder.nameText.setText(recordings.get(position).getPhoneNumber());
+    holder.nameText.setText(recordings.get(position).getContactName());
 
-    String note = recordings.get(position).getFilePath();
+    String note = recordings.get(position).getNote();
 
     // Null and empty notes are both hidden.
     if (note == null) {
@@ -123,7 +123,7 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
       holder.noteText.setVisibility(View.GONE);
     } else {
       holder.noteText.setVisibility(View.VISIBLE);
-      holder.noteText.setText(recordings.get(position).getFilePath());
+      holder.noteText.setText(recordings.get(position).getNote());
     }
 
     // Shows relative times at minute resolution. Dates older than a week switch to an absolute
@@ -150,10 +150,10 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
         showRenameDialog(recordings.get(holder.getAdapterPosition()), holder.getAdapterPosition());
         break;
       case R.id.menu_add_to_filter:
-        addToFilter(recordings.get(holder.getAdapterPosition()).getCallerName());
+        addToFilter(recordings.get(holder.getAdapterPosition()).getPhoneNumber());
         break;
       case R.id.menu_dail:
-        dialNumber(recordings.get(holder.getAdapterPosition()).getCallerName());
+        dialNumber(recordings.get(holder.getAdapterPosition()).getPhoneNumber());
         break;
       case R.id.menu_note:
         showNoteDialog(recordings.get(holder.getAdapterPosition()), holder.getAdapterPosition());
@@ -199,7 +199,7 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
       public void onAnimationStart(Animation animation) {
         // The contact image is restored when the animation starts, so the scale effect plays on
         // the photo rather than the check icon.
-        holder.photo.setImageDrawable(thumbnails.getContactDrawable(recordings.get(holder.getAdapterPosition()).getCallerName()));
+        holder.photo.setImageDrawable(contactLookup.getContactDrawable(recordings.get(holder.getAdapterPosition()).getPhoneNumber()));
       }
 
       @Override
@@ -218,43 +218,42 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
   }
 
   private void showRenameDialog(RecordingInfo recording, int position) {
-    AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
     AppCompatAutoCompleteTextView suggestionInput = new AppCompatAutoCompleteTextView(context);
     // A suggestion picked in an earlier, cancelled dialog does not carry into this one.
     selectedSuggestion = null;
-    suggestionInput.setText(recording.getPhoneNumber());
+    suggestionInput.setText(recording.getContactName());
     suggestionInput.selectAll();
 
     // show the soft keyboard once the input field is on screen
     suggestionInput.postDelayed(() -> showKeyboard(suggestionInput), 1000);
-    suggestionInput.setOnItemClickListener((adapterView, view, i, l) -> onSuggestionSelected(suggestionInput, adapterView, view, i, l));
+    suggestionInput.setOnItemClickListener((adapterView, view, itemPosition, id) -> onSuggestionSelected(suggestionInput, adapterView, view, itemPosition, id));
 
     String positiveText = context.getString(R.string.rename);
     suggestionInput.setAdapter(new ContactsAdapter(context, new ArrayList<>()));
 
-    dialog.setTitle(R.string.rename);
-    dialog.setView(suggestionInput);
-    dialog.setPositiveButton(positiveText, (dialog1, i) -> applyRename(suggestionInput, recording, position, dialog1, i));
-    dialog.setNegativeButton(R.string.cancel, (dialog2, i) -> ignoreDialogClick(dialog2, i));
-    dialog.create().show();
+    builder.setTitle(R.string.rename);
+    builder.setView(suggestionInput);
+    builder.setPositiveButton(positiveText, (dialog, which) -> applyRename(suggestionInput, recording, position, dialog, which));
+    builder.setNegativeButton(R.string.cancel, (dialog, which) -> ignoreDialogClick(dialog, which));
+    builder.create().show();
   }
 
   private void showKeyboard(AppCompatAutoCompleteTextView suggestionInput) {
     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-    // 1 is InputMethodManager.SHOW_IMPLICIT.
-    imm.showSoftInput(suggestionInput, 1);
+    imm.showSoftInput(suggestionInput, InputMethodManager.SHOW_IMPLICIT);
   }
 
-  private void onSuggestionSelected(AppCompatAutoCompleteTextView suggestionInput, AdapterView adapterView, View view, int i, long l) {
-    selectedSuggestion = (ContactItem) adapterView.getItemAtPosition(i);
+  private void onSuggestionSelected(AppCompatAutoCompleteTextView suggestionInput, AdapterView adapterView, View view, int position, long id) {
+    selectedSuggestion = (ContactItem) adapterView.getItemAtPosition(position);
     suggestionInput.setText(selectedSuggestion.getName());
   }
 
-  private void applyRename(AppCompatAutoCompleteTextView suggestionInput, RecordingInfo recording, int position, DialogInterface dialog1, int i) {
+  private void applyRename(AppCompatAutoCompleteTextView suggestionInput, RecordingInfo recording, int position, DialogInterface dialog, int which) {
     // If nothing was picked from the suggestions and the text is unchanged, nothing is renamed.
     // Otherwise the typed text serves as both name and number.
     if (selectedSuggestion == null) {
-      if (suggestionInput.getText().toString().contentEquals(recording.getPhoneNumber())) {
+      if (suggestionInput.getText().toString().contentEquals(recording.getContactName())) {
         return;
       }
 
@@ -264,7 +263,7 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
     File file = new File(recording.getFileName());
     // Pattern.quote makes the old number match literally, so '+' or other regex characters in it
     // are not treated as pattern syntax. Every occurrence in the path is swapped.
-    String newName = recording.getFileName().replaceAll(Pattern.quote(recording.getCallerName()), Matcher.quoteReplacement(selectedSuggestion.getNumber()));
+    String newName = recording.getFileName().replaceAll(Pattern.quote(recording.getPhoneNumber()), Matcher.quoteReplacement(selectedSuggestion.getNumber()));
     File to = new File(newName);
 
     // The record and the database change only when the file rename succeeds. A failed rename
@@ -272,8 +271,8 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
     if (file.renameTo(to)) {
       RecordDatabase recordDatabase = new RecordDatabase(context);
       recording.setFileName(newName);
-      recording.setPhoneNumber(selectedSuggestion.getName());
-      recording.setCallerName(selectedSuggestion.getNumber());
+      recording.setContactName(selectedSuggestion.getName());
+      recording.setPhoneNumber(selectedSuggestion.getNumber());
       recordDatabase.updateRecord(recording);
       recordDatabase.close();
       notifyItemChanged(position);
@@ -305,13 +304,13 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
     TextInputEditText dialogInputText;
 
     dialogInputText = new TextInputEditText(context);
-    dialogInputText.setText(recording.getFilePath());
+    dialogInputText.setText(recording.getNote());
 
     String positiveText = context.getString(R.string.add);
 
     // An existing non-empty note changes the button label to "save". The label then also decides
     // below whether a delete button is added.
-    if (recording.getFilePath() != null && !recording.getFilePath().contentEquals("")) {
+    if (recording.getNote() != null && !recording.getNote().contentEquals("")) {
       positiveText = context.getString(R.string.save);
     }
 
@@ -320,7 +319,7 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
     dialog.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        recording.setFilePath(dialogInputText.getText().toString());
+        recording.setNote(dialogInputText.getText().toString());
         RecordDatabase recordDatabase = new RecordDatabase(context);
         recordDatabase.updateRecord(recording);
         recordDatabase.close();
@@ -341,7 +340,7 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
         public void onClick(DialogInterface dialog, int which) {
           // Deleting stores an empty string rather than null. onBindViewHolder hides both the same
           // way.
-          recording.setFilePath("");
+          recording.setNote("");
           RecordDatabase recordDatabase = new RecordDatabase(context);
           recordDatabase.updateRecord(recording);
           recordDatabase.close();
@@ -357,18 +356,18 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
     // context must be an Activity here, or the cast throws ClassCastException.
     View dialogView = ((Activity) context).getLayoutInflater().inflate(R.layout.recording_item_info, null);
     ImageView image = dialogView.findViewById(R.id.info_contact_image);
-    image.setImageDrawable(thumbnails.getContactDrawable(recordingInfo.getCallerName()));
+    image.setImageDrawable(contactLookup.getContactDrawable(recordingInfo.getPhoneNumber()));
     ImageView imageViewCallState = (ImageView) dialogView.findViewById(R.id.info_call_state);
 
     // A state matching neither "In" nor "Out" leaves the layout's default icon.
-    if (recordingInfo.getNote().contains("In")) {
+    if (recordingInfo.getCallState().contains("In")) {
       imageViewCallState.setImageResource(R.drawable.call_incoming_normal);
-    } else if (recordingInfo.getNote().contains("Out")) {
+    } else if (recordingInfo.getCallState().contains("Out")) {
       imageViewCallState.setImageResource(R.drawable.call_outgoing_normal);
     }
 
     TextView nameText = (TextView) dialogView.findViewById(R.id.info_contact_name);
-    nameText.setText(recordingInfo.getPhoneNumber());
+    nameText.setText(recordingInfo.getContactName());
 
     TextView dateText = (TextView) dialogView.findViewById(R.id.info_call_date);
     dateText.setText(recordingInfo.getFormattedDate());
@@ -377,10 +376,10 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
     durationText.setText(recordingInfo.getFormattedDuration());
 
     TextView noteText = (TextView) dialogView.findViewById(R.id.info_note);
-    noteText.setText(recordingInfo.getFilePath());
+    noteText.setText(recordingInfo.getNote());
 
     TextView numberText = (TextView) dialogView.findViewById(R.id.info_phone_number);
-    numberText.setText(recordingInfo.getCallerName());
+    numberText.setText(recordingInfo.getPhoneNumber());
 
     TextView filePath = (TextView) dialogView.findViewById(R.id.info_path);
     filePath.setText(recordingInfo.getFileName());
@@ -435,7 +434,7 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
   }
 
   public void toggleSelection(RecordingViewHolder holder, int position) {
-    setSelected2(holder, position, !selectedPositions.get(position));
+    setSelected(holder, position, !selectedPositions.get(position));
   }
 
   public void clearSelection() {
@@ -453,7 +452,7 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
     AppLog.log(TAG, "Size of selected = " + String.valueOf(selectedPositions.size()));
   }
 
-  public void setSelected2(RecordingViewHolder holder, int index, boolean isSelected) {
+  public void setSelected(RecordingViewHolder holder, int index, boolean isSelected) {
     if (isSelected) {
       selectedPositions.put(index, true);
       animateSelected(holder);
@@ -490,20 +489,19 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
     private FrameLayout lockOverlay;
     private CardView cardView;
 
-    public RecordingViewHolder(View t) {
-      super(t);
-      photo = (ImageView) t.findViewById(R.id.contactPhoto);
-      lockOverlay = (FrameLayout) t.findViewById(R.id.frame_layout_lock);
-      callStateIcon = (ImageView) t.findViewById(R.id.callState);
-      nameText = (TextView) t.findViewById(R.id.contact_name);
-      dateText = (TextView) t.findViewById(R.id.callDate);
-      durationText = (TextView) t.findViewById(R.id.call_duration);
-      photo = (ImageView) t.findViewById(R.id.contactPhoto);
-      menuButton = (ImageView) t.findViewById(R.id.image_menu_more);
-      noteText = (TextView) t.findViewById(R.id.note);
-      cardView = (CardView) t.findViewById(R.id.record_card_view);
-      t.setOnClickListener(this);
-      t.setOnLongClickListener(this);
+    public RecordingViewHolder(View itemView) {
+      super(itemView);
+      photo = itemView.findViewById(R.id.contactPhoto);
+      lockOverlay = itemView.findViewById(R.id.frame_layout_lock);
+      callStateIcon = itemView.findViewById(R.id.callState);
+      nameText = itemView.findViewById(R.id.contact_name);
+      dateText = itemView.findViewById(R.id.callDate);
+      durationText = itemView.findViewById(R.id.call_duration);
+      menuButton = itemView.findViewById(R.id.image_menu_more);
+      noteText = itemView.findViewById(R.id.note);
+      cardView = itemView.findViewById(R.id.record_card_view);
+      itemView.setOnClickListener(this);
+      itemView.setOnLongClickListener(this);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class RecordingSaver {
         if(mySettings.isLastRecordingSuccessful()) {
             RecordDatabase recordDatabase = new RecordDatabase(context);
             // The entry is stored with an empty name and zero for both numeric fields.
-            RecordingInfo callRecording = recordDatabase.insertFilter
+            RecordingInfo callRecording = recordDatabase.insertRecord
                     (new RecordingInfo("", phoneNumber, callState, startTime, 0, filePath, 0));
 
             recordDatabase.close();
@@ -40,7 +40,7 @@ public class RecordingSaver {
             // uploads.
             if(mySettings.isSaveRecordQuestion()) {
                 Intent intent = new Intent(context, KeepRecordActivity.class);
-                                intent.putExtra("call_recording_id", callRecording.getDuration());
+                                intent.putExtra("call_recording_id", callRecording.getId());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 context.startActivity(intent);
@@ -49,7 +49,7 @@ public class RecordingSaver {
 
                 long recID;
                 try {
-                    recID = callRecording.getDuration();
+                    recID = callRecording.getId();
                 } catch (Exception e) {
                     // A negative id means no upload is scheduled.
                     recID = -1L;
@@ -64,7 +64,7 @@ public class RecordingSaver {
                         }
                     }
                     if (mySettings.isDropboxConnected()) {
-                        AppLog.debug("AddNewRecording", "!!! Service destroyed... Upload to Dropbox " + callRecording.getCallerName() );
+                        AppLog.debug("AddNewRecording", "!!! Service destroyed... Upload to Dropbox " + callRecording.getPhoneNumber() );
                         if (recID >= 0) {
                             GCMService.scheduleDropboxSync(context, recID);
                         }

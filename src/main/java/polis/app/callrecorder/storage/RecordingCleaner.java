@@ -54,12 +54,12 @@ public class RecordingCleaner {
             recordingTime.setTimeInMillis(recordings.get(i).getTimestamp());
             // Only records with call type 0 are deleted; other types are kept whatever their age.
             if(recordingTime.before(calendar)
-                    && (recordings.get(i).getCallType().intValue() == 0)) {
+                    && (recordings.get(i).getLocked().intValue() == 0)) {
                 try {
                     File file = new File(recordings.get(i).getFileName());
 
                     file.delete();
-                    database.deleteFilter(recordings.get(i));
+                    database.deleteRecord(recordings.get(i));
                     polis.app.callrecorder.AppLog.log("!!! Delete file: ", file.getName());
                 }catch (Exception ex){
                     ex.printStackTrace();

@@ -123,9 +123,9 @@ public class RecordingsTest {
         Files.write(file.toPath(), new byte[1500]);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(ms, 0));
         RecordDatabase db = new RecordDatabase(app);
-        RecordingInfo r = db.insertFilter(new RecordingInfo(name, number, state,
+        RecordingInfo r = db.insertRecord(new RecordingInfo(name, number, state,
                 ShadowSystem.currentTimeMillis() - hoursAgo * 3_600_000L, 0, file.getPath(), 0));
-        r.setPhoneNumber(name);
+        r.setContactName(name);
         db.updateRecord(r);
         db.close();
         return file;
@@ -216,7 +216,7 @@ public class RecordingsTest {
 
     private RecordingInfo stored(String number) {
         return new RecordDatabase(app).getAllRecords().stream()
-                .filter(r -> r.getCallerName().equals(number)).findFirst().orElse(null);
+                .filter(r -> r.getPhoneNumber().equals(number)).findFirst().orElse(null);
     }
 
     @Test
@@ -314,7 +314,7 @@ public class RecordingsTest {
         row(0).performLongClick();
         action(R.id.menu_lock);
         assertTrue(bob.exists() && !bobLocked.exists());
-        assertEquals(0, (int) stored("0123").getCallType());
+        assertEquals(0, (int) stored("0123").getLocked());
         pull();
         assertEquals(Arrays.asList("Dan", "Bob"), names());
     }
@@ -383,12 +383,12 @@ public class RecordingsTest {
         menu(0, R.id.menu_note);
         input().setText("call back Monday");
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("call back Monday", stored("5551234").getFilePath());
+        assertEquals("call back Monday", stored("5551234").getNote());
         assertEquals("call back Monday", text(0, R.id.note));
         menu(0, R.id.menu_note);
         press(AlertDialog.BUTTON_NEUTRAL);
         assertEquals("", text(0, R.id.note));
-        assertEquals("", stored("5551234").getFilePath());
+        assertEquals("", stored("5551234").getNote());
     }
 
     private void pickSuggestion() throws Exception {

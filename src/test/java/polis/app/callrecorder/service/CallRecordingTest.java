@@ -112,8 +112,8 @@ public class CallRecordingTest {
                 String name = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CallRecorder/"
                         + stamp + "_5550100_" + (outgoing ? "Out" : "In") + "." + format[1];
                 assertEquals(name, row.getFileName());
-                assertEquals("5550100", row.getCallerName());
-                assertEquals(outgoing ? "Out" : "In", row.getNote());
+                assertEquals("5550100", row.getPhoneNumber());
+                assertEquals(outgoing ? "Out" : "In", row.getCallState());
                 if (mediaRecorder != null) {
                     // Robolectric's MediaRecorder writes nothing, so its settings stand for the file.
                     assertEquals(name, shadowOf(mediaRecorder).getOutputPath());
@@ -156,7 +156,7 @@ public class CallRecordingTest {
         call(false, "5550100");
         Intent prompt = shadowOf(app).getNextStartedActivity();
         assertEquals(KeepRecordActivity.class.getName(), prompt.getComponent().getClassName());
-        assertEquals(awaitRows(1).get(0).getDuration(), prompt.getLongExtra("call_recording_id", -1));
+        assertEquals(awaitRows(1).get(0).getId(), prompt.getLongExtra("call_recording_id", -1));
     }
 
     @Test
@@ -185,8 +185,8 @@ public class CallRecordingTest {
         call(true, "5550100");
         call(true, "5550177");
         List<RecordingInfo> rows = awaitRows(2);
-        assertEquals("5550177", rows.get(0).getCallerName());
-        assertEquals("5550100", rows.get(1).getCallerName());
+        assertEquals("5550177", rows.get(0).getPhoneNumber());
+        assertEquals("5550100", rows.get(1).getPhoneNumber());
     }
 
     @Test
@@ -195,8 +195,8 @@ public class CallRecordingTest {
         call(true, "*31#5550100");
         List<RecordingInfo> rows = awaitRows(2);
         assertTrue(rows.get(1).getFileName().endsWith("_hidden_In.wav"));
-        assertEquals("hidden", rows.get(1).getCallerName());
-        assertEquals(app.getString(R.string.hidden), rows.get(1).getPhoneNumber());
+        assertEquals("hidden", rows.get(1).getPhoneNumber());
+        assertEquals(app.getString(R.string.hidden), rows.get(1).getContactName());
         assertTrue(rows.get(0).getFileName().endsWith("_315550100_Out.wav"));
     }
 

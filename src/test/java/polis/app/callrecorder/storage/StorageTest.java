@@ -141,12 +141,12 @@ public class StorageTest {
         List<RecordingInfo> rows = new RecordDatabase(app).getAllRecords();
         assertEquals(3, rows.size());
         RecordingInfo locked = find(rows, "777");
-        assertEquals("In", locked.getNote());
-        assertEquals(1, locked.getCallType().intValue());
+        assertEquals("In", locked.getCallState());
+        assertEquals(1, locked.getLocked().intValue());
         assertEquals(new File(folder, "2019_05_03_12_25_777_In_lock.amr").getAbsolutePath(), locked.getFileName());
         RecordingInfo out = find(rows, "666");
-        assertEquals("Out", out.getNote());
-        assertEquals(0, out.getCallType().intValue());
+        assertEquals("Out", out.getCallState());
+        assertEquals(0, out.getLocked().intValue());
         assertEquals(new java.util.GregorianCalendar(2019, 4, 2, 11, 20).getTimeInMillis(), out.getTimestamp());
 
         // Opened again, the prompt finds nothing more to add.
@@ -252,13 +252,13 @@ public class StorageTest {
     }
 
     private File store(File file, String number, long time, int locked) {
-        new RecordDatabase(app).insertFilter(new RecordingInfo("", number, "In", time, locked, file.getAbsolutePath(), 0));
+        new RecordDatabase(app).insertRecord(new RecordingInfo("", number, "In", time, locked, file.getAbsolutePath(), 0));
         return file;
     }
 
     private static RecordingInfo find(List<RecordingInfo> rows, String number) {
         for (RecordingInfo row : rows) {
-            if (row.getCallerName().equals(number)) return row;
+            if (row.getPhoneNumber().equals(number)) return row;
         }
         return null;
     }

@@ -51,7 +51,7 @@ public class DriveUploader {
         // Record type 2 marks a recording that has already been uploaded.
         if (helper !=null) {
             // record type 2 marks a recording as already uploaded
-            if (info.getRecordType() != 2) {
+            if (info.getDriveState() != 2) {
                 File f = new File(info.getFileName());
                 AppLog.log("GoogleDriveUpload", "Search if file exists");
                 helper.uploadFile(settings.getGoogleDriveFolderId(), f)
@@ -71,13 +71,13 @@ public class DriveUploader {
             AppLog.log("GoogleDriveUpload", "Delete uploaded " + info.getFileName());
             try {
                 new File(info.getFileName()).delete();
-                database.deleteFilter(info);
+                database.deleteRecord(info);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             AppLog.log("GoogleDriveUpload", "Mark recording as uploaded" + info.getFileName());
-            info.setRecordType(2);
+            info.setDriveState(2);
             database.updateRecord(info);
         }
         database.close();

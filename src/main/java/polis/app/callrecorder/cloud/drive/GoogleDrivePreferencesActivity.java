@@ -124,7 +124,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
             // record type 2 marks a recording as already uploaded
             for (RecordingInfo recordingInfo: pendingRecords) {
                 // Record type 2 skips the Drive lookup but still counts toward progress.
-                if (recordingInfo.getRecordType() != 2) {
+                if (recordingInfo.getDriveState() != 2) {
                     File f = new File(recordingInfo.getFileName());
                     final String fileName = f.getName();
                     driveHelper.searchFiles(fileName)
@@ -153,7 +153,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                 return;
             }
             AppLog.log("GoogleDrive!!!", "File with name " + fileName + " already exists in Google Drive. Upload skipped.");
-            recordingInfo.setRecordType(2);
+            recordingInfo.setDriveState(2);
             database.updateRecord(recordingInfo);
             onFileProcessed();
         }
@@ -169,7 +169,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
          * counted.
          */
         public void uploadFile(File file, RecordingInfo info) {
-            if (info.getRecordType() != 2) {
+            if (info.getDriveState() != 2) {
                 driveHelper.uploadFile(settings.getGoogleDriveFolderId(), file)
                         .addOnSuccessListener(result -> this.onUploadSuccess(file, info, result))
                         .addOnFailureListener(e -> this.onError(e));
@@ -185,7 +185,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         private void onUploadSuccess(File file, RecordingInfo info, String result) {
             AppLog.log("GoogleDrive!!!", file.getName() + " uploaded successfully with and get Google Drive Id: " + result);
             RecordDatabase database = new RecordDatabase(App.getContext());
-            info.setRecordType(2);
+            info.setDriveState(2);
             database.updateRecord(info);
             database.close();
             onFileProcessed();

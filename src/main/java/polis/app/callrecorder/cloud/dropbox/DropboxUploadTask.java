@@ -50,7 +50,7 @@ public class DropboxUploadTask extends AsyncTask<Void, Void, FileMetadata> {
                     .uploadAndFinish(in);
             AppLog.log("DropboxUpload", file.getName() + " uploaded to " + metadata.getPathDisplay());
             RecordDatabase database = new RecordDatabase(context);
-            info.setRecordFlags(1);
+            info.setDropboxState(1);
             database.updateRecord(info);
             database.close();
             return metadata;

@@ -75,23 +75,23 @@ public class KeepRecordFragment extends Fragment {
 
         callRecord = recordDatabase.getRecord(call_recording_id);
 
-        AppLog.log("KeepRecFragment!!!!!!!!!", "Call Recotrd ID = " + callRecord.getDuration());
-        AppLog.log("KeepRecFragment!!!!!!!!!", "Call Record Number = " + callRecord.getCallerName());
-        AppLog.log("KeepRecFragment!!!!!!!!!", "Call Record Name = " + callRecord.getPhoneNumber());
+        AppLog.log("KeepRecFragment!!!!!!!!!", "Call Recotrd ID = " + callRecord.getId());
+        AppLog.log("KeepRecFragment!!!!!!!!!", "Call Record Number = " + callRecord.getPhoneNumber());
+        AppLog.log("KeepRecFragment!!!!!!!!!", "Call Record Name = " + callRecord.getContactName());
 
-        // For a negative getDuration() the fragment leaves at once. No views are filled and no
+        // For a negative getId() the fragment leaves at once. No views are filled and no
         // listeners are bound.
-        if (callRecord.getDuration() < 0) {
+        if (callRecord.getId() < 0) {
             // Exit activity
             view.post(getActivity()::onBackPressed);
         } else {
 
             contactLookup = new ContactLookup(getContext());
-            // The name is looked up by getCallerName(), the same value phoneNumberText shows.
-            String contactName = contactLookup.lookupContactName(callRecord.getCallerName());
+            // The name is looked up by getPhoneNumber(), the same value phoneNumberText shows.
+            String contactName = contactLookup.lookupContactName(callRecord.getPhoneNumber());
 
             userIcon = (ImageView) view.findViewById(R.id.keep_record_user_icon);
-            userIcon.setImageDrawable(contactLookup.getContactDrawable(callRecord.getCallerName()));
+            userIcon.setImageDrawable(contactLookup.getContactDrawable(callRecord.getPhoneNumber()));
 
             // autocomplete view
             contactNameEdit = (AutoCompleteTextView) view.findViewById(R.id.keep_record_contact_name_text_edit);
@@ -104,7 +104,7 @@ public class KeepRecordFragment extends Fragment {
             contactNameText.setOnClickListener(this::onContactNameClick);
 
             phoneNumberText = (TextView) view.findViewById(R.id.keep_record_phone_number);
-            phoneNumberText.setText(callRecord.getCallerName());
+            phoneNumberText.setText(callRecord.getPhoneNumber());
 
             // Edit Icon
             editIcon = (ImageView) view.findViewById(R.id.keep_record_edit_icon);
@@ -115,9 +115,9 @@ public class KeepRecordFragment extends Fragment {
 
             // Only the notes "In" and "Out" set an icon. Any other note keeps the layout's
             // default.
-            if (callRecord.getNote().contentEquals("In")){
+            if (callRecord.getCallState().contentEquals("In")){
                 call_state.setImageResource(R.drawable.call_incoming_normal);
-            } else if (callRecord.getNote().contentEquals("Out")){
+            } else if (callRecord.getCallState().contentEquals("Out")){
                 call_state.setImageResource(R.drawable.call_outgoing_normal);
             }
 
@@ -147,20 +147,20 @@ public class KeepRecordFragment extends Fragment {
     }
 
     /**
-     * Renames only when the typed text differs from both the shown name and getPhoneNumber(), so
+     * Renames only when the typed text differs from both the shown name and getContactName(), so
      * an untouched field leaves the file alone.
      */
     private void onYesClick(View v) {
         // If changed rename record
         if (!contactNameEdit.getText().toString().contentEquals(contactNameText.getText().toString()) &&
-                !callRecord.getPhoneNumber().contentEquals(contactNameEdit.getText().toString())) {
+                !callRecord.getContactName().contentEquals(contactNameEdit.getText().toString())) {
             AppLog.log("KeepRecFragment", "!!!Renme file");
             File origFile = new File(callRecord.getFileName());
 
-            // Every literal occurrence of getCallerName() in the path is replaced. With "555" and
+            // Every literal occurrence of getPhoneNumber() in the path is replaced. With "555" and
             // "Ann", "/rec/555_in.mp3" becomes "/rec/Ann_in.mp3".
             String newFileName = callRecord.getFileName()
-                    .replaceAll(Pattern.quote(callRecord.getCallerName()), Matcher.quoteReplacement(contactNameEdit.getText().toString()));
+                    .replaceAll(Pattern.quote(callRecord.getPhoneNumber()), Matcher.quoteReplacement(contactNameEdit.getText().toString()));
             File newFile = new File(newFileName);
 
             // Rename only if new file is succefully renamed
@@ -168,19 +168,19 @@ public class KeepRecordFragment extends Fragment {
                 // The record and the database change only after a successful file rename; if the
                 // rename fails both keep their old values.
                 callRecord.setFileName(newFileName);
+                callRecord.setContactName(contactNameEdit.getText().toString());
                 callRecord.setPhoneNumber(contactNameEdit.getText().toString());
-                callRecord.setCallerName(contactNameEdit.getText().toString());
                 recordDatabase.updateRecord(callRecord);
             }
         }
 
         // Push to drive
         if (settings.isGoogleDriveConnected()) {
-            // Sync is keyed by getDuration() and is scheduled whether or not a rename happened.
-            GCMService.scheduleGoogleDriveSync(getContext().getApplicationContext(), callRecord.getDuration());
+            // Sync is keyed by getId() and is scheduled whether or not a rename happened.
+            GCMService.scheduleGoogleDriveSync(getContext().getApplicationContext(), callRecord.getId());
         }
         if (settings.isDropboxConnected()){
-            GCMService.scheduleDropboxSync(getContext().getApplicationContext(), callRecord.getDuration());
+            GCMService.scheduleDropboxSync(getContext().getApplicationContext(), callRecord.getId());
         }
 
         // Exit activity
@@ -195,7 +195,7 @@ public class KeepRecordFragment extends Fragment {
             f.delete();
         }
 
-        recordDatabase.deleteFilter(callRecord);
+        recordDatabase.deleteRecord(callRecord);
 
         // Exit activity
         getActivity().onBackPressed();
@@ -207,7 +207,7 @@ public class KeepRecordFragment extends Fragment {
      */
     private void enableEditing(){
         contactNameEdit.setVisibility(View.VISIBLE);
-        contactNameEdit.setText(contactLookup.lookupContactName(callRecord.getCallerName()));
+        contactNameEdit.setText(contactLookup.lookupContactName(callRecord.getPhoneNumber()));
         contactNameEdit.selectAll();
 
         contactNameText.setVisibility(View.INVISIBLE);
@@ -228,9 +228,8 @@ public class KeepRecordFragment extends Fragment {
     }
 
     /**
-     * A picked suggestion is applied at once, before Yes is pressed. setPhoneNumber gets the
-     * contact's name and setCallerName its number, and the views below read them back the same
-     * way.
+     * A picked suggestion is applied at once, before Yes is pressed: the record gets the
+     * contact's name and number, and the views below read them back.
      */
     private void onContactSelected(AdapterView adapter, View view, int position, long arg){
         // get selected item
@@ -240,14 +239,14 @@ public class KeepRecordFragment extends Fragment {
         File origFile = new File(callRecord.getFileName());
 
         String newFileName = callRecord.getFileName()
-                .replaceAll(Pattern.quote(callRecord.getCallerName()), selectedContact.getPhoneNumber());
+                .replaceAll(Pattern.quote(callRecord.getPhoneNumber()), selectedContact.getPhoneNumber());
         File newFile = new File(newFileName);
 
         // Rename only if new file is succefully renamed
         if (origFile.renameTo(newFile)) {
             callRecord.setFileName(newFileName);
-            callRecord.setPhoneNumber(selectedContact.getName());
-            callRecord.setCallerName(selectedContact.getPhoneNumber());
+            callRecord.setContactName(selectedContact.getName());
+            callRecord.setPhoneNumber(selectedContact.getPhoneNumber());
             recordDatabase.updateRecord(callRecord);
         }
 
@@ -256,14 +255,14 @@ public class KeepRecordFragment extends Fragment {
         contactNameEdit.setVisibility(View.INVISIBLE);
 
         contactNameText.setVisibility(View.VISIBLE);
-        contactNameText.setText(callRecord.getPhoneNumber());
+        contactNameText.setText(callRecord.getContactName());
 
         phoneNumberText.setVisibility(View.VISIBLE);
-        phoneNumberText.setText(callRecord.getCallerName());
+        phoneNumberText.setText(callRecord.getPhoneNumber());
 
         editIcon.setVisibility(View.VISIBLE);
 
-        userIcon.setImageDrawable(contactLookup.getContactDrawable(callRecord.getCallerName()));
+        userIcon.setImageDrawable(contactLookup.getContactDrawable(callRecord.getPhoneNumber()));
     }
 
     @Override

@@ -98,7 +98,7 @@ public class GoogleDriveTest {
             save(i);
         }
         RecordingInfo marked = db.getAllRecords().get(0);
-        marked.setRecordType(2);
+        marked.setDriveState(2);
         db.updateRecord(marked);
         sync(screen);
         for (int i = 0; i < 3; i++) {
@@ -107,12 +107,12 @@ public class GoogleDriveTest {
         assertNull(held(name(3)));
         // Drive holds recording 2 already: the next sync only marks it, and skips the others.
         RecordingInfo held = db.getAllRecords().get(1);
-        held.setRecordType(0);
+        held.setDriveState(0);
         db.updateRecord(held);
         sync(screen);
         assertEquals(3, drive.list((dir, n) -> n.endsWith(".data")).length);
         for (RecordingInfo info : db.getAllRecords()) {
-            assertEquals(2, info.getRecordType());
+            assertEquals(2, info.getDriveState());
         }
     }
 
@@ -121,7 +121,7 @@ public class GoogleDriveTest {
         PreferenceFragmentCompat screen = link(open());
         long id = save(0);
         runTask();
-        await(() -> db.getRecord(id).getRecordType() == 2);
+        await(() -> db.getRecord(id).getDriveState() == 2);
         assertEquals(name(0), held(name(0)));
 
         clickRow(screen, "google_drive_delete_uploaded_records");
@@ -155,7 +155,7 @@ public class GoogleDriveTest {
     @Test
     public void aDeletedRecordsTaskEndsWithoutUploadAndAFailedUploadLeavesTheRecordUnmarked() throws Exception {
         link(open());
-        db.deleteFilter(db.getRecord(save(0)));
+        db.deleteRecord(db.getRecord(save(0)));
         runTask();
 
         long id = save(1);
@@ -163,7 +163,7 @@ public class GoogleDriveTest {
         runTask();
         await(() -> ShadowLog.getLogsForTag("GoogleDriveUpload").stream()
                 .anyMatch(log -> log.msg.startsWith("Unable to upload")));
-        assertEquals(0, db.getRecord(id).getRecordType());
+        assertEquals(0, db.getRecord(id).getDriveState());
         assertEquals(1, drive.list().length);
     }
 
@@ -203,7 +203,7 @@ public class GoogleDriveTest {
         file(i).getParentFile().mkdirs();
         Files.write(file(i).toPath(), name(i).getBytes());
         RecordingSaver.addRecording(app, "555010" + i, "In", 1700000000000L + i, file(i).getPath());
-        return db.getAllRecords().get(0).getDuration();
+        return db.getAllRecords().get(0).getId();
     }
 
     /** The content Drive holds in the folder under the name, or null. */

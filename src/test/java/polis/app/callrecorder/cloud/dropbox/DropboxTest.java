@@ -115,7 +115,7 @@ public class DropboxTest {
         long id = saveRecording(bytes);
         runTask(next(app));
         assertArrayEquals(bytes, Files.readAllBytes(new File(dropbox, "CallRecorder/" + NAME).toPath()));
-        assertEquals(1, new RecordDatabase(app).getRecord(id).getRecordFlags());
+        assertEquals(1, new RecordDatabase(app).getRecord(id).getDropboxState());
     }
 
     @Test
@@ -153,7 +153,7 @@ public class DropboxTest {
         long id = saveRecording(new byte[]{1});
         server.stop();
         runTask(next(app));
-        assertEquals(0, new RecordDatabase(app).getRecord(id).getRecordFlags());
+        assertEquals(0, new RecordDatabase(app).getRecord(id).getDropboxState());
         assertFalse(new File(dropbox, "CallRecorder/" + NAME).exists());
     }
 
@@ -171,7 +171,7 @@ public class DropboxTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
         RecordingSaver.addRecording(app, "5550101", "In", 1700000000000L, file.getPath());
-        return new RecordDatabase(app).getAllRecords().get(0).getDuration();
+        return new RecordDatabase(app).getAllRecords().get(0).getId();
     }
 
     /**

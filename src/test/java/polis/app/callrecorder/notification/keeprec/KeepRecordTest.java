@@ -73,8 +73,8 @@ public class KeepRecordTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
                 new ShadowMediaPlayer.MediaInfo(65000, 0));
         db = new RecordDatabase(RuntimeEnvironment.getApplication());
-        id = db.insertFilter(new RecordingInfo(null, "5550101", "In", TIME, 0, file.getPath(), 0))
-                .getDuration();
+        id = db.insertRecord(new RecordingInfo(null, "5550101", "In", TIME, 0, file.getPath(), 0))
+                .getId();
     }
 
     private static ActivityController<KeepRecordActivity> open(long recordId) {
@@ -89,8 +89,8 @@ public class KeepRecordTest {
     private ActivityController<KeepRecordActivity> openWithASecondOnTop() throws Exception {
         other = new File(config.getRecordingPath() + "2023_11_14_22_40_5550202_Out.wav");
         assertTrue(other.createNewFile());
-        long second = db.insertFilter(new RecordingInfo(null, "5550202", "Out", TIME, 0, other.getPath(), 0))
-                .getDuration();
+        long second = db.insertRecord(new RecordingInfo(null, "5550202", "Out", TIME, 0, other.getPath(), 0))
+                .getId();
         ActivityController<KeepRecordActivity> controller = open(id);
         controller.newIntent(new Intent().putExtra("call_recording_id", second));
         ShadowLooper.idleMainLooper();
@@ -132,8 +132,8 @@ public class KeepRecordTest {
         assertFalse(file.exists());
         RecordingInfo row = db.getRecord(id);
         assertEquals(renamed.getPath(), row.getFileName());
+        assertEquals("Bob", row.getContactName());
         assertEquals("Bob", row.getPhoneNumber());
-        assertEquals("Bob", row.getCallerName());
 
         nextTask(activity, "oneoff_sync_google_drive", id);
         nextTask(activity, "oneoff_sync_dropbox", id);
@@ -158,7 +158,7 @@ public class KeepRecordTest {
         activity.findViewById(R.id.keep_record_edit_icon).performClick();
         activity.findViewById(R.id.keep_record_button_yes).performClick();
         assertTrue(file.exists());
-        assertEquals("5550101", db.getRecord(id).getCallerName());
+        assertEquals("5550101", db.getRecord(id).getPhoneNumber());
         nextTask(activity, "oneoff_sync_dropbox", id);
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
         assertTrue(activity.isFinishing());
