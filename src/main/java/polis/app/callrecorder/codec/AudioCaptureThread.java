@@ -9,10 +9,6 @@ import polis.app.callrecorder.AppLog;
 import polis.app.callrecorder.R;
 import polis.app.callrecorder.notification.NotificationHelper;
 
-/*
- pSampleRate = sample rate for data recording
- */
-
 public abstract class AudioCaptureThread implements Runnable {
     private static String logTag = "RecordAudio";
 
@@ -36,10 +32,10 @@ public abstract class AudioCaptureThread implements Runnable {
      * or its construction throws, it retries once with MIC and sets fallbackToMic. The retry is
      * neither checked nor caught.
      */
-    public AudioCaptureThread(int pAudioSource, int pSampleRate, Context context) {
+    public AudioCaptureThread(int audioSource, int sampleRate, Context context) {
         AppLog.d("TAG", " Constructor");
         // set recording parameters
-        sampleRate = pSampleRate;
+        this.sampleRate = sampleRate;
         this.context = context;
         if(recording) {
             return;
@@ -49,7 +45,7 @@ public abstract class AudioCaptureThread implements Runnable {
         minBufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // set up the recorder
         try {
-            recorder = new AudioRecordWrapper(context, pAudioSource, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
+            recorder = new AudioRecordWrapper(context, audioSource, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
             if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                 AppLog.d(logTag, "Switched to AudioSource = MIC");
                 fallbackToMic = true;

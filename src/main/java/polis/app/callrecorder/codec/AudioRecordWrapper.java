@@ -18,22 +18,14 @@ import polis.app.callrecorder.notification.NotificationHelper;
  */
 public class AudioRecordWrapper extends AudioRecord {
     private Context context;
-    private AudioRecordWrapper wrapper;
 
     private static String tag = AudioRecordWrapper.class.getSimpleName();
-
-    static String getTag() {
-        return tag;
-    }
 
     private Config settings;
 
     public AudioRecordWrapper(Context context, int audioSource, int sampleRateInHz, int channelConfig, int audioFormat, int bufferSizeInBytes) {
         super(audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes);
         this.context = context;
-        // Kept so the anonymous Runnable in startRecording, where "this" is the Runnable, can pass
-        // this recorder to Native.start3.
-        wrapper = this;
 
         settings = Config.getInstance();
         settings.init(context);
@@ -68,19 +60,19 @@ public class AudioRecordWrapper extends AudioRecord {
                     public void run() {
                         switch (apiLevel) {
                             case 0:
-                                AppLog.d(getTag(), "Using Api3! Send3 start now");
-                                int res3 = Native.start3(context, wrapper);
-                                AppLog.d(getTag(), "Start3 result " + res3);
+                                AppLog.d(tag, "Using Api3! Send3 start now");
+                                int res3 = Native.start3(context, AudioRecordWrapper.this);
+                                AppLog.d(tag, "Start3 result " + res3);
                                 break;
 
                             case 1:
                                 int result7 = Native.stop7();
-                                AppLog.d(getTag(), "Stop7 result " + result7);
+                                AppLog.d(tag, "Stop7 result " + result7);
                                 break;
 
                             case 2:
                                 int result8 = Native.stop8();
-                                AppLog.d(getTag(), "Stop8 result " + result8);
+                                AppLog.d(tag, "Stop8 result " + result8);
                                 break;
                         }
                     }

@@ -36,7 +36,7 @@ public class NotificationHelper {
     private static final String CHANNEL_MESSAGES = "messages";
 
     /** CallRecorderService starts in the foreground with this id. */
-    private static final int ID_FOREGROUND = 1;
+    public static final int ID_FOREGROUND = 1;
     private static final int ID_RECORDING = 2;
     private static final int ID_NEW_RECORDING = 3;
     private static final int ID_FAILED = 4;

@@ -32,9 +32,9 @@ public class CallRecorderService extends Service {
     String cleanedPhoneNumber = "";
     private String fileName;
     String fileTimestamp;
-    Long startTime = 0L;
+    long startTime = 0L;
 
-    private RecordingMethod audioRecorder = null;
+    private AudioRecordingMethod audioRecorder = null;
     private MediaRecordingMethod mediaRecorder = null;
 
     /**
@@ -53,11 +53,11 @@ public class CallRecorderService extends Service {
 
         // From API 26 a service started with startForegroundService must call startForeground, so
         // the notification is shown there whatever the user setting says.
-        if ((settings.isRecordingNotification()) || (Build.VERSION.SDK_INT >= 26)) {
+        if ((settings.isRecordingNotification()) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
 
             NotificationHelper nh = NotificationHelper.getInstance();
             nh.init(this);
-            startForeground(1, nh.buildForegroundNotification(this, true));
+            startForeground(NotificationHelper.ID_FOREGROUND, nh.buildForegroundNotification(this, true));
         }
     }
 
@@ -102,7 +102,7 @@ public class CallRecorderService extends Service {
             audioSource = MediaRecorder.AudioSource.VOICE_DOWNLINK;
         }
         if (audioSourceCaption.contains("communication")) {
-            audioSource = 7;
+            audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
         }
 
         // ensure the directory exists
@@ -138,7 +138,7 @@ public class CallRecorderService extends Service {
                 case "audio":
                     AppLog.debug("!!!Service:", "onStartCommand Recording method = AUDIO !!!");
                     // initialize SDK based audio recorder
-                    audioRecorder = new RecordingMethod(fileName, fileFormat, audioSource,
+                    audioRecorder = new AudioRecordingMethod(fileName, fileFormat, audioSource,
                             getApplicationContext(), cleanedPhoneNumber, callState, startTime);
                     // start recording
                     audioRecorder.start();
@@ -155,8 +155,8 @@ public class CallRecorderService extends Service {
 
                     break;
             }
-        } catch (Exception ioe) {
-            ioe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             settings.setLastRecordingSuccessful(false);
         }
 
@@ -188,11 +188,11 @@ public class CallRecorderService extends Service {
                     break;
             }
 
-            if ((settings.isRecordingNotification()) | (Build.VERSION.SDK_INT >= 26)) {
+            if ((settings.isRecordingNotification()) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
                 stopSelf();
             }
-        } catch (Exception ioe) {
-            ioe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             settings.setLastRecordingSuccessful(false);
         }
     }

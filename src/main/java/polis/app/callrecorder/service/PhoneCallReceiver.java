@@ -53,41 +53,41 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
         // The outgoing-call broadcast only stores the number. Recording starts later, on the
         // OFFHOOK transition.
-        if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {                 //  OUTGOING_CALL
+        if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {                 //  OUTGOING_CALL
             AppLog.debug("PhoneCallReceiver", "Start recording service on outgoing call");
             //get outgoing number
-            phoneNumber = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
+            phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
             AppLog.debug("PhoneCallReceiver", "OUT phone number = " + phoneNumber);
             if ((phoneNumber == null) && (intent.getExtras() != null)) {
-                phoneNumber = intent.getExtras().getString("android.intent.extra.PHONE_NUMBER");
+                phoneNumber = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
                 AppLog.debug("PhoneCallReceiver", "OUT phone number (second try) = " + phoneNumber);
             }
         } else {                                                                                    //  RINGING, OFFHOOK or IDLE
 
             callState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-            // Falls back to the "state" key in the extras. Without any state the broadcast is
+            // Falls back to the state key in the extras. Without any state the broadcast is
             // ignored.
             if (callState == null && intent.getExtras() != null) {
-                callState = intent.getExtras().getString("state");
+                callState = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
             }
             if (callState == null) {
                 return;
             }
             if (intent.getExtras() != null) {
-                number = intent.getExtras().getString("incoming_number");
+                number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
             }
             // A null number becomes "". An empty number falls back to the PHONE_NUMBER extra,
             // which can leave it null again.
             if (number != null) {
                 if (number.isEmpty()) {
-                    number = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
+                    number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
                 }
             } else {
                 number = "";
             }
-            // A state string that matches none of the three stays 0, which equals CALL_STATE_IDLE,
-            // so it is handled as idle.
-            int state = 0;
+            // A state string that matches none of the three stays CALL_STATE_IDLE, so it is
+            // handled as idle.
+            int state = TelephonyManager.CALL_STATE_IDLE;
 
             if (callState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                 state = TelephonyManager.CALL_STATE_IDLE;
@@ -147,20 +147,20 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                     AppLog.debug("PhoneCallReceiver", "onCallStateChanged: OUT phoneNumber = " + PhoneCallReceiver.phoneNumber);
                     // The delay is in milliseconds, the seconds setting times 1000 plus 100. For
                     // example, 2 gives 2100 ms; a fractional result is truncated by the cast.
-                    long mDelay = (long) (settings.getOutCallDelay() * 1000 + 100);
-                    AppLog.debug("PhoneCallReceiver", "Delay for outgoing = " + Long.toString(mDelay));
+                    long delay = (long) (settings.getOutCallDelay() * 1000 + 100);
+                    AppLog.debug("PhoneCallReceiver", "Delay for outgoing = " + Long.toString(delay));
                     // The callback runs on the main looper after onReceive has returned, using
                     // this instance's settings and context.
-                    new Handler(Looper.getMainLooper()).postDelayed(this::startOutgoingRecording, mDelay);
+                    new Handler(Looper.getMainLooper()).postDelayed(this::startOutgoingRecording, delay);
 
                 } else {                                                    // => incomingCall
                     incomingCall = true;
                     AppLog.debug("PhoneCallReceiver", "incomingCallDuringRecording = " + Boolean.toString(incomingCallDuringRecording));
                     if (!incomingCallDuringRecording)                               // if not already  recording earlier
                     {
-                        long mDelay = (long) (settings.getInCallDelay() * 1000 + 100);
-                        AppLog.debug("PhoneCallReceiver", "Delay for incoming = " + Long.toString(mDelay));
-                        new Handler(Looper.getMainLooper()).postDelayed(this::startIncomingRecording, mDelay);
+                        long delay = (long) (settings.getInCallDelay() * 1000 + 100);
+                        AppLog.debug("PhoneCallReceiver", "Delay for incoming = " + Long.toString(delay));
+                        new Handler(Looper.getMainLooper()).postDelayed(this::startIncomingRecording, delay);
                     }
                 }
                 break;
@@ -232,7 +232,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                 intent.putExtra("CallState", "In");
             // From API 26 a background start needs startForegroundService, and the service then
             // calls startForeground in onCreate.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);

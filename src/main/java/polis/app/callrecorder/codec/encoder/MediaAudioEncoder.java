@@ -46,7 +46,6 @@ public class MediaAudioEncoder extends BaseEncoder {
 		switch (format) {
 			case "amr":
 				mimeType = "audio/3gpp";
-				//noinspection SuspiciousNameCombination
 				sampleRate = 8000;
 				bitRate = 12200;
 				// 160 bytes is 80 samples, 10 ms at 8000 Hz; 1024 bytes at 44100 Hz is 512

@@ -17,7 +17,7 @@ import polis.app.callrecorder.data.Config;
  * Chooses the recording pipeline by file format: "wav", "mp3", or any other format through the
  * codec encoder, which needs API 18 or above.
  */
-public class RecordingMethod {
+public class AudioRecordingMethod {
     private boolean started;
     private String filePath;
     private String fileFormat;
@@ -32,7 +32,7 @@ public class RecordingMethod {
     private Mp3Sink mp3Sink;
     private Mp3Output mp3Output;
 
-    public RecordingMethod(String filePath, String fileFormat, int audioSource,
+    public AudioRecordingMethod(String filePath, String fileFormat, int audioSource,
                            Context context, String phoneNumber, String callState, long startTime) {
         this.filePath = filePath;
         this.fileFormat = fileFormat;
@@ -62,7 +62,7 @@ public class RecordingMethod {
                 AppLog.debug("!!! " + fileFormat + " !!!", " Init recording");
                 // Below API 18 no recorder is built for other formats, so start and stop do
                 // nothing and no entry is saved.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     try {
                         codecRecorder = new CodecRecorder(filePath);
                         new MediaAudioEncoder(audioSource, codecRecorder, listener, context, fileFormat);
@@ -113,7 +113,7 @@ public class RecordingMethod {
                 mp3Output.start(filePath);
                 break;
             default:
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     codecRecorder.startRecording();
                 }
                 break;
@@ -138,7 +138,7 @@ public class RecordingMethod {
                 RecordingSaver.addRecording(context, phoneNumber, callState, startTime, filePath);
                 break;
             default:
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     AppLog.debug("!!! M4A or AMR", " Stop recording");
                     if (codecRecorder != null) {
                         codecRecorder.stopRecording();
