@@ -53,17 +53,17 @@ public class ContactLookup {
 
             Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(incomingNumber));
 
-            Cursor contactLookup = context.getContentResolver().query(uri, new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
+            Cursor cursor = context.getContentResolver().query(uri, new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
             // catch this error
             try {
 
-                if (contactLookup != null) {
+                if (cursor != null) {
                     // Only the first matching row is read, and only when the cursor is non-empty.
-                    contactLookup.moveToFirst();
-                    if (contactLookup.getCount() > 0) {
-                        name = contactLookup.getString(0);
+                    cursor.moveToFirst();
+                    if (cursor.getCount() > 0) {
+                        name = cursor.getString(0);
                     }
-                    contactLookup.close();
+                    cursor.close();
                 }
             } catch (Exception e) {
                 AppLog.log("Contacts", e.toString());
@@ -80,20 +80,20 @@ public class ContactLookup {
 
         // Strips non-word characters before the lookup, e.g. "+1 (555) 010-0199" becomes
         // "15550100199".
-        String phoneContactID = Uri.encode(number.replaceAll("[\\W]", ""));
+        String digitsOnlyNumber = Uri.encode(number.replaceAll("[\\W]", ""));
         int id = 0;
 
         try {
-            Cursor contactLookup2 = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneContactID)),
+            Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(digitsOnlyNumber)),
                     new String[] {ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup._ID}, null, null, null);
 
-            if (contactLookup2 != null) {
+            if (cursor != null) {
                 // When several contacts share the number, the last row's _ID wins.
-                while (contactLookup2.moveToNext()) {
-                    id = contactLookup2.getInt(contactLookup2.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID));
+                while (cursor.moveToNext()) {
+                    id = cursor.getInt(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID));
                 }
 
-                contactLookup2.close();
+                cursor.close();
             }
 
         } catch (Exception e) {

@@ -461,7 +461,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
 
                 // updating row if it's present inside phone book
                 db.update("tbl_records", values, "id = ?",
-                        new String[]{String.valueOf(cursor.getString(0))});
+                        new String[]{cursor.getString(0)});
 
             } while (cursor.moveToNext());
         }
@@ -494,7 +494,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         // returned.
         String selectQuery = "SELECT  * FROM tbl_recording_filter WHERE phone_number=?";
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(filterEntry.getNumber())});
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{filterEntry.getNumber()});
         // if count is zero - there is no such number yet
         if (cursor.getCount() == 0) {
             // contact doesn't exist yet -> create one

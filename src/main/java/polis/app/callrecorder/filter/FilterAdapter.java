@@ -55,13 +55,13 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
         private TextView contactName;
         private TextView phoneNumber;
 
-        public FilterViewHolder(View position_view){
-            super(position_view);
-            contactName = position_view.findViewById(R.id.filter_item_contact_name);
-            phoneNumber = position_view.findViewById(R.id.filter_item_phone_number);
+        public FilterViewHolder(View itemView){
+            super(itemView);
+            contactName = itemView.findViewById(R.id.filter_item_contact_name);
+            phoneNumber = itemView.findViewById(R.id.filter_item_phone_number);
 
-            position_view.setOnClickListener(this);
-            position_view.setOnLongClickListener(this);
+            itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
         }
 
         @Override

@@ -52,8 +52,8 @@ public class RecordingFilterFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater a_inflator, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = a_inflator.inflate(R.layout.fragment_filter_list, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_filter_list, container, false);
         settings = Config.getInstance();
         settings.init(rootView.getContext());
 
