@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.OneoffTask;
+import com.google.android.gms.gcm.Task;
 import com.google.android.gms.gcm.TaskParams;
 
 import polis.app.callrecorder.AppLog;
@@ -86,14 +87,13 @@ public class GCMService extends GcmTaskService {
 
         OneoffTask task;
         try {
-            // Network 1 is the library's unmetered state and network 2 is any network. The window
-            // is in seconds: start now, run within an hour.
+            // The window is in seconds: start now, run within an hour.
             if (settings.isDropboxWifiOnly()) {
                 task = new OneoffTask.Builder()
                         .setService(GCMService.class)
                         .setTag("oneoff_sync_dropbox")
                         .setExecutionWindow(0L, 3600L)
-                        .setRequiredNetwork(1)
+                        .setRequiredNetwork(Task.NETWORK_STATE_UNMETERED)
                         .setRequiresCharging(false)
                         .setExtras(taskExtras)
                         .setUpdateCurrent(false)
@@ -103,7 +103,7 @@ public class GCMService extends GcmTaskService {
                         .setService(GCMService.class)
                         .setTag("oneoff_sync_dropbox")
                         .setExecutionWindow(0L, 3600L)
-                        .setRequiredNetwork(2)
+                        .setRequiredNetwork(Task.NETWORK_STATE_ANY)
                         .setRequiresCharging(false)
                         .setExtras(taskExtras)
                         .setUpdateCurrent(false)
@@ -136,7 +136,7 @@ public class GCMService extends GcmTaskService {
                         .setService(GCMService.class)
                         .setTag("oneoff_sync_google_drive")
                         .setExecutionWindow(0L, 3600L)
-                        .setRequiredNetwork(1)
+                        .setRequiredNetwork(Task.NETWORK_STATE_UNMETERED)
                         .setRequiresCharging(false)
                         .setExtras(taskExtras)
                         .setUpdateCurrent(false)
@@ -146,7 +146,7 @@ public class GCMService extends GcmTaskService {
                         .setService(GCMService.class)
                         .setTag("oneoff_sync_google_drive")
                         .setExecutionWindow(0L, 3600L)
-                        .setRequiredNetwork(2)
+                        .setRequiredNetwork(Task.NETWORK_STATE_ANY)
                         .setRequiresCharging(false)
                         .setExtras(taskExtras)
                         .setUpdateCurrent(false)

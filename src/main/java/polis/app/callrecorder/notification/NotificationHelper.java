@@ -70,7 +70,7 @@ public class NotificationHelper {
      * From API 26 creates the two notification channels; creating an existing one changes nothing.
      */
     public void init(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getManager(context);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_RECORDING,
                     context.getString(R.string.recording), NotificationManager.IMPORTANCE_LOW));
@@ -169,12 +169,12 @@ public class NotificationHelper {
     /**
      * True while an import prompt is open; the storage screen opens one only while this is false.
      */
-    public static boolean isImportPromptNeeded() {
+    public static boolean isImportPromptOpen() {
         return importPromptOpen;
     }
 
-    /** True while a delete prompt is open, as isImportPromptNeeded. */
-    public static boolean isDeletePromptNeeded() {
+    /** True while a delete prompt is open, as isImportPromptOpen. */
+    public static boolean isDeletePromptOpen() {
         return deletePromptOpen;
     }
 

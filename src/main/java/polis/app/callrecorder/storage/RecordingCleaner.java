@@ -7,15 +7,20 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import polis.app.callrecorder.AppLog;
+import polis.app.callrecorder.data.Config;
+import polis.app.callrecorder.data.RecordDatabase;
+import polis.app.callrecorder.data.RecordingInfo;
+
 public class RecordingCleaner {
 
     private Context context;
-    private polis.app.callrecorder.data.Config settings;
-    private List<polis.app.callrecorder.data.RecordingInfo> recordings = new ArrayList<>();
+    private Config settings;
+    private List<RecordingInfo> recordings = new ArrayList<>();
 
     public RecordingCleaner(Context applicationContext) {
         context = applicationContext;
-        settings = polis.app.callrecorder.data.Config.getInstance();
+        settings = Config.getInstance();
         settings.init(applicationContext);
     }
 
@@ -43,27 +48,27 @@ public class RecordingCleaner {
         int numberOfDays = settings.getCleanStorageInterval();
         // The cutoff is now minus the interval, e.g. 30 days back. Only records stamped before it
         // qualify.
-        calendar.add(Calendar.DAY_OF_MONTH, 0-numberOfDays);
+        calendar.add(Calendar.DAY_OF_MONTH, -numberOfDays);
 
-        polis.app.callrecorder.data.RecordDatabase database = new polis.app.callrecorder.data.RecordDatabase(context);
+        RecordDatabase database = new RecordDatabase(context);
         recordings.clear();
         recordings.addAll(database.getAllRecords());
 
         Calendar recordingTime = Calendar.getInstance();
         for (int i = 0; i < recordings.size(); i++){
             recordingTime.setTimeInMillis(recordings.get(i).getTimestamp());
-            // Only records with call type 0 are deleted; other types are kept whatever their age.
+            // Only unlocked records are deleted; locked ones are kept whatever their age.
             if(recordingTime.before(calendar)
-                    && (recordings.get(i).getLocked().intValue() == 0)) {
+                    && (recordings.get(i).getLocked() == 0)) {
                 try {
                     File file = new File(recordings.get(i).getFileName());
 
                     file.delete();
                     database.deleteRecord(recordings.get(i));
-                    polis.app.callrecorder.AppLog.log("!!! Delete file: ", file.getName());
+                    AppLog.log("!!! Delete file: ", file.getName());
                 }catch (Exception ex){
                     ex.printStackTrace();
-                    polis.app.callrecorder.AppLog.log("CleanStorage", ex.toString());
+                    AppLog.log("CleanStorage", ex.toString());
                 }
             }
         }

@@ -86,7 +86,7 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
 
         Preference importRecordingsPref = findPreference("import_recordings");
         importRecordingsPref.setOnPreferenceClickListener(preference -> {
-            if(!NotificationHelper.isImportPromptNeeded()) {
+            if(!NotificationHelper.isImportPromptOpen()) {
                 NotificationHelper notificationHelper = NotificationHelper.getInstance();
                 notificationHelper.init(getContext());
                 notificationHelper.showImportPrompt(getContext());
@@ -114,7 +114,7 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
 
         Preference deleteOldRecordings = findPreference("delete_old_recordings");
         deleteOldRecordings.setOnPreferenceClickListener(preference -> {
-            if(!NotificationHelper.isDeletePromptNeeded()) {
+            if(!NotificationHelper.isDeletePromptOpen()) {
                 NotificationHelper notificationHelper = NotificationHelper.getInstance();
                 notificationHelper.init(getContext());
                 notificationHelper.showDeletePrompt(getContext());

@@ -4,6 +4,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 
 import java.io.File;
 import java.util.Collections;
@@ -37,7 +38,7 @@ public class DriveUploader {
     public void initDriveService() {
         if (GoogleSignIn.getLastSignedInAccount(App.getContext()) != null) {
             GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(App.getContext());
-            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(App.getContext(), Collections.singleton("https://www.googleapis.com/auth/drive.file"));
+            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(App.getContext(), Collections.singleton(DriveScopes.DRIVE_FILE));
             credential.setSelectedAccount(googleSignInAccount.getAccount());
             drive =
                     new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), credential)

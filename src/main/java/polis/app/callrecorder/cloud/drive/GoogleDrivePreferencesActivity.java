@@ -17,6 +17,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.FileList;
 
 import java.io.File;
@@ -252,12 +253,12 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         private void requestSignIn() {
             AppLog.log("GoogleDrive!!!", "Requesting sign-in");
 
-            GoogleSignInOptions GoogleDriveSignInOptions =
+            GoogleSignInOptions signInOptions =
                     new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail()
-                            .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"), new Scope("https://www.googleapis.com/auth/drive"))
+                            .requestScopes(new Scope(DriveScopes.DRIVE_FILE), new Scope(DriveScopes.DRIVE))
                             .build();
 
-            signInClient = GoogleSignIn.getClient(App.getContext(), GoogleDriveSignInOptions);
+            signInClient = GoogleSignIn.getClient(App.getContext(), signInOptions);
 
             // Request code 100 is matched in onActivityResult.
             startActivityForResult(signInClient.getSignInIntent(), 100);
@@ -344,7 +345,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         }
         private void handleSignInResult(Intent data) {
             GoogleSignIn.getSignedInAccountFromIntent(data)
-                    .addOnSuccessListener(GoogleSignInAccount -> onSignedIn(GoogleSignInAccount))
+                    .addOnSuccessListener(account -> onSignedIn(account))
                     .addOnFailureListener(e -> logSignInError(e));
         }
         /**
@@ -353,7 +354,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
          */
         private void onSignedIn(GoogleSignInAccount googleSignInAccount) {
             AppLog.log("GoogleDrive!!!", "Signed in as " + googleSignInAccount.getEmail());
-            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(getContext(), Collections.singleton("https://www.googleapis.com/auth/drive.file"));
+            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(getContext(), Collections.singleton(DriveScopes.DRIVE_FILE));
             credential.setSelectedAccount(googleSignInAccount.getAccount());
             driveService =
                     new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), credential)

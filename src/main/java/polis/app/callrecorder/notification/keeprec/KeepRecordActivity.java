@@ -25,7 +25,7 @@ public class KeepRecordActivity extends AppCompatActivity {
         settings = Config.getInstance();
         settings.init(getApplicationContext());
         Intent intent = getIntent();
-        long call_recording_id = intent.getLongExtra("call_recording_id", -1);
+        long recordingId = intent.getLongExtra("call_recording_id", -1);
 
         // Set dark theme
         if (settings.isDarkTheme()) {
@@ -41,7 +41,7 @@ public class KeepRecordActivity extends AppCompatActivity {
             return;
         }
 
-        KeepRecordFragment keepRecordFragment = new KeepRecordFragment(settings, call_recording_id);
+        KeepRecordFragment keepRecordFragment = new KeepRecordFragment(settings, recordingId);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // Set Animations
@@ -57,8 +57,8 @@ public class KeepRecordActivity extends AppCompatActivity {
 
         // Each new intent builds a fresh fragment and puts it on the back stack under its id, so
         // back returns to the recording shown before.
-        long call_recording_id = intent.getLongExtra("call_recording_id", -1);
-        KeepRecordFragment keepRecordFragment = new KeepRecordFragment(settings, call_recording_id);
+        long recordingId = intent.getLongExtra("call_recording_id", -1);
+        KeepRecordFragment keepRecordFragment = new KeepRecordFragment(settings, recordingId);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // Set Animations
@@ -68,7 +68,7 @@ public class KeepRecordActivity extends AppCompatActivity {
         transaction.replace(R.id.keep_record_main_relative_layout, keepRecordFragment);
 
         // Add current fragment to backstack
-        transaction.addToBackStack(String.valueOf(call_recording_id));
+        transaction.addToBackStack(String.valueOf(recordingId));
 
         super.onPostResume();
         transaction.commit();

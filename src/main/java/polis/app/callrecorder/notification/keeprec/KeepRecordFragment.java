@@ -45,7 +45,7 @@ public class KeepRecordFragment extends Fragment {
     ArrayList<ContactItem> contactItems = new ArrayList<>();
     ContactsAdapter contactsAdapter;
 
-    long call_recording_id;
+    long recordingId;
     Config settings;
 
     /**
@@ -55,25 +55,25 @@ public class KeepRecordFragment extends Fragment {
     public KeepRecordFragment() {
         // Required empty public constructor
     }
-    public KeepRecordFragment(Config settings, long call_recording_id) {
-        this.call_recording_id = call_recording_id;
+    public KeepRecordFragment(Config settings, long recordingId) {
+        this.recordingId = recordingId;
         this.settings = settings;
         Bundle arguments = new Bundle();
-        arguments.putLong("call_recording_id", call_recording_id);
+        arguments.putLong("call_recording_id", recordingId);
         setArguments(arguments);
     }
 
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_keep_record, container, false);
-        call_recording_id = getArguments().getLong("call_recording_id");
+        recordingId = getArguments().getLong("call_recording_id");
         settings = Config.getInstance();
 
         // This database is closed in onDestroyView().
         recordDatabase = new RecordDatabase(getContext());
 
-        callRecord = recordDatabase.getRecord(call_recording_id);
+        callRecord = recordDatabase.getRecord(recordingId);
 
         AppLog.log("KeepRecFragment!!!!!!!!!", "Call Recotrd ID = " + callRecord.getId());
         AppLog.log("KeepRecFragment!!!!!!!!!", "Call Record Number = " + callRecord.getPhoneNumber());
@@ -111,14 +111,14 @@ public class KeepRecordFragment extends Fragment {
             editIcon.setOnClickListener(this::onEditClick);
 
 
-            ImageView call_state = (ImageView) view.findViewById(R.id.keep_record_call_state);
+            ImageView callStateIcon = (ImageView) view.findViewById(R.id.keep_record_call_state);
 
             // Only the notes "In" and "Out" set an icon. Any other note keeps the layout's
             // default.
             if (callRecord.getCallState().contentEquals("In")){
-                call_state.setImageResource(R.drawable.call_incoming_normal);
+                callStateIcon.setImageResource(R.drawable.call_incoming_normal);
             } else if (callRecord.getCallState().contentEquals("Out")){
-                call_state.setImageResource(R.drawable.call_outgoing_normal);
+                callStateIcon.setImageResource(R.drawable.call_outgoing_normal);
             }
 
             TextView callDate = (TextView) view.findViewById(R.id.keep_record_call_date);
@@ -224,14 +224,14 @@ public class KeepRecordFragment extends Fragment {
         // A new adapter over contactItems is built on every call. Suggestions come only from its
         // filter.
         contactNameEdit.setAdapter(contactsAdapter);
-        contactNameEdit.setOnItemClickListener((adapter, view, position, arg) -> onContactSelected(adapter, view, position, arg));
+        contactNameEdit.setOnItemClickListener((adapter, view, position, id) -> onContactSelected(adapter, view, position, id));
     }
 
     /**
      * A picked suggestion is applied at once, before Yes is pressed: the record gets the
      * contact's name and number, and the views below read them back.
      */
-    private void onContactSelected(AdapterView adapter, View view, int position, long arg){
+    private void onContactSelected(AdapterView adapter, View view, int position, long id){
         // get selected item
         ContactItem selectedContact = (ContactItem) adapter.getItemAtPosition(position);
 
