@@ -8,13 +8,13 @@ import android.widget.Toast;
 import polis.app.callrecorder.R;
 
 /**
- * Three steps: verify the current passcode, enter a new one, then repeat it. old_verified and
- * new_confirmed track the step.
+ * Three steps: verify the current passcode, enter a new one, then repeat it. oldVerified and
+ * awaitingConfirm track the step.
  */
 public class ChangePasscodeFragment extends PasscodeFragment{
-  private String new_passcode = "";
-  private boolean old_verified = false;
-  private boolean new_confirmed = false;
+  private String newPasscode = "";
+  private boolean oldVerified = false;
+  private boolean awaitingConfirm = false;
 
   @Override
   void setupListeners() {
@@ -82,28 +82,28 @@ public class ChangePasscodeFragment extends PasscodeFragment{
 
   private void checkPasscode(String passcode){
     // A wrong old passcode keeps the user on the first step; there is no attempt limit here.
-    if (old_verified == false && !passcode.contentEquals(settings.getPasscode())) {
+    if (!oldVerified && !passcode.contentEquals(settings.getPasscode())) {
       // Entered passcode is wrong
       clearDigits();
       Toast.makeText(getActivity().getApplicationContext(), R.string.wrong_passcode, Toast.LENGTH_LONG).show();
-    } else if(old_verified == false && passcode.contentEquals(settings.getPasscode())){
+    } else if(!oldVerified && passcode.contentEquals(settings.getPasscode())){
       // Entered passcode is correct
-      old_verified = true;
+      oldVerified = true;
       // Prompt user to enter new password
       headerText.setText(R.string.enter_new_passcode);
       clearDigits();
-    } else if(!new_confirmed) {
+    } else if(!awaitingConfirm) {
       // first entry save new password
-      new_confirmed =true;
-      new_passcode = passcode;
+      awaitingConfirm = true;
+      newPasscode = passcode;
       headerText.setText(R.string.reenter_new_passcode);
       clearDigits();
-    } else if(new_passcode.contentEquals(passcode)) {
+    } else if(newPasscode.contentEquals(passcode)) {
       // Everything is correct apply new passcode
       savePasscode(passcode);
     } else {
       // Entered passcode does not match
-      new_confirmed = false;
+      awaitingConfirm = false;
       // A mismatch restarts new-passcode entry; the old passcode stays verified.
       headerText.setText(R.string.enter_new_passcode);
       clearDigits();

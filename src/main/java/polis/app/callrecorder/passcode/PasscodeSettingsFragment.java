@@ -36,28 +36,28 @@ public class PasscodeSettingsFragment  extends PreferenceFragmentCompat {
 
     CheckBoxPreference passcodeStatus = (CheckBoxPreference) findPreference("passcode_status");
     Preference changePasscode = findPreference("passcode_change");
-    Preference deletePasscode = findPreference("passcode_delete");
+    Preference deleteRecordingsPreference = findPreference("passcode_delete");
 
     // The same boolean goes to all three preferences, following whether a passcode exists.
     if(settings.getPasscode().length() != 4){
       passcodeStatus.setChecked(false);
       changePasscode.setEnabled(false);
-      deletePasscode.setEnabled(false);
+      deleteRecordingsPreference.setEnabled(false);
     } else {
       passcodeStatus.setChecked(true);
       changePasscode.setEnabled(true);
-      deletePasscode.setEnabled(true);
+      deleteRecordingsPreference.setEnabled(true);
     }
 
 
-    passcodeStatus.setOnPreferenceChangeListener((pref, newValue) -> onPasscodeStatusChanged(changePasscode, deletePasscode, pref, newValue));
+    passcodeStatus.setOnPreferenceChangeListener((pref, newValue) -> onPasscodeStatusChanged(changePasscode, deleteRecordingsPreference, pref, newValue));
 
     changePasscode.setOnPreferenceClickListener(pref -> onChangePasscodeClicked(pref));
   }
 
 
   // CheckBoxPreferance onChange
-  private boolean onPasscodeStatusChanged(Preference changePasscode, Preference deletePasscode, Preference pref, Object newValue){
+  private boolean onPasscodeStatusChanged(Preference changePasscode, Preference deleteRecordingsPreference, Preference pref, Object newValue){
     if(newValue instanceof Boolean){
       // Checking the box opens PasscodeEntryFragment.
       if((Boolean) newValue ){
@@ -76,7 +76,7 @@ public class PasscodeSettingsFragment  extends PreferenceFragmentCompat {
         // Unchecking clears the passcode at once, so PasscodeActivity then treats the app as
         // unlocked.
         changePasscode.setEnabled(false);
-        deletePasscode.setEnabled(false);
+        deleteRecordingsPreference.setEnabled(false);
       }
     }
 

@@ -39,7 +39,7 @@ public class PermissionChecker {
      */
     public ArrayList<String> getMissingPermissions() {
 
-        ArrayList missingPermissions = new ArrayList<String>();
+        ArrayList<String> missingPermissions = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add(Manifest.permission.RECORD_AUDIO);
