@@ -87,8 +87,6 @@ public class RateDialogTest {
         assertEquals(10, config.getRunCount());
     }
 
-    // Rules
-
     @Test
     public void laterResetsTheRunCount() {
         assertEquals(10, config.getRunCount());

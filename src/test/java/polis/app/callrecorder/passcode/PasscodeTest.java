@@ -160,8 +160,6 @@ public class PasscodeTest {
         assertFalse(folder.exists());
     }
 
-    // Rules
-
     @Test
     public void missesCountOnlyWithDeleteOnAndTheRightCodeResetsThem() {
         config.setPasscode("1234");

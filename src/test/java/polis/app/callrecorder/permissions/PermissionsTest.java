@@ -71,8 +71,6 @@ public class PermissionsTest {
         assertFalse(shadowOf(activity).getResultCode() == Activity.RESULT_OK);
     }
 
-    // Rules
-
     @Test
     public void nothingIsRequestedWhenAllAreGranted() {
         app.grantPermissions(MISSING);

@@ -79,7 +79,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2 and 3: the recordings list started from the launcher, with three recordings on disk and
+ * The recordings list started from the launcher, with three recordings on disk and
  * in the database, every action taken from it, and the Player it opens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: phone-state broadcasts reach the manifest's PhoneCallReceiver, which starts and stops
+ * Phone-state broadcasts reach the manifest's PhoneCallReceiver, which starts and stops
  * CallRecorderService; the service records with each method and format and RecordingSaver
  * stores the row. The test plays the system's part of starting and destroying the service.
  */

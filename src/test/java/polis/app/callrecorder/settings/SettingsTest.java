@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5, the settings screens, and buying premium: each screen is opened and its switches, lists
+ * The settings screens, and buying premium: each screen is opened and its switches, lists
  * and text fields are used through their rows and dialogs, as a user does.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: the storage screen (figures, removable storage, hiding, import, auto-delete) and the
+ * The storage screen (figures, removable storage, hiding, import, auto-delete) and the
  * boot, upgrade and alarm receivers behind automatic cleanup.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7, Google Drive backup, against the local Drive replacement: link and folder, full sync,
+ * Google Drive backup, against the local Drive replacement: link and folder, full sync,
  * background upload by the GCM task, unlink, and the upload error paths. Each test opens the Drive
  * screen itself, past the premium check of the cloud screen.
  */

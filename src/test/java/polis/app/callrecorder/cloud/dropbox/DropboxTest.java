@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7, Dropbox backup, against the local Dropbox replacement: linking from the premium cloud
+ * Dropbox backup, against the local Dropbox replacement: linking from the premium cloud
  * screen, a new recording uploaded by the GCM task, wifi only and unlinking.
  */
 @RunWith(RobolectricTestRunner.class)

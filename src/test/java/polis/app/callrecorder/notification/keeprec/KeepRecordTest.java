@@ -149,8 +149,6 @@ public class KeepRecordTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Rules
-
     @Test
     public void yesKeepsAnUntouchedNameAndSchedulesOnlyConnectedClouds() {
         config.setDropboxConnected(true);
