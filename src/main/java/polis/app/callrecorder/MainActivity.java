@@ -45,11 +45,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        Toolbar toolbar = findViewById(R.id.toolbar_main);
         toolbar.setTitle(getString(R.string.app_name));
         setSupportActionBar(toolbar);
 
-        SwitchCompat serviceSwitch = (SwitchCompat) findViewById(R.id.switch_service_enabled);
+        SwitchCompat serviceSwitch = findViewById(R.id.switch_service_enabled);
         serviceSwitch.setChecked(settings.isServiceEnabled());
         serviceSwitch.setOnCheckedChangeListener((button, isChecked) -> settings.setServiceEnabled(isChecked));
 

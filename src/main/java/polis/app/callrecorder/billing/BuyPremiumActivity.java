@@ -30,7 +30,7 @@ public class BuyPremiumActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_buy_premium);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_buy_premium);
+        Toolbar toolbar = findViewById(R.id.toolbar_buy_premium);
         toolbar.setTitle(getString(R.string.premium));
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {

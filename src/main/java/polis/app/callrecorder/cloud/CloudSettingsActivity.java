@@ -30,7 +30,7 @@ public class CloudSettingsActivity extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_general);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
+        Toolbar toolbar = findViewById(R.id.toolbar_general);
         toolbar.setTitle(getString(R.string.cloud));
         this.setSupportActionBar(toolbar);
         if (this.getSupportActionBar() != null) {

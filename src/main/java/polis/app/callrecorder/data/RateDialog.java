@@ -47,10 +47,10 @@ public class RateDialog {
         dialog.setContentView(R.layout.rate_dialog);
         dialog.setCancelable(true);
 
-        final TextView mRateTitle = (TextView) dialog.findViewById(R.id.rate_dialog_title);
-        final TextInputLayout mRateEditTextLayout = (TextInputLayout) dialog.findViewById(R.id.rate_dialog_edit_text_layout);
-        final TextInputEditText mRateEditText = (TextInputEditText) dialog.findViewById(R.id.rate_dialog_edit_text);
-        final Button mRateButton = (Button) dialog.findViewById(R.id.rate_dialog_button);
+        final TextView mRateTitle = dialog.findViewById(R.id.rate_dialog_title);
+        final TextInputLayout mRateEditTextLayout = dialog.findViewById(R.id.rate_dialog_edit_text_layout);
+        final TextInputEditText mRateEditText = dialog.findViewById(R.id.rate_dialog_edit_text);
+        final Button mRateButton = dialog.findViewById(R.id.rate_dialog_button);
 
         // The first action of the button resets the stored run count to 0 and closes the dialog.
         mRateButton.setOnClickListener(v -> onRateLater(dialog, v));
@@ -60,7 +60,7 @@ public class RateDialog {
         shake.setDuration(500); // 500ms
         shake.setInterpolator(new CycleInterpolator(2)); // two back-forth
 
-        final RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.rate_dialog_ratingbar);
+        final RatingBar ratingBar = dialog.findViewById(R.id.rate_dialog_ratingbar);
         ratingBar.setOnRatingBarChangeListener((RatingBar rBar, float rating, boolean fromUser) -> onRatingChanged(dialog, mRateTitle, ratingBar, mRateEditTextLayout, mRateButton, mRateEditText, shake, rBar, rating, fromUser));
 
         dialog.show();

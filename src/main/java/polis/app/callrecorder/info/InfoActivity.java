@@ -41,7 +41,7 @@ public class InfoActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_general);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
+        Toolbar toolbar = findViewById(R.id.toolbar_general);
         toolbar.setTitle(getString(R.string.info));
         setSupportActionBar(toolbar);
 
@@ -115,38 +115,38 @@ public class InfoActivity extends AppCompatActivity {
          * then offers an email chooser with the file attached. It always returns true.
          */
         private boolean sendLog(PackageInfo info, Config settings, PackageManager manager, Preference preference) {
-            String automationCriteria = "";
-            automationCriteria = automationCriteria + "Manufacturer: " + android.os.Build.MANUFACTURER + "\n";
-            automationCriteria = automationCriteria + "Brand: " + android.os.Build.BRAND + "\n";
-            automationCriteria = automationCriteria + "Product: " + android.os.Build.PRODUCT + "\n";
-            automationCriteria = automationCriteria + "Model: " + android.os.Build.MODEL + "\n";
-            automationCriteria = automationCriteria + "Android: " + android.os.Build.VERSION.RELEASE + "\n";
+            String report = "";
+            report = report + "Manufacturer: " + android.os.Build.MANUFACTURER + "\n";
+            report = report + "Brand: " + android.os.Build.BRAND + "\n";
+            report = report + "Product: " + android.os.Build.PRODUCT + "\n";
+            report = report + "Model: " + android.os.Build.MODEL + "\n";
+            report = report + "Android: " + android.os.Build.VERSION.RELEASE + "\n";
             try {
                 // Caught because info is null when the version lookup failed.
-                automationCriteria = automationCriteria + "App version: " + info.versionName + "\n";
+                report = report + "App version: " + info.versionName + "\n";
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            automationCriteria = automationCriteria + "Recording method: " + settings.getRecordingMethod() + "\n";
-            automationCriteria = automationCriteria + "Audio Source: " + settings.getAudioSource() + "\n";
-            automationCriteria = automationCriteria + "File format: " + settings.getFileFormat() + "\n";
-            automationCriteria = automationCriteria + "Delay for incoming: " + String.valueOf(settings.getInCallDelay()) + "\n";
-            automationCriteria = automationCriteria + "Delay for outgoing: " + String.valueOf(settings.getOutCallDelay()) + "\n";
-            automationCriteria = automationCriteria + "Storage: " + settings.getRecordingPath() + "\n";
+            report = report + "Recording method: " + settings.getRecordingMethod() + "\n";
+            report = report + "Audio Source: " + settings.getAudioSource() + "\n";
+            report = report + "File format: " + settings.getFileFormat() + "\n";
+            report = report + "Delay for incoming: " + String.valueOf(settings.getInCallDelay()) + "\n";
+            report = report + "Delay for outgoing: " + String.valueOf(settings.getOutCallDelay()) + "\n";
+            report = report + "Storage: " + settings.getRecordingPath() + "\n";
 
             // Each string from getPackageDetails becomes its own "REC:" line.
-            Iterator apps = AppInfoHelper.getPackageDetails(manager, "polis.app.callrecorder").iterator();
+            Iterator<String> apps = AppInfoHelper.getPackageDetails(manager, "polis.app.callrecorder").iterator();
             while (apps.hasNext()) {
-                automationCriteria = automationCriteria + "\nREC: " + (String) apps.next();
+                report = report + "\nREC: " + apps.next();
             }
 
             String packageNameKey = "polis.app.callrecorder.pro";
             Intent i = manager.getLaunchIntentForPackage(packageNameKey);
             // The second package is described only when it has a launch intent.
             if(i != null) {
-                Iterator pks = AppInfoHelper.getPackageDetails(manager, "polis.app.callrecorder.pro").iterator();
+                Iterator<String> pks = AppInfoHelper.getPackageDetails(manager, "polis.app.callrecorder.pro").iterator();
                 while (pks.hasNext()) {
-                    automationCriteria = automationCriteria + "\nKEY: " + (String) pks.next();
+                    report = report + "\nKEY: " + pks.next();
                 }
             }
 
@@ -167,8 +167,8 @@ public class InfoActivity extends AppCompatActivity {
                     // Append mode keeps earlier log contents, and each summary is prefixed with a
                     // header line.
                     BufferedWriter writer = new BufferedWriter(new FileWriter(f, true));
-                    automationCriteria = "InforActivity: \n" + automationCriteria;
-                    writer.append(automationCriteria);
+                    report = "InforActivity: \n" + report;
+                    writer.append(report);
                     writer.newLine();
                     writer.close();
                 } catch (IOException e) {

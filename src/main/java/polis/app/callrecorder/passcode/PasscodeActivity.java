@@ -33,7 +33,7 @@ public class PasscodeActivity extends AppCompatActivity {
 
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_general);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
+            Toolbar toolbar = findViewById(R.id.toolbar_general);
             toolbar.setTitle(getString(R.string.app_name));
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {

@@ -28,7 +28,7 @@ public class PasscodeSettingsActivity extends AppCompatActivity{
 
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_general);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
+    Toolbar toolbar = findViewById(R.id.toolbar_general);
     toolbar.setTitle(getString(R.string.passcode));
     setSupportActionBar(toolbar);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -263,7 +263,7 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
     File file = new File(recording.getFileName());
     // Pattern.quote makes the old number match literally, so '+' or other regex characters in it
     // are not treated as pattern syntax. Every occurrence in the path is swapped.
-    String newName = recording.getFileName().replaceAll(Pattern.quote(recording.getPhoneNumber()), Matcher.quoteReplacement(selectedSuggestion.getNumber()));
+    String newName = recording.getFileName().replaceAll(Pattern.quote(recording.getPhoneNumber()), Matcher.quoteReplacement(selectedSuggestion.getPhoneNumber()));
     File to = new File(newName);
 
     // The record and the database change only when the file rename succeeds. A failed rename
@@ -272,7 +272,7 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
       RecordDatabase recordDatabase = new RecordDatabase(context);
       recording.setFileName(newName);
       recording.setContactName(selectedSuggestion.getName());
-      recording.setPhoneNumber(selectedSuggestion.getNumber());
+      recording.setPhoneNumber(selectedSuggestion.getPhoneNumber());
       recordDatabase.updateRecord(recording);
       recordDatabase.close();
       notifyItemChanged(position);
@@ -357,7 +357,7 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
     View dialogView = ((Activity) context).getLayoutInflater().inflate(R.layout.recording_item_info, null);
     ImageView image = dialogView.findViewById(R.id.info_contact_image);
     image.setImageDrawable(contactLookup.getContactDrawable(recordingInfo.getPhoneNumber()));
-    ImageView imageViewCallState = (ImageView) dialogView.findViewById(R.id.info_call_state);
+    ImageView imageViewCallState = dialogView.findViewById(R.id.info_call_state);
 
     // A state matching neither "In" nor "Out" leaves the layout's default icon.
     if (recordingInfo.getCallState().contains("In")) {
@@ -366,25 +366,25 @@ public class RecordingsRecyclerViewAdapter extends RecyclerView.Adapter<Recordin
       imageViewCallState.setImageResource(R.drawable.call_outgoing_normal);
     }
 
-    TextView nameText = (TextView) dialogView.findViewById(R.id.info_contact_name);
+    TextView nameText = dialogView.findViewById(R.id.info_contact_name);
     nameText.setText(recordingInfo.getContactName());
 
-    TextView dateText = (TextView) dialogView.findViewById(R.id.info_call_date);
+    TextView dateText = dialogView.findViewById(R.id.info_call_date);
     dateText.setText(recordingInfo.getFormattedDate());
 
-    TextView durationText = (TextView) dialogView.findViewById(R.id.info_call_duration);
+    TextView durationText = dialogView.findViewById(R.id.info_call_duration);
     durationText.setText(recordingInfo.getFormattedDuration());
 
-    TextView noteText = (TextView) dialogView.findViewById(R.id.info_note);
+    TextView noteText = dialogView.findViewById(R.id.info_note);
     noteText.setText(recordingInfo.getNote());
 
-    TextView numberText = (TextView) dialogView.findViewById(R.id.info_phone_number);
+    TextView numberText = dialogView.findViewById(R.id.info_phone_number);
     numberText.setText(recordingInfo.getPhoneNumber());
 
-    TextView filePath = (TextView) dialogView.findViewById(R.id.info_path);
+    TextView filePath = dialogView.findViewById(R.id.info_path);
     filePath.setText(recordingInfo.getFileName());
 
-    TextView fileSize = (TextView) dialogView.findViewById(R.id.info_file_size);
+    TextView fileSize = dialogView.findViewById(R.id.info_file_size);
     // File.length() returns 0 for a missing file, which displays as "0 B".
     fileSize.setText(formatFileSize(new File(recordingInfo.getFileName()).length(), true));
 

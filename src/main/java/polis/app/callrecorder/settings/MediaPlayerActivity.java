@@ -31,7 +31,7 @@ public class MediaPlayerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_general);
 
         //set up the toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
+        Toolbar toolbar = findViewById(R.id.toolbar_general);
         toolbar.setTitle(getString(R.string.player));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

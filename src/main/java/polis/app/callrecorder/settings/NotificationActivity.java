@@ -30,7 +30,7 @@ public class NotificationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_general);
 
         //set up the toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
+        Toolbar toolbar = findViewById(R.id.toolbar_general);
         toolbar.setTitle(getString(R.string.notifications));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -33,7 +33,7 @@ public class RecordingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_general);
 
         //set up the toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
+        Toolbar toolbar = findViewById(R.id.toolbar_general);
         toolbar.setTitle(getString(R.string.recording));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -30,7 +30,7 @@ public class RecordingFilterActivity extends AppCompatActivity {
         setContentView(R.layout.activity_recording_filter);
 
         //set up the toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_filter);
+        Toolbar toolbar = findViewById(R.id.toolbar_filter);
         toolbar.setTitle(getString(R.string.recording_filter));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

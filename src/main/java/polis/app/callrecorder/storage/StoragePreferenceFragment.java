@@ -162,7 +162,7 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
 
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.storage_set_clean_days_dialog,
                 (ViewGroup) getView(), false);
-        final EditText editText = (EditText) dialogView.findViewById(R.id.edit_text_input_clean_storage_deys);
+        final EditText editText = dialogView.findViewById(R.id.edit_text_input_clean_storage_deys);
         builder.setView(dialogView);
 
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {

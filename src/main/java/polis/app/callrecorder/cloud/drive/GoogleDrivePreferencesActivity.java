@@ -48,7 +48,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_general);
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar_general);
+        Toolbar toolbar = this.findViewById(R.id.toolbar_general);
         toolbar.setTitle(getString(R.string.settings));
         this.setSupportActionBar(toolbar);
         if (this.getSupportActionBar() != null) {

@@ -27,7 +27,7 @@ public class DropboxPreferencesActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_general);
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar_general);
+        Toolbar toolbar = this.findViewById(R.id.toolbar_general);
         toolbar.setTitle(getString(R.string.dropbox));
         this.setSupportActionBar(toolbar);
         if (this.getSupportActionBar() != null) {

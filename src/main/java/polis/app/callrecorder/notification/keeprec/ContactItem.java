@@ -29,10 +29,6 @@ public class ContactItem {
         return name;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public String getPhoneNumber() {
         return number;
     }

@@ -90,28 +90,28 @@ public class KeepRecordFragment extends Fragment {
             // The name is looked up by getPhoneNumber(), the same value phoneNumberText shows.
             String contactName = contactLookup.lookupContactName(callRecord.getPhoneNumber());
 
-            userIcon = (ImageView) view.findViewById(R.id.keep_record_user_icon);
+            userIcon = view.findViewById(R.id.keep_record_user_icon);
             userIcon.setImageDrawable(contactLookup.getContactDrawable(callRecord.getPhoneNumber()));
 
             // autocomplete view
-            contactNameEdit = (AutoCompleteTextView) view.findViewById(R.id.keep_record_contact_name_text_edit);
+            contactNameEdit = view.findViewById(R.id.keep_record_contact_name_text_edit);
             contactNameEdit.setText(contactName);
             // Suggestions start after one typed character.
             contactNameEdit.setThreshold(1);
 
-            contactNameText = (TextView) view.findViewById(R.id.keep_record_contact_name);
+            contactNameText = view.findViewById(R.id.keep_record_contact_name);
             contactNameText.setText(contactName);
             contactNameText.setOnClickListener(this::onContactNameClick);
 
-            phoneNumberText = (TextView) view.findViewById(R.id.keep_record_phone_number);
+            phoneNumberText = view.findViewById(R.id.keep_record_phone_number);
             phoneNumberText.setText(callRecord.getPhoneNumber());
 
             // Edit Icon
-            editIcon = (ImageView) view.findViewById(R.id.keep_record_edit_icon);
+            editIcon = view.findViewById(R.id.keep_record_edit_icon);
             editIcon.setOnClickListener(this::onEditClick);
 
 
-            ImageView callStateIcon = (ImageView) view.findViewById(R.id.keep_record_call_state);
+            ImageView callStateIcon = view.findViewById(R.id.keep_record_call_state);
 
             // Only the notes "In" and "Out" set an icon. Any other note keeps the layout's
             // default.
@@ -121,10 +121,10 @@ public class KeepRecordFragment extends Fragment {
                 callStateIcon.setImageResource(R.drawable.call_outgoing_normal);
             }
 
-            TextView callDate = (TextView) view.findViewById(R.id.keep_record_call_date);
+            TextView callDate = view.findViewById(R.id.keep_record_call_date);
             callDate.setText(callRecord.getFormattedDate());
 
-            TextView callDuration = (TextView) view.findViewById(R.id.keep_record_call_duration);
+            TextView callDuration = view.findViewById(R.id.keep_record_call_duration);
             callDuration.setText(callRecord.getFormattedDuration());
 
             // The buttons are found in the activity's layout, not in this fragment's view.
