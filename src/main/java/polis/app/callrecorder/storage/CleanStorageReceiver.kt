@@ -17,6 +17,6 @@ class CleanStorageReceiver : BroadcastReceiver() {
     }
 
     companion object {
-        private var TAG = "CleanStorageReceiver"
+        private const val TAG = "CleanStorageReceiver"
     }
 }

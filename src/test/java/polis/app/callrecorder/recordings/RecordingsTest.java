@@ -21,7 +21,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -507,7 +506,7 @@ public class RecordingsTest {
     public void homeAsksForPermissionsAndOpensTheOtherScreens() throws Exception {
         launch();
         assertNull(shadowOf(activity).getNextStartedActivity());
-        ((SwitchCompat) activity.findViewById(R.id.switch_service_enabled)).performClick();
+        activity.findViewById(R.id.switch_service_enabled).performClick();
         assertFalse(Config.getInstance().isServiceEnabled());
         int[] items = {R.id.main_menu_settings, R.id.main_menu_storage, R.id.main_menu_cloud,
                 R.id.main_menu_passcode, R.id.main_menu_info};

@@ -171,7 +171,7 @@ public class StorageTest {
                 app.getPackageManager().getComponentEnabledSetting(boot));
         assertEquals(30, settings.getCleanStorageInterval());
         assertEquals("Delete automatically > 30", preferences(activity).findPreference("auto_delete_recordings").getTitle());
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertNotNull(alarm);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
@@ -194,7 +194,7 @@ public class StorageTest {
                 .getComponentEnabledSetting(new ComponentName(app, DeviceBootReceiver.class)));
         assertFalse(((SwitchPreferenceCompat) preferences(activity).findPreference("auto_delete_recordings")).isChecked());
         assertEquals(0, settings.getCleanStorageInterval());
-        assertNull(shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+        assertNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
     }
 
     @Test
@@ -203,7 +203,7 @@ public class StorageTest {
         StorageActivity activity = start();
         click(activity, "auto_delete_recordings");
         days("30");
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         assertNotNull(alarms.getNextScheduledAlarm());
         for (String action : new String[] {Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED}) {
             app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
